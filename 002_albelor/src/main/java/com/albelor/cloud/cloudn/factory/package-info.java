@@ -1,0 +1,4 @@
+@NonNullByDefault(true)
+package com.albelor.cloud.cloudn.factory;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,16 @@
+package com.albelor.cloud.aws.presenter;
+
+public interface IInstanceBackupRoot extends IElement {
+    public static interface p2 {
+        PropertyId2<CollectionObserver2<IInstanceBackup>> instanceBackups = new PropertyId2<>();
+    }
+
+    public IBackupManagement getBackupManagement();
+    public IInstanceBackup[] getInstanceBackups();
+    public ICloudResourceManager getCloudResourceManager();
+    /**
+     * Backups are created from a request object and deleted by cloud id, not by image id.
+     */
+    public IInstanceBackup createInstanceBackup(CreateInstanceBackupRequest request);
+    public void deleteInstanceBackup(String cloudId);
+}

@@ -1,0 +1,50 @@
+package com.albelor.cloud.ui.etc.actions;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.IWorkbenchWindowActionDelegate;
+import org.eclipse.ui.PartInitException;
+
+/**
+ * Menu action that opens the user detail view. init must run before run, since the window is read
+ * there.
+ */
+public class ShowUserDetailViewAction implements IWorkbenchWindowActionDelegate {
+
+	public static final String Id = "com.albelor.cloud.ui.etc.actions.ShowUserDetailViewAction";
+	
+	private IWorkbenchWindow window;
+	
+	public ShowUserDetailViewAction() {
+	}
+
+	@Override
+	public void init(IWorkbenchWindow window) {
+		this.window = window;
+	}
+
+	@Override
+	public void run(IAction action) {		
+		IWorkbenchPage page = window.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		try {
+			// The id must match the registered view id. A PartInitException is swallowed, so a
+			// failed open shows nothing.
+			IViewPart view = page.showView("com.albelor.cloud.ui.views.UserDetailView");
+			view.setFocus();			
+		} catch (PartInitException e) {
+		}
+	}
+
+	@Override
+	public void selectionChanged(IAction action, ISelection selection) {
+
+	}
+
+	@Override
+	public void dispose() {
+		
+	}
+}
