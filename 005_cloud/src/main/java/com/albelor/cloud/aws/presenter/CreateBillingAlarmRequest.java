@@ -1,0 +1,7 @@
+package com.albelor.cloud.aws.presenter;
+
+/**
+ * What a new billing alarm is made of.
+ */
+public class CreateBillingAlarmRequest {
+}

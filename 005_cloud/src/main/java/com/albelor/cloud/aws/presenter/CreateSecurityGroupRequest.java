@@ -1,0 +1,7 @@
+package com.albelor.cloud.aws.presenter;
+
+/**
+ * What a new security group is made of.
+ */
+public class CreateSecurityGroupRequest {
+}

@@ -1,0 +1,7 @@
+package com.albelor.cloud.aws.presenter;
+
+/**
+ * What a new or restored storage is made of.
+ */
+public class CreateStorageRequest {
+}

@@ -1,0 +1,6 @@
+package com.albelor.cloud.aws.presenter;
+
+public interface IBillingAlarm extends IElement {
+	public String getAlarmId();
+	public IBillingAlarmService getBillingAlarmService();
+}

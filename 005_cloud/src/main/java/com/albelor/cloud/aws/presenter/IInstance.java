@@ -1,0 +1,21 @@
+package com.albelor.cloud.aws.presenter;
+
+public interface IInstance extends IElement {
+	/**
+	 * Whether the instance is still registered with the manager.
+	 */
+	public static enum RegistStateType {
+		registered,
+		deleted,
+	}
+
+	public IRegion getRegion();
+	public String getInstanceId();
+	public String getAvailabilityZone();
+	public RegistStateType getRegistState();
+	public BlockDeviceMapping[] getBlockDeviceMappings();
+	/**
+	 * Attaches the storage to this instance under the device name, e.g. /dev/sdf.
+	 */
+	public void attachStorage(String storageId, String deviceName);
+}

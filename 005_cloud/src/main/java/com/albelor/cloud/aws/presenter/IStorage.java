@@ -1,0 +1,9 @@
+package com.albelor.cloud.aws.presenter;
+
+public interface IStorage extends IElement {
+	public String getStorageId();
+	/**
+	 * Where the storage is attached.
+	 */
+	public StorageAttachment getStorageAttachment();
+}

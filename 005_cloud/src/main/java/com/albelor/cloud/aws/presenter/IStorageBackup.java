@@ -1,0 +1,4 @@
+package com.albelor.cloud.aws.presenter;
+
+public interface IStorageBackup extends IElement {
+}

@@ -1,0 +1,12 @@
+package com.albelor.cloud.aws.resources;
+
+import java.util.List;
+
+/**
+ * What the dialogs offer for a region: key pair names, availability zones and subnets.
+ */
+public interface CloudResourceProvider {
+	public List<String> getKeyNames(String regionName);
+	public List<AvailabilityZone> getAvailabilityZones(String regionName);
+	public List<Subnet> getSubnetsByRegion(String regionName);
+}
