@@ -205,7 +205,7 @@ public class CloudUser implements Serializable {
 	}
 
 	@Size(max=128)
-	@NotNull(groups="createion")
+	@NotNull(groups="creation")
 	public String getCloudUserName() {
 		return tableData.getCloudUserName();
 	}
@@ -214,7 +214,7 @@ public class CloudUser implements Serializable {
 		tableData.setCloudUserName(cloudUserName);
 	}
 
-	@NotNull(groups="createion")
+	@NotNull(groups="creation")
 	public String getSecretKey() {
 		return tableData.getSecretKey();
 	}
@@ -223,7 +223,7 @@ public class CloudUser implements Serializable {
 		tableData.setSecretKey(secretKey);
 	}
 
-	@NotNull(groups="createion")
+	@NotNull(groups="creation")
 	public String getAccessKey() {
 		return tableData.getAccessKey();
 	}
@@ -253,7 +253,7 @@ public class CloudUser implements Serializable {
 	/**
 	 * Null when the stored number is -1 or any other value CloudUserType does not define.
 	 */
-	@NotNull(groups="createion")
+	@NotNull(groups="creation")
 	public CloudUserType getCloudUserType() {
 		return CloudUserType.byNumber(tableData.getCloudUserType());
 	}
@@ -269,7 +269,7 @@ public class CloudUser implements Serializable {
 		}
 	}
 
-	@IdentityNullAllow(groups="createion")
+	@IdentityNullAllow(groups="creation")
 	public String getParentCloudUserId() {
 		return tableData.getParentCloudUserId();
 	}
@@ -278,7 +278,7 @@ public class CloudUser implements Serializable {
 		tableData.setParentCloudUserId(parentCloudUserId);
 	}
 	
-	@Identity(groups="createion")
+	@Identity(groups="creation")
 	public String getUserId() {
 		return tableData.getUserId();
 	}

@@ -3,7 +3,6 @@ package com.albelor.cloud.dao;
 import com.albelor.cloud.bean.Filter;
 import com.albelor.cloud.ejb.entity.CloudInstanceBean;
 import com.albelor.cloud.ejb.entity.CloudInstancePK;
-import com.albelor.cloud.ejb.entity.CloudUserPK;
 import com.albelor.cloud.persistence.PersistenceUtil;
 
 import java.util.ArrayList;
@@ -35,10 +34,10 @@ public class CloudInstanceDAOImpl implements CloudInstanceDAO {
 	}
 
 	@Override
-	public List<CloudUserPK> findAll() throws FinderException {
+	public List<CloudInstancePK> findAll() throws FinderException {
 		List<Object> pks = PersistenceUtil.getPersistenceManager().findAll(type);
-		List<CloudUserPK> pkBas = new ArrayList<>();
-		for(Object pk : pks) pkBas.add((CloudUserPK)pk);
+		List<CloudInstancePK> pkBas = new ArrayList<>();
+		for(Object pk : pks) pkBas.add((CloudInstancePK)pk);
 		return pkBas;
 	}
 	

@@ -785,11 +785,14 @@ public class PersistenceManagerImpl implements PersistenceManager {
 	 * @throws SQLException
 	 */
 	private static void setupStatementForFilter(PreparedStatement stmt, int beginIndex, BeanPropInfo[] pis, String[] params) throws SQLException {
-		// A null value binds nothing. Date values are read as milliseconds since the epoch, so
-		// "60000" binds one minute after the epoch. Numeric text that does not parse throws
+		// A null value binds nothing and has no placeholder (IS NULL), so the values after it move
+		// one index down. Date values are read as milliseconds since the epoch, so "60000" binds
+		// one minute after the epoch. Numeric text that does not parse throws
 		// NumberFormatException.
 		for (int i = 0; i < pis.length; ++i) {
-			if (params[i] != null) {
+			if (params[i] == null) {
+				--beginIndex;
+			} else {
 				if (String.class == pis[i].type()) {
 					stmt.setString(beginIndex + i + 1, params[i]);
 				} else if (Date.class == pis[i].type()) {
@@ -1166,14 +1169,10 @@ public class PersistenceManagerImpl implements PersistenceManager {
 				sql.append(" WHERE ");
 				for (int i=0; i<filterColums.size(); ++i) {
 					sql.append(filterColums.get(i).cloumnName()).append(' ');
-					// A null first value becomes IS NULL and takes no placeholder. String columns
-					// use the regular-expression match operator ~, so a value such as "^web"
-					// matches any text starting with "web" rather than only equal text. Other
-					// types compare with =.
+					// A null first value becomes IS NULL and takes no placeholder. Any other value
+					// must equal the column's value.
 					if (params.get(i) == null)
 						sql.append("IS NULL");
-					else if (filterColums.get(i).type() == String.class)
-						sql.append("~ ?");
 					else
 						sql.append("= ?");
 					

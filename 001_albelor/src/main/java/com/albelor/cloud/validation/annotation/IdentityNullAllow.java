@@ -1,0 +1,20 @@
+package com.albelor.cloud.validation.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * An identifier as with @Identity (at most max characters), or null.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.PARAMETER})
+public @interface IdentityNullAllow {
+	/** The element id that a fault names; empty: the property or parameter name. */
+	String elementId() default "";
+	/** The maximum length. */
+	int max() default 64;
+	/** The validation groups (e.g. "creation") in which the check runs; empty: in every group. */
+	String[] groups() default {};
+}

@@ -1,0 +1,18 @@
+package com.albelor.cloud.validation.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The getter's value or the parameter must not be null.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.PARAMETER})
+public @interface NotNull {
+	/** The element id that a fault names; empty: the property or parameter name. */
+	String elementId() default "";
+	/** The validation groups (e.g. "creation") in which the check runs; empty: in every group. */
+	String[] groups() default {};
+}
