@@ -36,6 +36,8 @@ public class JobControllerBean implements SessionBean {
 
 	private static final AtomicLong sessionCount = new AtomicLong();
 
+	public void ejbCreate() {
+	}
 	@Override
 	public void setSessionContext(SessionContext ctx) {
 	}

@@ -3,13 +3,17 @@ package com.albelor.repository.bean;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * One facility in a facility tree, with its children. The parent link is not sent over the web
  * service, so the tree has no cycle there.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class FacilityTreeItem {
+	@XmlTransient
 	private FacilityTreeItem parent;
 	private FacilityInfo data;
 	private List<FacilityTreeItem> children = new ArrayList<FacilityTreeItem>();
@@ -28,7 +32,6 @@ public class FacilityTreeItem {
 		}
 	}
 
-	@XmlTransient
 	public FacilityTreeItem getParent() {
 		return parent;
 	}

@@ -25,6 +25,8 @@ import javax.ejb.SessionContext;
 public class NotifyControllerBean implements SessionBean {
 	private static final long serialVersionUID = 1L;
 
+	public void ejbCreate() {
+	}
 	@Override
 	public void setSessionContext(SessionContext ctx) {
 	}

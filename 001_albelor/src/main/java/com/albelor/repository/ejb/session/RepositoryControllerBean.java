@@ -39,6 +39,8 @@ public class RepositoryControllerBean implements SessionBean {
 	private static final int TYPE_NODE = 1;
 	private static final int TYPE_COMPOSITE = 2;
 
+	public void ejbCreate() {
+	}
 	@Override
 	public void setSessionContext(SessionContext ctx) {
 	}
