@@ -6,6 +6,7 @@ import com.amazonaws.services.identitymanagement.AmazonIdentityManagement;
 import com.amazonaws.services.identitymanagement.AmazonIdentityManagementClient;
 import com.amazonaws.services.identitymanagement.model.GetUserResult;
 import com.amazonaws.services.identitymanagement.model.User;
+import com.albelor.cloud.common.util.CloudPropertyConstants;
 import com.albelor.cloud.ejb.entity.CloudUserData;
 import com.albelor.cloud.ejb.entity.CloudUserLocal;
 import com.albelor.cloud.ejb.entity.CloudUserLocalHome;
@@ -55,6 +56,7 @@ public class CloudUser implements Serializable {
 				// set before this runs; the returned ARN is what every rule below compares.
 				AWSCredentials credentials = new BasicAWSCredentials(entity.getAccessKey(), entity.getSecretKey());
 				AmazonIdentityManagement aim = new AmazonIdentityManagementClient(credentials);
+				aim.setEndpoint(CloudPropertyConstants.aws_iam_endpoint.value());
 				GetUserResult result = aim.getUser();
 				User user = result.getUser();
 				AWSUtil.AMIArn arn = new AWSUtil.AMIArn(user.getArn());
@@ -120,6 +122,7 @@ public class CloudUser implements Serializable {
 			else if ("modification".equals(group)) {
 				AWSCredentials credentials = new BasicAWSCredentials(entity.getAccessKey(), entity.getSecretKey());
 				AmazonIdentityManagement aim = new AmazonIdentityManagementClient(credentials);
+				aim.setEndpoint(CloudPropertyConstants.aws_iam_endpoint.value());
 				GetUserResult result = aim.getUser();
 				User user = result.getUser();
 				

@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.PARAMETER})
 public @interface IdentityNullAllow {
-	/** The element id that a fault names; empty: the property or parameter name. */
+	/** The element id that a fault names; empty: "bean.property" (e.g. "cloudUser.userId") or "method.parameter". */
 	String elementId() default "";
 	/** The maximum length. */
 	int max() default 64;

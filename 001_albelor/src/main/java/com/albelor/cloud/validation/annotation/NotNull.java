@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.PARAMETER})
 public @interface NotNull {
-	/** The element id that a fault names; empty: the property or parameter name. */
+	/** The element id that a fault names; empty: "bean.property" (e.g. "cloudUser.userId") or "method.parameter". */
 	String elementId() default "";
 	/** The validation groups (e.g. "creation") in which the check runs; empty: in every group. */
 	String[] groups() default {};
