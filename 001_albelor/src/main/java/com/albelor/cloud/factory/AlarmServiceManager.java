@@ -223,6 +223,7 @@ public class AlarmServiceManager {
 					
 					AWSCredentials credentials = new BasicAWSCredentials(user.getAccessKey(), user.getSecretKey());
 					AmazonCloudWatchClient client = new AmazonCloudWatchClient(credentials);
+					client.setEndpoint(CloudPropertyConstants.aws_cloudwatch_endpoint.value());
 					
 
 					// Alarms without a notify group are skipped, because there is nowhere to send

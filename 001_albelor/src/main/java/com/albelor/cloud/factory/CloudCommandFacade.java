@@ -46,6 +46,7 @@ import com.albelor.cloud.bean.IpPermission;
 import com.albelor.cloud.bean.KeyPair;
 import com.albelor.cloud.bean.RestoreStatus;
 import com.albelor.cloud.bean.SecurityGroup;
+import com.albelor.cloud.common.util.CloudPropertyConstants;
 import com.albelor.cloud.ejb.entity.BillingAlarmLocal;
 import com.albelor.cloud.ejb.entity.BillingAlarmLocalHome;
 import com.albelor.cloud.ejb.entity.BillingAlarmPK;
@@ -353,6 +354,7 @@ public class CloudCommandFacade  {
 			AWSCredentials credentials = new BasicAWSCredentials(
 					cu.getAccessKey(), cu.getSecretKey());
 			AmazonIdentityManagement aim = new AmazonIdentityManagementClient(credentials);
+			aim.setEndpoint(CloudPropertyConstants.aws_iam_endpoint.value());
 			GetUserResult result = aim.getUser();
 			User user = result.getUser();
 			m_log.debug("Amazon Resource Name is " + user.getArn());
@@ -776,7 +778,7 @@ public class CloudCommandFacade  {
 
 			data.setImageId(awsImage.getImageId());
 			data.setCloudId(this.findAllCloudType()[0].getCloudId());
-			data.setCloudUserId(user.getCloudUserName());
+			data.setCloudUserId(user.getCloudUserId());
 			data.setRestoreStatus(RestoreStatus.available.number());
 			data.setCloudAccountId(AWSUtil.getAccountIdFromIAM(this.getCurrentCloudUserInfo().getCloudResourceId()));
 
@@ -958,7 +960,7 @@ public class CloudCommandFacade  {
 	    	CloudStorageBackupData data = new CloudStorageBackupData(backup.getTableData());
 		    data.setSnapshotId(awsSnapshot.getSnapshotId());
 			data.setCloudId("AWS");
-			data.setCloudUserId(user.getCloudUserName());
+			data.setCloudUserId(user.getCloudUserId());
 			data.setRestoreStatus(RestoreStatus.available.number());
 			data.setCloudAccountId(AWSUtil.getAccountIdFromIAM(this.getCurrentCloudUserInfo().getCloudResourceId()));
 			if (storageName != null) {
@@ -1008,7 +1010,7 @@ public class CloudCommandFacade  {
 		    data.setSnapshotId(awsSnapshot.getSnapshotId());
 			data.setCloudId(this.findAllCloudType()[0].getCloudId());
 
-			data.setCloudUserId(user.getCloudUserName());
+			data.setCloudUserId(user.getCloudUserId());
 			data.setRestoreStatus(RestoreStatus.available.number());
 			data.setCloudAccountId(AWSUtil.getAccountIdFromIAM(this.getCurrentCloudUserInfo().getCloudResourceId()));
 			data.setRestoreStatus(RestoreStatus.available.number());

@@ -1421,7 +1421,7 @@ public class InstanceOperator {
 			try {
 				// Takes the first cloud type found. If there is none, the exception is wrapped as
 				// a CloudManagerFault.
-				cloudType = CloudTypeUtil.getLocalHome().findAll().iterator().next();
+				cloudType = (CloudTypeLocal) CloudTypeUtil.getLocalHome().findAll().iterator().next();
 			} catch (Exception e) {
 				throw new CloudManagerFault(e);
 			}

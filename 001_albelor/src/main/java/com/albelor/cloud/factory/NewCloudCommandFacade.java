@@ -461,7 +461,7 @@ public class NewCloudCommandFacade implements ICloudCommandFacade {
 					CloudInstanceLocalHome home = CloudInstanceUtil.getLocalHome();
 					CloudInstanceLocal local = home.findByPrimaryKey(new CloudInstancePK(
 							request.getInstanceId(),
-							com.albelor.cloud.util.aws.AmazonResourceNameUtil.getAccountIdFromIAM(user.getCloudResourceId()),
+							AWSUtil.getAccountIdFromIAM(user.getCloudResourceId()),
 							request.getRegion()));
 					facilityId = local.getFacilityId();
 				}catch (Exception e) {
@@ -538,7 +538,7 @@ public class NewCloudCommandFacade implements ICloudCommandFacade {
 					CloudInstanceLocalHome home = CloudInstanceUtil.getLocalHome();
 					CloudInstanceLocal local = home.findByPrimaryKey(new CloudInstancePK(
 							request.getInstanceId(),
-							com.albelor.cloud.util.aws.AmazonResourceNameUtil.getAccountIdFromIAM(user.getCloudResourceId()),
+							AWSUtil.getAccountIdFromIAM(user.getCloudResourceId()),
 							request.getRegion()));
 					facilityId = local.getFacilityId();
 				}catch (Exception e) {

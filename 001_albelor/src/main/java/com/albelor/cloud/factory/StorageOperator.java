@@ -72,7 +72,6 @@ public class StorageOperator {
 		assert null != user;
 		this.user = user;
 		
-		assert null != cloudType;
 		this.update = update;
 		this.regist = regist;
 		this.mount = mount;
@@ -689,6 +688,7 @@ public class StorageOperator {
 					logger.info("Change Node, Method=autoRegist, CloudUser=" + getCloudUser().getCloudUserId() + ", FacilityID=" + nodeInfo.getFacilityId() + ", InstanceId=" + (cloudInstance != null ? cloudInstance.getInstanceId() : null) + ", DelDisk=" + disk.getDeviceName() + ", VolumeId=" + storageId);
 				}
 				nodeInfo.setNodeDiskInfo(disklist);
+				getRepositoryControllerLocal().modifyNode(nodeInfo);
 			}
 		} catch (Exception e) {
 			throw new CloudManagerFault(e);

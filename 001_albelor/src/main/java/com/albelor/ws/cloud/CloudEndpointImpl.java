@@ -748,7 +748,7 @@ public class CloudEndpointImpl implements CloudEndpoint, CloudRoleConstants {
 			@FilterCondition(filters = { "cloudUserId",
 					"cloudUserName", "secretKey", "accessKey", "cloudId",
 					"description", "cloudUserType", "parentCloudUserId",
-					"userId", "regDate", "updateDate", "regUser", "rpdateUser"})
+					"userId", "regDate", "updateDate", "regUser", "updateUser"})
 			List<Filter> filters
 			) throws CloudManagerFault,
 			InvalidUserPass, InvalidRole,
