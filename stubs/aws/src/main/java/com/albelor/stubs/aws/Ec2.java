@@ -90,6 +90,7 @@ class Ec2 {
 		case "RunInstances": runInstances(p, x); break;
 		case "DescribeInstances": describeInstances(p, x); break;
 		case "DescribeInstanceStatus": describeInstanceStatus(p, x); break;
+		case "DescribeInstanceAttribute": describeInstanceAttribute(p, x); break;
 		case "StartInstances":
 		case "StopInstances":
 		case "TerminateInstances": changeInstances(action, p, x); break;
@@ -285,6 +286,20 @@ class Ec2 {
 		x.c("instanceStatusSet");
 	}
 
+	/** The root device name or the block device mapping of an instance. */
+	private void describeInstanceAttribute(Map<String, String> p, X x) {
+		Res i = find("instance", p.get("InstanceId"));
+		String attribute = p.get("Attribute");
+		x.e("instanceId", i.id);
+		if ("rootDeviceName".equals(attribute)) {
+			x.o("rootDeviceName").e("value", i.get("rootDeviceName")).c("rootDeviceName");
+		} else if ("blockDeviceMapping".equals(attribute)) {
+			blockDevices(x, i);
+		} else {
+			throw new Fault("InvalidParameterValue", "Value (" + attribute + ") for parameter attribute is invalid.");
+		}
+	}
+
 	private void changeInstances(String action, Map<String, String> p, X x) {
 		x.o("instancesSet");
 		for (String id : list(p, "InstanceId")) {
@@ -476,13 +491,18 @@ class Ec2 {
 				x.o("item").e("groupId", g).e("groupName", res.containsKey(g) ? res.get(g).get("groupName") : null).c("item");
 			}
 		}
-		x.c("groupSet").e("rootDeviceType", "ebs").e("rootDeviceName", i.get("rootDeviceName")).o("blockDeviceMapping");
+		tags(blockDevices(x.c("groupSet").e("rootDeviceType", "ebs").e("rootDeviceName", i.get("rootDeviceName")), i), i).c("item");
+	}
+
+	/** The volumes attached to an instance, as its blockDeviceMapping. */
+	private X blockDevices(X x, Res i) {
+		x.o("blockDeviceMapping");
 		for (Res v : attached(i)) {
 			x.o("item").e("deviceName", v.get("attachment.device")).o("ebs").e("volumeId", v.id)
 					.e("status", v.get("attachment.status")).e("attachTime", v.get("attachment.attachTime"))
 					.e("deleteOnTermination", v.get("attachment.deleteOnTermination")).c("ebs").c("item");
 		}
-		tags(x.c("blockDeviceMapping"), i).c("item");
+		return x.c("blockDeviceMapping");
 	}
 
 	private static X state(X x, String tag, String name) {
