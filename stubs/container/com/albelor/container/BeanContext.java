@@ -6,10 +6,13 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
 /**
  * Stands in for the application server's EntityContext and SessionContext (see Container): the
- * primary key, the home, the caller principal of the current call and the transaction's
- * rollback-only mark. The principal is read at each call, so whichever context a shared object
+ * primary key, the home, the caller principal of the current call, the transaction's
+ * rollback-only mark and lookup in the naming service. The principal is read at each call, so whichever context a shared object
  * (the persistence manager) holds answers for the thread that asks.
  */
 class BeanContext implements InvocationHandler {
@@ -39,6 +42,12 @@ class BeanContext implements InvocationHandler {
 			return Container.getRollbackOnly();
 		case "getEJBLocalHome":
 			return home;
+		case "lookup":
+			try {
+				return new InitialContext().lookup((String) args[0]);
+			} catch (NamingException e) {
+				throw new IllegalArgumentException(e);
+			}
 		case "equals":
 			return proxy == args[0];
 		case "hashCode":

@@ -42,7 +42,8 @@ import org.junit.BeforeClass;
  * repository, notify and cloud controllers deployed on the container stand-in (database of the
  * settings), the AWS stand-in on the port of the setting aws_ec2_endpoint, and the cloud user of
  * the manager user USER (the root keys of the stand-in's account 123456789012). Rows of earlier
- * runs (the cloud user "test-cloud-user" and what it made, facilities "test-...") are removed.
+ * runs (the cloud users "test-cloud-user..." and what they made, facilities "test-...") are
+ * removed.
  */
 public abstract class ManagerTestBase {
 	protected static final String USER = "test-manager";
@@ -70,8 +71,8 @@ public abstract class ManagerTestBase {
 
 		try (Connection conn = ConnectionManager.getConnectionManager().getConnection()) {
 			for (String table : new String[] {"cc_cloud_instance", "cc_cloud_storage", "cc_cloud_template", "cc_cloud_user"}) {
-				try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM " + table + " WHERE cloud_user_id = ?")) {
-					stmt.setString(1, CLOUD_USER);
+				try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM " + table + " WHERE cloud_user_id LIKE ?")) {
+					stmt.setString(1, CLOUD_USER + "%");
 					stmt.executeUpdate();
 				}
 			}

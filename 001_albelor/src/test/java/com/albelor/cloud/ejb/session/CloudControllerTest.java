@@ -11,6 +11,8 @@ import com.albelor.cloud.bean.CloudInstance;
 import com.albelor.cloud.bean.CloudManagerFault;
 import com.albelor.cloud.bean.CloudStorage;
 import com.albelor.cloud.bean.CloudTemplate;
+import com.albelor.cloud.bean.CloudUser;
+import com.albelor.cloud.bean.CloudUserType;
 import com.albelor.cloud.bean.CreateInstanceRequest;
 import com.albelor.cloud.bean.CreateStorageRequest;
 import com.albelor.cloud.bean.InstanceDetail;
@@ -57,6 +59,18 @@ public class CloudControllerTest extends ManagerTestBase {
 			fail();
 		} catch (CloudManagerFault e) {
 		}
+	}
+
+	@Test
+	public void cloudUserIsAddedWithTheIamIdentityOfItsKeys() throws Exception {
+		CloudUser user = new CloudUser();
+		user.setCloudUserId("test-cloud-user-alice");
+		user.setAccessKey("AKIASTANDINALICE0001");
+		user.setSecretKey("aliceSecretKey000000000000000000000000001");
+		user.setCloudUserType(CloudUserType.child);
+		user.setUserId("test-alice");
+		assertEquals("arn:aws:iam::123456789012:user/alice", controller().createCloudUser(user).getCloudResourceId());
+		controller().removeCloudUser("test-cloud-user-alice");
 	}
 
 	@Test
