@@ -70,7 +70,7 @@ public abstract class ManagerTestBase {
 		aws.start();
 
 		try (Connection conn = ConnectionManager.getConnectionManager().getConnection()) {
-			for (String table : new String[] {"cc_cloud_instance", "cc_cloud_storage", "cc_cloud_template", "cc_cloud_user"}) {
+			for (String table : new String[] {"cc_cloud_instance", "cc_cloud_instance_backup", "cc_cloud_storage", "cc_cloud_template", "cc_cloud_user"}) {
 				try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM " + table + " WHERE cloud_user_id LIKE ?")) {
 					stmt.setString(1, CLOUD_USER + "%");
 					stmt.executeUpdate();

@@ -8,17 +8,20 @@ import static org.junit.Assert.fail;
 
 import com.albelor.cloud.ManagerTestBase;
 import com.albelor.cloud.bean.CloudInstance;
+import com.albelor.cloud.bean.CloudInstanceBackup;
 import com.albelor.cloud.bean.CloudManagerFault;
 import com.albelor.cloud.bean.CloudStorage;
 import com.albelor.cloud.bean.CloudTemplate;
 import com.albelor.cloud.bean.CloudUser;
 import com.albelor.cloud.bean.CloudUserType;
+import com.albelor.cloud.bean.CreateInstanceBackupRequest;
 import com.albelor.cloud.bean.CreateInstanceRequest;
 import com.albelor.cloud.bean.CreateStorageRequest;
 import com.albelor.cloud.bean.InstanceDetail;
 import com.albelor.cloud.bean.InstanceStateChange;
 import com.albelor.cloud.bean.InstanceStateKind;
 import com.albelor.cloud.bean.NodeDetail;
+import com.albelor.cloud.bean.RestoreStatus;
 import com.albelor.cloud.bean.StartInstanceRequest;
 import com.albelor.cloud.bean.StopInstanceRequest;
 import com.albelor.repository.bean.NodeDiskInfo;
@@ -74,7 +77,7 @@ public class CloudControllerTest extends ManagerTestBase {
 	}
 
 	@Test
-	public void instanceAndVolumeAreCreatedChangedAndRemoved() throws Exception {
+	public void instanceVolumeAndBackupAreCreatedChangedAndRemoved() throws Exception {
 		CreateInstanceRequest request = new CreateInstanceRequest();
 		request.setRegion(REGION);
 		request.setAvailabilityZone("us-east-1a");
@@ -123,6 +126,19 @@ public class CloudControllerTest extends ManagerTestBase {
 		assertFalse(hasDisk(volumeId));
 		controller().removeStorage(REGION, volumeId);
 		assertNull(controller().findStorage(REGION, volumeId));
+
+		CreateInstanceBackupRequest backupRequest = new CreateInstanceBackupRequest();
+		backupRequest.setRegion(REGION);
+		backupRequest.setInstanceId(id);
+		backupRequest.setImageName("test-image");
+		backupRequest.setNoReboot(true);
+		backupRequest.setWithEBSVolume(false);
+		CloudInstanceBackup backup = controller().createInstanceBackup(backupRequest);
+		assertEquals("test-cloud-user", backup.getCloudUserId());
+		assertEquals("test-node", backup.getFacilityId());
+		assertEquals(RestoreStatus.available.number(), controller().findInstanceBackup(REGION, backup.getImageId()).getRestoreStatus().shortValue());
+		controller().removeInstanceBackup(REGION, backup.getImageId());
+		assertEquals(0, controller().findInstanceBackupsByRegion(REGION).length);
 
 		controller().removeInstance(REGION, id);
 		assertNull(find(id));
