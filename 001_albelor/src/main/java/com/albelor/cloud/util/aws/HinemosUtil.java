@@ -16,10 +16,11 @@ import org.jboss.logging.Logger;
 /**
  * Nodes and scopes of the repository for EC2 instances. An instance's node carries the cloud
  * (service), region, zone and instance id, and sits in the scope of its zone, which sits in the
- * scope of its region under the top scope "AWS".
+ * scope of its region under the top scope "AWS", named "AmazonWebService" (the name the client looks for).
  */
 public class HinemosUtil {
 	private static final String ROOT_SCOPE = "AWS";
+	private static final String ROOT_SCOPE_NAME = "AmazonWebService";
 
 	/**
 	 * The name of the node, or null for a null id or a node that cannot be read.
@@ -68,17 +69,17 @@ public class HinemosUtil {
 	 */
 	public static void attachScope(RepositoryControllerLocal repository, String region, String availabilityZone,
 			String facilityId) throws FacilityNotFound, HinemosUnknown {
-		addScope(repository, null, ROOT_SCOPE);
-		addScope(repository, ROOT_SCOPE, region);
-		addScope(repository, region, availabilityZone);
+		addScope(repository, null, ROOT_SCOPE, ROOT_SCOPE_NAME);
+		addScope(repository, ROOT_SCOPE, region, region);
+		addScope(repository, region, availabilityZone, availabilityZone);
 		repository.assignNodeScope(availabilityZone, new String[]{facilityId});
 	}
 
-	private static void addScope(RepositoryControllerLocal repository, String parentFacilityId, String facilityId)
-			throws FacilityNotFound, HinemosUnknown {
+	private static void addScope(RepositoryControllerLocal repository, String parentFacilityId, String facilityId,
+			String facilityName) throws FacilityNotFound, HinemosUnknown {
 		FacilityInfo scope = new FacilityInfo();
 		scope.setFacilityId(facilityId);
-		scope.setFacilityName(facilityId);
+		scope.setFacilityName(facilityName);
 		try {
 			repository.addScope(parentFacilityId, scope);
 		} catch (FacilityDuplicate e) {
