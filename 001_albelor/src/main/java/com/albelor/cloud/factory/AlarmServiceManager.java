@@ -274,7 +274,7 @@ public class AlarmServiceManager {
 							if (null == maxPoint) {
 								maxPoint = dataPoint;
 							} else {
-								if (maxPoint.getTimestamp().after(dataPoint.getTimestamp()))
+								if (maxPoint.getTimestamp().before(dataPoint.getTimestamp()))
 									maxPoint = dataPoint;
 							}
 						}
