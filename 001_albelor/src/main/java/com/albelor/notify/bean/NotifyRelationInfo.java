@@ -2,11 +2,14 @@ package com.albelor.notify.bean;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlType;
+
 /**
  * One notification of a notify group: the notify group id that a setting (e.g. a billing alarm)
  * holds, the id and type of a notification setting, and the prefix of the function that owns the
- * group.
+ * group. Its web-service type has the notification namespace, as the client reads it.
  */
+@XmlType(namespace = "http://notify.ws.albelor.com")
 public class NotifyRelationInfo implements Serializable {
 	private static final long serialVersionUID = 5916374401221318254L;
 
