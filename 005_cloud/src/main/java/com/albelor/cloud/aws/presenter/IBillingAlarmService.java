@@ -8,8 +8,8 @@ public interface IBillingAlarmService extends IFolder {
     public ICloudResourceManager getCloudResourceManager();
     public IBillingAlarm[] getBillingAlarms();
     /**
-     * Alarms are created from a request object and deleted by alarm name.
+     * Alarms are created from a request object and deleted by alarm id.
      */
     public IBillingAlarm createBillingAlarm(CreateBillingAlarmRequest request);
-    public void deleteBillingAlarm(String alarmName);
+    public void deleteBillingAlarm(String alarmId);
 }

@@ -2,10 +2,11 @@ package com.albelor.cloud.aws.presenter;
 
 public interface IInstance extends IElement {
 	/**
-	 * Whether the instance is still registered with the manager.
+	 * Whether the instance is registered with the manager as a node, as the manager reports it.
 	 */
 	public static enum RegistStateType {
 		registered,
+		unregistered,
 		deleted,
 	}
 

@@ -9,8 +9,9 @@ public interface IInstanceBackupRoot extends IElement {
     public IInstanceBackup[] getInstanceBackups();
     public ICloudResourceManager getCloudResourceManager();
     /**
-     * Backups are created from a request object and deleted by cloud id, not by image id.
+     * Backups are created from a request object and deleted by image id, as the manager removes
+     * them.
      */
     public IInstanceBackup createInstanceBackup(CreateInstanceBackupRequest request);
-    public void deleteInstanceBackup(String cloudId);
+    public void deleteInstanceBackup(String imageId);
 }

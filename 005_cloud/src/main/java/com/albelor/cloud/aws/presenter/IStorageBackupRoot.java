@@ -10,7 +10,7 @@ public interface IStorageBackupRoot extends IElement {
     public ICloudResourceManager getCloudResourceManager();
     public IStorageBackup createStorageBackup(CreateStorageBackupRequest request);
     /**
-     * Storage backups are deleted by name, while instance backups are deleted by cloud id.
+     * Storage backups are deleted by snapshot id, as the manager removes them.
      */
-    public void deleteStorageBackup(String name);
+    public void deleteStorageBackup(String snapshotId);
 }

@@ -177,7 +177,7 @@ public class Identity extends Element implements IIdentity{
 			return;
 		Date oldUpdateDate = this.updateDate;
 		this.updateDate = updateDate;
-		firePropertyChanged2(this, IIdentity.p2.regDate, oldUpdateDate, this.updateDate);
+		firePropertyChanged2(this, IIdentity.p2.updateDate, oldUpdateDate, this.updateDate);
 	}
 
 	public void setRegUser(String regUser) {

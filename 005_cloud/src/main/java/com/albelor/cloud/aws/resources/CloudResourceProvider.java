@@ -3,10 +3,11 @@ package com.albelor.cloud.aws.resources;
 import java.util.List;
 
 /**
- * What the dialogs offer for a region: key pair names, availability zones and subnets.
+ * What the dialogs offer for a region: key pair names, availability zones, subnets and images.
  */
 public interface CloudResourceProvider {
 	public List<String> getKeyNames(String regionName);
 	public List<AvailabilityZone> getAvailabilityZones(String regionName);
 	public List<Subnet> getSubnetsByRegion(String regionName);
+	public List<Image> getImages(String regionName);
 }

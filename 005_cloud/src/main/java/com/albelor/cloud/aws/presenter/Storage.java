@@ -1,0 +1,42 @@
+package com.albelor.cloud.aws.presenter;
+
+import com.albelor.ws.cloud.CloudStorage;
+
+/**
+ * A storage (EBS volume) of a region as the manager reports it.
+ */
+public class Storage extends Element implements IStorage {
+	private StorageRoot storageRoot;
+	private CloudStorage cloudStorage;
+
+	public Storage(StorageRoot storageRoot, CloudStorage cloudStorage) {
+		this.storageRoot = storageRoot;
+		this.cloudStorage = cloudStorage;
+	}
+
+	public StorageRoot getStorageRoot() {
+		return storageRoot;
+	}
+
+	void setCloudStorage(CloudStorage cloudStorage) {
+		this.cloudStorage = cloudStorage;
+	}
+
+	@Override
+	public String getStorageId() {
+		return cloudStorage.getStorageId();
+	}
+
+	/**
+	 * @return the device it is attached under, or null when it is not attached
+	 */
+	@Override
+	public StorageAttachment getStorageAttachment() {
+		if (cloudStorage.getStorageAttachment() == null) {
+			return null;
+		}
+		StorageAttachment attachment = new StorageAttachment();
+		attachment.setDevice(cloudStorage.getStorageAttachment().getDevice());
+		return attachment;
+	}
+}
