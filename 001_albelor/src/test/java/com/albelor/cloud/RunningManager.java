@@ -81,6 +81,28 @@ public class RunningManager extends ExternalResource {
 	}
 
 	/**
+	 * Runs the manager for the tests of another VM (the client plug-in's, whose web-service classes
+	 * clash with the manager's): writes the client settings url, user and password to the file
+	 * args[0], then stops when its standard input ends.
+	 */
+	public static void main(String[] args) throws Throwable {
+		RunningManager manager = new RunningManager();
+		manager.before();
+		Properties client = new Properties();
+		client.setProperty("url", manager.address);
+		client.setProperty("user", USER);
+		client.setProperty("password", PASSWORD);
+		File file = new File(args[0]);
+		try (OutputStream out = new FileOutputStream(file + ".tmp")) {
+			client.store(out, null);
+		}
+		new File(file + ".tmp").renameTo(file);
+		while (System.in.read() != -1) {
+		}
+		manager.after();
+	}
+
+	/**
 	 * A JAX-WS client of the published CloudEndpoint that logs in as user with password.
 	 */
 	public CloudEndpoint cloud(String user, String password) throws Exception {

@@ -39,6 +39,7 @@ import com.albelor.cloud.util.aws.AWSErrorCode;
 import com.albelor.cloud.util.aws.AWSUtil;
 import com.albelor.cloud.util.aws.AmazonEC2Provider;
 import com.albelor.cloud.util.aws.HinemosUtil;
+import com.albelor.fault.FacilityNotFound;
 import com.albelor.repository.bean.NodeDiskInfo;
 import com.albelor.repository.bean.NodeInfo;
 import com.albelor.repository.ejb.session.RepositoryControllerLocal;
@@ -690,6 +691,8 @@ public class StorageOperator {
 				nodeInfo.setNodeDiskInfo(disklist);
 				getRepositoryControllerLocal().modifyNode(nodeInfo);
 			}
+		} catch (FacilityNotFound e) {
+			return;
 		} catch (Exception e) {
 			throw new CloudManagerFault(e);
 		}

@@ -75,12 +75,16 @@ public abstract class RecordRoot<I, E extends I, W> extends Element {
 	}
 
 	/**
-	 * Adds the element of a record the manager has just made.
+	 * Adds the element of a record the manager has just made. A list read first now already holds
+	 * it.
 	 */
-	protected E added(W record) {
-		E element = create(record);
-		getElements().add(element);
-		fireElementAdded(property, element);
+	protected synchronized E added(W record) {
+		E element = find(getElements(), recordKey(record));
+		if (element == null) {
+			element = create(record);
+			elements.add(element);
+			fireElementAdded(property, element);
+		}
 		return element;
 	}
 

@@ -1,0 +1,338 @@
+package com.albelor.cloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.albelor.cloud.aws.presenter.AccessKey;
+import com.albelor.cloud.aws.presenter.BillingAlarmService;
+import com.albelor.cloud.aws.presenter.CloudModelException;
+import com.albelor.cloud.aws.presenter.CloudResourceManager;
+import com.albelor.cloud.aws.presenter.CollectionObserver2;
+import com.albelor.cloud.aws.presenter.CreateBillingAlarmRequest;
+import com.albelor.cloud.aws.presenter.CreateIdentityRequest;
+import com.albelor.cloud.aws.presenter.CreateInstanceBackupRequest;
+import com.albelor.cloud.aws.presenter.CreateInstanceRequest;
+import com.albelor.cloud.aws.presenter.CreateSecurityGroupRequest;
+import com.albelor.cloud.aws.presenter.CreateStorageBackupRequest;
+import com.albelor.cloud.aws.presenter.CreateStorageRequest;
+import com.albelor.cloud.aws.presenter.CreateTemplateRequest;
+import com.albelor.cloud.aws.presenter.IBillingAlarm;
+import com.albelor.cloud.aws.presenter.IBillingAlarmService;
+import com.albelor.cloud.aws.presenter.IEC2Service;
+import com.albelor.cloud.aws.presenter.IIdentity;
+import com.albelor.cloud.aws.presenter.IInstance;
+import com.albelor.cloud.aws.presenter.IInstanceRoot;
+import com.albelor.cloud.aws.presenter.IScope;
+import com.albelor.cloud.aws.presenter.IStorage;
+import com.albelor.cloud.aws.presenter.ITemplate;
+import com.albelor.cloud.aws.presenter.ITemplateManagement;
+import com.albelor.cloud.aws.presenter.Identity;
+import com.albelor.cloud.aws.presenter.Instance;
+import com.albelor.cloud.aws.presenter.InstanceBackupRoot;
+import com.albelor.cloud.aws.presenter.Inventory;
+import com.albelor.cloud.aws.presenter.ModifyIdentityRequest;
+import com.albelor.cloud.aws.presenter.NetworkSecurityRoot;
+import com.albelor.cloud.aws.presenter.Region;
+import com.albelor.cloud.aws.presenter.StorageBackup;
+import com.albelor.cloud.aws.presenter.StorageBackupRoot;
+import com.albelor.cloud.aws.presenter.StorageRoot;
+import com.albelor.cloud.aws.presenter.ValueObserver2;
+import com.albelor.cloud.aws.resources.AvailabilityZone;
+import com.albelor.cloud.aws.resources.CloudResourceProviderImpl;
+import com.albelor.cloud.aws.resources.Image;
+import com.albelor.ws.cloud.CloudEndpoint;
+import com.albelor.ws.notify.NotifyRelationInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/**
+ * Each client job through the presenter, against the manager (with the AWS stand-in and
+ * PostgreSQL) in its own VM. The account's top-level cloud user (root keys of the stand-in's
+ * account) is registered first through the identity tree; the other jobs run as it.
+ */
+public class PresenterTest {
+	@ClassRule
+	public static final ManagerProcess manager = new ManagerProcess();
+
+	private static CloudResourceManager cm;
+	private static Inventory inventory;
+	private static Region region;
+
+	@BeforeClass
+	public static void registerAccount() throws Exception {
+		new Activator();
+		cm = (CloudResourceManager) Activator.getDefault().getCloudManager();
+		cm.getIdentityManagement().getCategories()[0].createChildIdentity(
+				identity("test-root", "AKIASTANDINROOT00001", "rootSecretKey0000000000000000000000000001", cm.getAccountName()));
+		inventory = cm.getInventory();
+		region = (Region) inventory.getFolder(IEC2Service.class).getRegion("us-east-1");
+	}
+
+	@Test
+	public void childUserIsCreatedModifiedAndDeleted() throws Exception {
+		Identity parent = inventory.getCredential();
+		assertEquals("test-root", parent.getId());
+		final List<Object> events = new ArrayList<>();
+		parent.addPropertyObserver2(IIdentity.p2.identities, recorder(events));
+		parent.createChildIdentity(identity("test-alice", "AKIASTANDINALICE0001", "aliceSecretKey000000000000000000000000001", "test-reader"));
+		Identity child = (Identity) cm.getIdentityManagement().getIdentity("test-alice");
+		assertEquals(Arrays.<Object>asList("added test-alice"), events);
+		assertEquals(parent, child.getParent());
+
+		parent.addPropertyObserver2(IIdentity.p2.updateDate, new ValueObserver2<Date>() {
+			@Override
+			public void propertyChanged(ValueChangedEvent<Date> event) {
+				events.add(event.getNewValue());
+			}
+		});
+		Thread.sleep(5);
+		ModifyIdentityRequest modify = new ModifyIdentityRequest();
+		modify.name = "renamed";
+		modify.description = "modified";
+		modify.key = parent.getAccessKey();
+		modify.hinemosUserId = cm.getAccountName();
+		parent.modifyIdentity(modify);
+		assertEquals("renamed", parent.getName());
+		assertEquals(parent.getUpdateDate(), events.get(1));
+
+		parent.deleteChildIdentity("test-alice");
+		cm.getIdentityManagement().update();
+		assertEquals(0, parent.getIdentities().length);
+		assertEquals("removed test-alice", events.get(2));
+	}
+
+	@Test
+	public void instanceIsCreatedListedAndDeleted() throws Exception {
+		final List<Object> events = new ArrayList<>();
+		region.getInstanceRoot().addPropertyObserver2(IInstanceRoot.p2.instances, recorder(events));
+		IInstance instance = createInstance("test-inst");
+		assertEquals("us-east-1a", instance.getAvailabilityZone());
+		assertEquals(IInstance.RegistStateType.registered, instance.getRegistState());
+
+		IInstanceRoot listed = new Region(region.getEC2Service(), "us-east-1").getInstanceRoot();
+		assertNotNull(find(listed.getInstances(), instance.getInstanceId()));
+
+		region.getInstanceRoot().deleteInstance(instance.getInstanceId());
+		assertEquals(Arrays.<Object>asList("added " + instance.getInstanceId(), "removed " + instance.getInstanceId()), events);
+		listed.update();
+		IInstance gone = find(listed.getInstances(), instance.getInstanceId());
+		assertEquals(IInstance.RegistStateType.deleted, gone == null ? IInstance.RegistStateType.deleted : gone.getRegistState());
+	}
+
+	@Test
+	public void storageIsCreatedAndAttached() throws Exception {
+		IInstance instance = createInstance("test-stor");
+		StorageRoot storages = region.getStorageRoot();
+		IStorage storage = storages.createStorage(storage(null));
+		assertNull(storage.getStorageAttachment());
+
+		instance.attachStorage(storage.getStorageId(), "/dev/sdf");
+		List<String> volumes = new ArrayList<>();
+		for (com.albelor.cloud.aws.presenter.BlockDeviceMapping mapping : instance.getBlockDeviceMappings()) {
+			volumes.add(mapping.getVolumeId());
+		}
+		assertEquals(true, volumes.contains(storage.getStorageId()));
+		storages.update();
+		assertEquals("/dev/sdf", storages.getStorages()[Arrays.asList(storages.getStorages()).indexOf(storage)].getStorageAttachment().getDevice());
+	}
+
+	@Test
+	public void backupsAreCreatedRestoredAndDeleted() throws Exception {
+		IInstance instance = createInstance("test-back");
+		InstanceBackupRoot images = region.getBackupManagement().getInstanceBackupRoot();
+		CreateInstanceBackupRequest imageRequest = new CreateInstanceBackupRequest();
+		imageRequest.instanceId = instance.getInstanceId();
+		imageRequest.imageName = "test-image";
+		imageRequest.description = "backup";
+		imageRequest.noReboot = true;
+		imageRequest.withEBSVolume = false;
+		String imageId = images.createInstanceBackup(imageRequest).getImageId();
+		assertEquals(1, images.getInstanceBackups().length);
+
+		CreateInstanceRequest restore = instanceRequest("test-restored");
+		restore.image.setImageId(imageId);
+		assertEquals("us-east-1a", region.getInstanceRoot().restore(restore).getAvailabilityZone());
+		images.deleteInstanceBackup(imageId);
+		images.update();
+		assertEquals(0, images.getInstanceBackups().length);
+
+		IStorage storage = region.getStorageRoot().createStorage(storage(null));
+		StorageBackupRoot snapshots = region.getBackupManagement().getStorageBackupRoot();
+		CreateStorageBackupRequest snapshotRequest = new CreateStorageBackupRequest();
+		snapshotRequest.storageId = storage.getStorageId();
+		snapshotRequest.snapshotName = "test-snapshot";
+		snapshotRequest.description = "backup";
+		StorageBackup snapshot = (StorageBackup) snapshots.createStorageBackup(snapshotRequest);
+		assertNotNull(region.getStorageRoot().restore(storage(snapshot.getSnapshotId())).getStorageId());
+		snapshots.deleteStorageBackup(snapshot.getSnapshotId());
+		snapshots.update();
+		assertEquals(0, snapshots.getStorageBackups().length);
+	}
+
+	@Test
+	public void templateIsCreatedModifiedAndDeleted() throws Exception {
+		ITemplateManagement templates = inventory.getFolder(ITemplateManagement.class);
+		CreateTemplateRequest request = new CreateTemplateRequest();
+		request.setRegion("us-east-1");
+		request.setTemplateId("test-template");
+		request.setTemplateName("web");
+		request.setImageId("ami-0a1e00000000000a1");
+		ITemplate template = templates.createTemplate(request);
+		final List<Object> events = new ArrayList<>();
+		template.addPropertyObserver2(ITemplate.p2.cloudTemplate, new ValueObserver2<com.albelor.ws.cloud.CloudTemplate>() {
+			@Override
+			public void propertyChanged(ValueChangedEvent<com.albelor.ws.cloud.CloudTemplate> event) {
+				events.add(event.getNewValue().getTemplateName());
+			}
+		});
+		request.setTemplateName("db");
+		templates.modifyTemplate(template, request);
+		assertEquals(Arrays.<Object>asList("db"), events);
+		assertEquals("db", templates.getTemplate("test-template").getTemplateName());
+
+		templates.deleteTemplate("test-template");
+		templates.update();
+		assertNull(templates.getTemplate("test-template"));
+	}
+
+	@Test
+	public void billingAlarmIsCreatedAndDeleted() throws Exception {
+		IBillingAlarmService alarms = inventory.getFolder(IBillingAlarmService.class);
+		CreateBillingAlarmRequest request = new CreateBillingAlarmRequest();
+		request.setAlarmId("test-alarm");
+		request.setAlarmName("charge");
+		request.setDescription("");
+		request.setTarget("AmazonEC2");
+		request.setThresholdInfoLimit(10.0);
+		request.setThresholdWarnLimit(20.0);
+		request.setValidFlg(true);
+		request.setNotifyGroupId("BILLING-test-alarm");
+		NotifyRelationInfo nri = new NotifyRelationInfo();
+		nri.setNotifyGroupId("BILLING-test-alarm");
+		nri.setNotifyId("mail-1");
+		request.setNotifyRelationInfos(Arrays.asList(nri));
+		IBillingAlarm alarm = alarms.createBillingAlarm(request);
+		assertEquals("test-alarm", new BillingAlarmService(cm).getBillingAlarms()[0].getAlarmId());
+
+		alarm.getBillingAlarmService().deleteBillingAlarm(alarm.getAlarmId());
+		assertEquals(0, alarms.getBillingAlarms().length);
+		assertEquals(0, new BillingAlarmService(cm).getBillingAlarms().length);
+	}
+
+	@Test
+	public void scopeTreeShowsTheInstancesNode() throws Exception {
+		createInstance("test-scope");
+		IScope root = cm.getHinemosService().getFacilityRoot().getScopes()[0];
+		assertEquals("AmazonWebService", root.getName());
+		IScope zone = find(find(root.getScopes(), "us-east-1").getScopes(), "us-east-1a");
+		List<String> nodes = new ArrayList<>();
+		for (com.albelor.cloud.aws.presenter.INode node : zone.getNodes()) {
+			nodes.add(node.getFacilityId());
+		}
+		assertEquals(true, nodes.contains("test-scope"));
+	}
+
+	@Test
+	public void regionResourcesAreRead() throws Exception {
+		CloudResourceProviderImpl provider = new CloudResourceProviderImpl(Activator.getEndpointManager().getEndpoint(CloudEndpoint.class));
+		assertEquals(Arrays.asList("standin-key", "ops-key"), provider.getKeyNames("us-east-1"));
+		assertEquals("us-east-1b", provider.getAvailabilityZones("us-east-1").get(1).getZoneName());
+		assertEquals("subnet-0a1e000000000a1", provider.getSubnetsByRegion("us-east-1").get(0).getSubnetId());
+		assertEquals("standin-linux", provider.getImages("us-east-1").get(0).getName());
+	}
+
+	@Test
+	public void securityGroupCreateIsReportedAsError() throws Exception {
+		try {
+			new NetworkSecurityRoot(region).createSecurityGroup(new CreateSecurityGroupRequest());
+			fail();
+		} catch (CloudModelException e) {
+			assertEquals("The manager offers no security-group operation.", e.getMessage());
+		}
+	}
+
+	private static IInstance createInstance(String facilityId) {
+		return region.getInstanceRoot().createInstance(instanceRequest(facilityId));
+	}
+
+	private static CreateInstanceRequest instanceRequest(String facilityId) {
+		CreateInstanceRequest request = new CreateInstanceRequest();
+		request.facilityId = facilityId;
+		request.facilityName = facilityId;
+		request.image = new Image();
+		request.image.setImageId("ami-0a1e00000000000a1");
+		request.availabilityZone = new AvailabilityZone();
+		request.availabilityZone.setZoneName("us-east-1a");
+		request.instanceType = "t1.micro";
+		request.keyName = "standin-key";
+		return request;
+	}
+
+	private static CreateStorageRequest storage(String snapshotId) {
+		CreateStorageRequest request = new CreateStorageRequest();
+		request.setAvailabilityZone("us-east-1a");
+		request.storageName = "test-volume";
+		request.storageKind = "standard";
+		request.storageSize = 1;
+		request.snapshotId = snapshotId;
+		return request;
+	}
+
+	private static CreateIdentityRequest identity(String id, String accessKey, String secretKey, String hinemosUserId) {
+		CreateIdentityRequest request = new CreateIdentityRequest();
+		request.id = id;
+		request.name = id;
+		request.description = "";
+		request.key = new AccessKey();
+		request.key.setAccessKey(accessKey);
+		request.key.setSecretKey(secretKey);
+		request.hinemosUserId = hinemosUserId;
+		return request;
+	}
+
+	private static <E> CollectionObserver2<E> recorder(final List<Object> events) {
+		return new CollectionObserver2<E>() {
+			@Override
+			public void elementAdded(ElementAddedEvent<E> event) {
+				events.add("added " + key(event.getAddedElement()));
+			}
+
+			@Override
+			public void elementRemoved(ElementRemovedEvent<E> event) {
+				events.add("removed " + key(event.getRemovedElement()));
+			}
+		};
+	}
+
+	private static String key(Object element) {
+		return element instanceof IIdentity ? ((IIdentity) element).getId() : ((IInstance) element).getInstanceId();
+	}
+
+	private static IInstance find(IInstance[] instances, String instanceId) {
+		for (IInstance instance : instances) {
+			if (instance.getInstanceId().equals(instanceId)) {
+				return instance;
+			}
+		}
+		return null;
+	}
+
+	private static IScope find(IScope[] scopes, String name) {
+		for (IScope scope : scopes) {
+			if (scope.getName().equals(name)) {
+				return scope;
+			}
+		}
+		return null;
+	}
+}
