@@ -26,7 +26,8 @@ import org.junit.rules.ExternalResource;
  * stand-in on a free port, a copy of the settings (-Dalbelor.settings, else the sample) with
  * ws_address and the AWS endpoints on free ports, CloudManagerMain.start with it. Before the start
  * the cloud, repository and notification rows are deleted and the manager users are set: USER
- * (PASSWORD) with the three CloudManagement roles, READER (PASSWORD) with CloudManagementRead.
+ * (PASSWORD) with the three CloudManagement and the three JobManagement roles, READER (PASSWORD)
+ * with CloudManagementRead.
  * Each test class runs in its own VM (surefire reuseForks=false), since the settings are read once.
  */
 public class RunningManager extends ExternalResource {
@@ -36,6 +37,14 @@ public class RunningManager extends ExternalResource {
 
 	private AwsStandIn aws;
 	private String address;
+	private final String[] settingsInForce;
+
+	/**
+	 * @param settingsInForce "key=value" settings that replace those of the copied file
+	 */
+	public RunningManager(String... settingsInForce) {
+		this.settingsInForce = settingsInForce;
+	}
 
 	@Override
 	protected void before() throws Throwable {
@@ -51,6 +60,9 @@ public class RunningManager extends ExternalResource {
 		}
 		address = "http://127.0.0.1:" + freePort() + "/";
 		settings.setProperty("ws_address", address);
+		for (String setting : settingsInForce) {
+			settings.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+		}
 		File file = File.createTempFile("cloud-manager", ".properties");
 		file.deleteOnExit();
 		try (OutputStream out = new FileOutputStream(file)) {
@@ -67,7 +79,9 @@ public class RunningManager extends ExternalResource {
 							+ " ('test-reader', encode(sha256('test-pw'), 'hex'))",
 					"INSERT INTO access_user_role (user_id, role_id) VALUES ('test-manager', 'CloudManagementRead'),"
 							+ " ('test-manager', 'CloudManagementWrite'), ('test-manager', 'CloudManagementExecute'),"
-							+ " ('test-reader', 'CloudManagementRead')"}) {
+							+ " ('test-reader', 'CloudManagementRead')",
+					"INSERT INTO access_user_role (user_id, role_id) VALUES ('test-manager', 'JobManagementRead'),"
+							+ " ('test-manager', 'JobManagementWrite'), ('test-manager', 'JobManagementExecute')"}) {
 				stmt.executeUpdate(sql);
 			}
 		}
