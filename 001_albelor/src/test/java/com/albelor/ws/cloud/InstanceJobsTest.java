@@ -158,6 +158,11 @@ public class InstanceJobsTest {
 			fail();
 		} catch (ValidationFault e) {
 		}
+		try {
+			cloud.addTemplate(template(null, LINUX));
+			fail();
+		} catch (ValidationFault e) {
+		}
 		assertNoNode("test-empty");
 	}
 
