@@ -77,4 +77,13 @@ public class CloudResourceProviderImpl implements CloudResourceProvider {
 		}
 		return images;
 	}
+
+	@Override
+	public List<String> getServiceNames() {
+		try {
+			return endpoint.getAllServiceName();
+		} catch (Exception e) {
+			throw new CloudModelException(e);
+		}
+	}
 }

@@ -1,0 +1,146 @@
+package com.albelor.cloud.ui.views;
+
+import com.albelor.cloud.Activator;
+import com.albelor.cloud.aws.presenter.AllPropertyObserver;
+import com.albelor.cloud.aws.presenter.IEC2Service;
+import com.albelor.cloud.aws.presenter.IElement;
+import com.albelor.cloud.aws.presenter.IRegion;
+import com.albelor.cloud.aws.presenter.PropertyId2;
+import com.albelor.cloud.commons.util.MessageManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.ui.part.ViewPart;
+
+/**
+ * Base of the table views: one row per element of the presenter's roots, one column per key of
+ * getColumnKeys, titled from the "messages" bundle. An observer on every root queues a refresh
+ * when a property of the root changes (elements added or removed), and the table is the site's
+ * selection provider, so the view actions get its selection.
+ */
+public abstract class TableViewBase extends ViewPart {
+	private MessageManager bundle_messages = MessageManager.getInstance("messages");
+
+	/**
+	 * Always run through asyncExec, so the table is touched only on the display thread. It pushes
+	 * the viewer's current selection back through the site's selection provider.
+	 */
+	private Runnable refreshness = new Runnable() {
+		@Override
+		public void run() {
+			tableViewer.refresh(true);
+			getSite().getSelectionProvider().setSelection(tableViewer.getSelection());
+		}
+	};
+
+	/**
+	 * Never touches widgets, so it can be called from any thread.
+	 */
+	private AllPropertyObserver rootObserver = new AllPropertyObserver() {
+		@Override
+		public void propertyChanged(PropertyId2<?> property, EventObject event) {
+			getSite().getShell().getDisplay().asyncExec(refreshness);
+		}
+	};
+
+	private IElement[] roots = new IElement[0];
+	private TableViewer tableViewer;
+
+	@Override
+	public void createPartControl(Composite parent) {
+		tableViewer = new TableViewer(parent, SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION);
+		Table table = tableViewer.getTable();
+		table.setHeaderVisible(true);
+		table.setLinesVisible(true);
+		for (String key : getColumnKeys()) {
+			TableColumn column = new TableColumn(table, SWT.NONE);
+			column.setWidth(120);
+			column.setText(bundle_messages.getString(key));
+		}
+		tableViewer.setContentProvider(new IStructuredContentProvider() {
+			@Override
+			public Object[] getElements(Object inputElement) {
+				List<Object> elements = new ArrayList<>();
+				for (IElement root : (IElement[]) inputElement) {
+					elements.addAll(Arrays.asList(TableViewBase.this.getElements(root)));
+				}
+				return elements.toArray();
+			}
+		});
+		tableViewer.setLabelProvider(new TableLabelProvider());
+		getSite().setSelectionProvider(tableViewer);
+
+		// A failure on first load is only logged. The part still opens, with an empty table.
+		try {
+			roots = getRoots();
+			for (IElement root : roots) {
+				root.addPropertyObserver2(IElement.allProperty, rootObserver);
+			}
+			tableViewer.setInput(roots);
+		} catch (Exception e) {
+			Logger.getLogger(this.getClass()).error(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * @return the keys of the column titles in the "messages" bundle, in column order
+	 */
+	protected abstract String[] getColumnKeys();
+
+	/**
+	 * @return the presenter's elements whose elements are listed; read once, when the part opens
+	 */
+	protected abstract IElement[] getRoots();
+
+	protected abstract Object[] getElements(IElement root);
+
+	protected abstract String getColumnText(Object element, int columnIndex);
+
+	/**
+	 * The regions of the EC2 service of the cloud manager.
+	 */
+	protected IRegion[] getRegions() {
+		return Activator.getDefault().getCloudManager().getInventory().getFolder(IEC2Service.class).getRegions();
+	}
+
+	@Override
+	public void setFocus() {
+		tableViewer.getTable().setFocus();
+	}
+
+	@Override
+	public void dispose() {
+		for (IElement root : roots) {
+			root.removePropertyObserver2(IElement.allProperty, rootObserver);
+		}
+		// Hands the cloud manager back to Activator before the part itself is disposed.
+		Activator.getDefault().releaseCloudManager();
+		super.dispose();
+	}
+
+	private class TableLabelProvider extends LabelProvider implements ITableLabelProvider {
+		@Override
+		public Image getColumnImage(Object element, int columnIndex) {
+			return null;
+		}
+
+		@Override
+		public String getColumnText(Object element, int columnIndex) {
+			String text = TableViewBase.this.getColumnText(element, columnIndex);
+			return text != null ? text : "";
+		}
+	}
+}
