@@ -89,7 +89,7 @@ public class PresenterTest {
 		assertEquals(Arrays.<Object>asList("added test-alice"), events);
 		assertEquals(parent, child.getParent());
 
-		parent.addPropertyObserver2(IIdentity.p2.updateDate, new ValueObserver2<Date>() {
+		child.addPropertyObserver2(IIdentity.p2.updateDate, new ValueObserver2<Date>() {
 			@Override
 			public void propertyChanged(ValueChangedEvent<Date> event) {
 				events.add(event.getNewValue());
@@ -99,11 +99,11 @@ public class PresenterTest {
 		ModifyIdentityRequest modify = new ModifyIdentityRequest();
 		modify.name = "renamed";
 		modify.description = "modified";
-		modify.key = parent.getAccessKey();
-		modify.hinemosUserId = cm.getAccountName();
-		parent.modifyIdentity(modify);
-		assertEquals("renamed", parent.getName());
-		assertEquals(parent.getUpdateDate(), events.get(1));
+		modify.key = child.getAccessKey();
+		modify.hinemosUserId = "test-reader";
+		child.modifyIdentity(modify);
+		assertEquals("renamed", child.getName());
+		assertEquals(child.getUpdateDate(), events.get(1));
 
 		parent.deleteChildIdentity("test-alice");
 		cm.getIdentityManagement().update();

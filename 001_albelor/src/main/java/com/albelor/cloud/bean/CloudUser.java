@@ -151,13 +151,12 @@ public class CloudUser implements Serializable {
 						throw v;
 					}
 				} else {
-					// A child is held to the creation rule again: non-root, same account as the
-					// parent. The parent is looked up by the ID in the request, not the stored
-					// one.
+					// A child is held to the creation rule again: non-root, same account as its
+					// stored parent.
 					AWSUtil.AMIArn arn = new AWSUtil.AMIArn(user.getArn());
 					CloudUserLocal parent = null;
 					try {
-						parent = home.findByPrimaryKey(new CloudUserPK(entity.getParentCloudUserId()));
+						parent = home.findByPrimaryKey(new CloudUserPK(self.getParentCloudUserId()));
 					} catch (Exception e) {
 						ValidationFault v = new ValidationFault(ValidationMessages.getString("validation.cloud_user.message3", entity.getCloudUserId(), entity.getParentCloudUserId()), e);
 						EntityValidator.PropValidatorInfo prop = context.getPropValidator("parentCloudUserId");
