@@ -664,9 +664,8 @@ public class NewCloudCommandFacade implements ICloudCommandFacade {
 	public CloudStorage restoreStorage(CreateStorageRequest request)
 			throws CloudManagerFault {
 		try {
-			// Restoring goes through the same createStorage path as creating a storage.
 			return StorageOperator.createStorageOperator(
-					getCurrentCloudUserInfo()).createStorage(request);
+					getCurrentCloudUserInfo()).restoreStorage(request);
 		} catch (Exception e) {
 			throw wrappedRuntimeException(e);
 		}
