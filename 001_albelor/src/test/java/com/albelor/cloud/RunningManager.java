@@ -114,6 +114,8 @@ public class RunningManager extends ExternalResource {
 		while (System.in.read() != -1) {
 		}
 		manager.after();
+		// the auto-detection pool's threads (NewCloudCommandFacade) outlive the stop
+		System.exit(0);
 	}
 
 	/**
