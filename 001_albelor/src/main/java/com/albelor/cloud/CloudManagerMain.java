@@ -77,19 +77,7 @@ public class CloudManagerMain {
 	 */
 	public static void start(String path) throws Exception {
 		System.setProperty("albelor.settings", path);
-		Container.start();
-		Container.deployEntity(CloudInstanceLocalHome.class, CloudInstanceLocal.class, CloudInstanceBMP.class);
-		Container.deployEntity(CloudInstanceBackupLocalHome.class, CloudInstanceBackupLocal.class, CloudInstanceBackupBMP.class);
-		Container.deployEntity(CloudStorageLocalHome.class, CloudStorageLocal.class, CloudStorageBMP.class);
-		Container.deployEntity(CloudStorageBackupLocalHome.class, CloudStorageBackupLocal.class, CloudStorageBackupBMP.class);
-		Container.deployEntity(CloudTemplateLocalHome.class, CloudTemplateLocal.class, CloudTemplateBMP.class);
-		Container.deployEntity(CloudTypeLocalHome.class, CloudTypeLocal.class, CloudTypeBMP.class);
-		Container.deployEntity(CloudUserLocalHome.class, CloudUserLocal.class, CloudUserBMP.class);
-		Container.deployEntity(BillingAlarmLocalHome.class, BillingAlarmLocal.class, BillingAlarmBMP.class);
-		Container.deploySession(CloudControllerLocalHome.class, CloudControllerLocal.class, CloudControllerSession.class);
-		Container.deploySession(RepositoryControllerLocalHome.class, RepositoryControllerLocal.class, RepositoryControllerBean.class);
-		Container.deploySession(NotifyControllerLocalHome.class, NotifyControllerLocal.class, NotifyControllerBean.class);
-		Container.deploySession(JobControllerLocalHome.class, JobControllerLocal.class, JobControllerBean.class);
+		deploy();
 
 		System.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
 		scheduler = new StdSchedulerFactory().getScheduler();
@@ -103,6 +91,26 @@ public class CloudManagerMain {
 		AutoDetectionServiceManager.getService().start();
 		AlarmServiceManager.getService().start();
 		Logger.getLogger(CloudManagerMain.class).info("cloud manager started at " + address);
+	}
+
+	/**
+	 * Starts the naming service and deploys the entity beans and the session beans on the
+	 * container stand-in.
+	 */
+	public static void deploy() throws Exception {
+		Container.start();
+		Container.deployEntity(CloudInstanceLocalHome.class, CloudInstanceLocal.class, CloudInstanceBMP.class);
+		Container.deployEntity(CloudInstanceBackupLocalHome.class, CloudInstanceBackupLocal.class, CloudInstanceBackupBMP.class);
+		Container.deployEntity(CloudStorageLocalHome.class, CloudStorageLocal.class, CloudStorageBMP.class);
+		Container.deployEntity(CloudStorageBackupLocalHome.class, CloudStorageBackupLocal.class, CloudStorageBackupBMP.class);
+		Container.deployEntity(CloudTemplateLocalHome.class, CloudTemplateLocal.class, CloudTemplateBMP.class);
+		Container.deployEntity(CloudTypeLocalHome.class, CloudTypeLocal.class, CloudTypeBMP.class);
+		Container.deployEntity(CloudUserLocalHome.class, CloudUserLocal.class, CloudUserBMP.class);
+		Container.deployEntity(BillingAlarmLocalHome.class, BillingAlarmLocal.class, BillingAlarmBMP.class);
+		Container.deploySession(CloudControllerLocalHome.class, CloudControllerLocal.class, CloudControllerSession.class);
+		Container.deploySession(RepositoryControllerLocalHome.class, RepositoryControllerLocal.class, RepositoryControllerBean.class);
+		Container.deploySession(NotifyControllerLocalHome.class, NotifyControllerLocal.class, NotifyControllerBean.class);
+		Container.deploySession(JobControllerLocalHome.class, JobControllerLocal.class, JobControllerBean.class);
 	}
 
 	/**

@@ -2,22 +2,15 @@ package com.albelor.cloud;
 
 import com.albelor.cloud.bean.CloudUserType;
 import com.albelor.cloud.common.util.CloudPropertyConstants;
-import com.albelor.cloud.ejb.entity.*;
+import com.albelor.cloud.ejb.entity.CloudUserData;
+import com.albelor.cloud.ejb.entity.CloudUserUtil;
 import com.albelor.cloud.ejb.entity.EntityHomesTest.WorkBean;
 import com.albelor.cloud.ejb.entity.EntityHomesTest.WorkLocal;
 import com.albelor.cloud.ejb.entity.EntityHomesTest.WorkLocalHome;
 import com.albelor.cloud.ejb.session.CloudControllerLocal;
-import com.albelor.cloud.ejb.session.CloudControllerLocalHome;
-import com.albelor.cloud.ejb.session.CloudControllerSession;
 import com.albelor.cloud.ejb.session.CloudControllerUtil;
 import com.albelor.commons.util.ConnectionManager;
 import com.albelor.container.Container;
-import com.albelor.notify.ejb.session.NotifyControllerBean;
-import com.albelor.notify.ejb.session.NotifyControllerLocal;
-import com.albelor.notify.ejb.session.NotifyControllerLocalHome;
-import com.albelor.repository.ejb.session.RepositoryControllerBean;
-import com.albelor.repository.ejb.session.RepositoryControllerLocal;
-import com.albelor.repository.ejb.session.RepositoryControllerLocalHome;
 import com.albelor.stubs.aws.AwsStandIn;
 
 import java.io.File;
@@ -38,12 +31,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 /**
- * Shared set-up of the tests that run the manager's own code: the entity beans and the
- * repository, notify and cloud controllers deployed on the container stand-in (database of the
+ * Shared set-up of the tests that run the manager's own code: the manager's beans deployed on the
+ * container stand-in as CloudManagerMain deploys them (database of the
  * settings), the AWS stand-in on the port of the setting aws_ec2_endpoint, and the cloud user of
- * the manager user USER (the root keys of the stand-in's account 123456789012). Rows of earlier
- * runs (the cloud users "test-cloud-user..." and what they made, facilities "test-...") are
- * removed.
+ * the manager user USER (the root keys of the stand-in's account 123456789012). The rows of
+ * earlier runs (cloud users and what they made, facilities) are removed.
  */
 public abstract class ManagerTestBase {
 	protected static final String USER = "test-manager";
@@ -53,31 +45,17 @@ public abstract class ManagerTestBase {
 
 	@BeforeClass
 	public static void startManager() throws Exception {
-		Container.start();
-		Container.deployEntity(CloudTypeLocalHome.class, CloudTypeLocal.class, CloudTypeBMP.class);
-		Container.deployEntity(CloudUserLocalHome.class, CloudUserLocal.class, CloudUserBMP.class);
-		Container.deployEntity(CloudInstanceLocalHome.class, CloudInstanceLocal.class, CloudInstanceBMP.class);
-		Container.deployEntity(CloudInstanceBackupLocalHome.class, CloudInstanceBackupLocal.class, CloudInstanceBackupBMP.class);
-		Container.deployEntity(CloudStorageLocalHome.class, CloudStorageLocal.class, CloudStorageBMP.class);
-		Container.deployEntity(CloudStorageBackupLocalHome.class, CloudStorageBackupLocal.class, CloudStorageBackupBMP.class);
-		Container.deployEntity(CloudTemplateLocalHome.class, CloudTemplateLocal.class, CloudTemplateBMP.class);
-		Container.deployEntity(BillingAlarmLocalHome.class, BillingAlarmLocal.class, BillingAlarmBMP.class);
-		Container.deploySession(RepositoryControllerLocalHome.class, RepositoryControllerLocal.class, RepositoryControllerBean.class);
-		Container.deploySession(NotifyControllerLocalHome.class, NotifyControllerLocal.class, NotifyControllerBean.class);
-		Container.deploySession(CloudControllerLocalHome.class, CloudControllerLocal.class, CloudControllerSession.class);
+		CloudManagerMain.deploy();
 		Container.deploySession(WorkLocalHome.class, WorkLocal.class, WorkBean.class);
 		aws = new AwsStandIn(URI.create(CloudPropertyConstants.aws_ec2_endpoint.value()).getPort(), new File("../stubs/aws/standin.properties"));
 		aws.start();
 
 		try (Connection conn = ConnectionManager.getConnectionManager().getConnection()) {
-			for (String table : new String[] {"cc_cloud_instance", "cc_cloud_instance_backup", "cc_cloud_storage", "cc_cloud_template", "cc_cloud_user"}) {
-				try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM " + table + " WHERE cloud_user_id LIKE ?")) {
-					stmt.setString(1, CLOUD_USER + "%");
+			for (String table : new String[] {"cc_cloud_instance", "cc_cloud_instance_backup", "cc_cloud_storage",
+					"cc_cloud_storage_backup", "cc_cloud_template", "cc_cloud_user", "repository_facility"}) {
+				try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM " + table)) {
 					stmt.executeUpdate();
 				}
-			}
-			try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM repository_facility WHERE facility_id LIKE 'test-%'")) {
-				stmt.executeUpdate();
 			}
 		}
 		CloudUserData user = new CloudUserData();
