@@ -1,3 +1,4 @@
+// Stands in for the agents on the nodes (see AgentConnectUtil).
 package com.albelor.hinemosagent.util;
 
 import com.albelor.fault.FacilityNotFound;

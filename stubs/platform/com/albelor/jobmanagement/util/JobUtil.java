@@ -1,3 +1,4 @@
+// Stands in for the job engine of the platform (see JobControllerBean).
 package com.albelor.jobmanagement.util;
 
 import com.albelor.jobmanagement.ejb.session.JobControllerBean;

@@ -1,3 +1,4 @@
+// Stands in for the job engine of the platform (see JobControllerBean).
 package com.albelor.jobmanagement.ejb.session;
 
 import com.albelor.jobmanagement.bean.JobInfo;
