@@ -1,13 +1,19 @@
 // Stands in for the job engine of the platform (see JobControllerBean).
 package com.albelor.jobmanagement.ejb.session;
 
+import com.albelor.cloud.common.util.CloudPropertyConstants;
 import com.albelor.jobmanagement.bean.JobInfo;
+import com.albelor.jobmanagement.bean.JobParameterInfo;
 import com.albelor.jobmanagement.bean.JobTreeItem;
 import com.albelor.jobmanagement.bean.JobTriggerInfo;
 import com.albelor.notify.bean.OutputBasicInfo;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -21,8 +27,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Stands in for the job engine (job units, their jobs and job runs on agents). It keeps in memory
- * the job units it is given and runs a job to its end at once, with no agent; a run is known by
- * its session ID until the manager stops.
+ * the job units of the file that the setting jobunits_file names and those it is given, and runs a
+ * job to its end at once, with no agent; a run is known by its session ID until the manager stops.
  */
 public class JobControllerBean implements SessionBean {
 	private static final long serialVersionUID = 1L;
@@ -36,6 +42,36 @@ public class JobControllerBean implements SessionBean {
 	private static final Map<String, String> endedRuns = new ConcurrentHashMap<String, String>();
 
 	private static final AtomicLong sessionCount = new AtomicLong();
+
+	static {
+		String path = CloudPropertyConstants.jobunits_file.value();
+		if (!path.isEmpty()) {
+			Properties file = new Properties();
+			try (InputStream in = new FileInputStream(path)) {
+				file.load(in);
+				for (String key : file.stringPropertyNames()) {
+					if (key.endsWith(".jobs")) {
+						String jobunitId = key.substring(0, key.length() - ".jobs".length());
+						JobTreeItem jobunit = item(jobunitId);
+						for (String jobId : file.getProperty(key).split(",")) {
+							jobunit.getChildren().add(item(jobId.trim()));
+						}
+						for (String paramId : file.getProperty(jobunitId + ".params", "").split(",")) {
+							if (!paramId.trim().isEmpty()) {
+								JobParameterInfo param = new JobParameterInfo();
+								param.setParamId(paramId.trim());
+								jobunit.getData().getParam().add(param);
+							}
+						}
+						jobunits.put(jobunitId, jobunit);
+					}
+				}
+				m_log.info("job units " + jobunits.keySet() + " read from " + path);
+			} catch (IOException e) {
+				m_log.warn("job units not read: " + path, e);
+			}
+		}
+	}
 
 	public void ejbCreate() {
 	}
@@ -106,6 +142,14 @@ public class JobControllerBean implements SessionBean {
 	 */
 	public static boolean isEnded(String sessionId, String jobunitId, String jobId) {
 		return (jobunitId + "/" + jobId).equals(endedRuns.get(sessionId));
+	}
+
+	private static JobTreeItem item(String id) {
+		JobInfo info = new JobInfo();
+		info.setId(id);
+		JobTreeItem item = new JobTreeItem();
+		item.setData(info);
+		return item;
 	}
 
 	private static JobTreeItem find(JobTreeItem item, String jobId) {

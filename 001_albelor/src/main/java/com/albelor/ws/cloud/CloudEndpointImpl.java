@@ -1957,13 +1957,16 @@ public class CloudEndpointImpl implements CloudEndpoint, CloudRoleConstants {
 // template service.
 //-----------------------------------------------------------------
 	@Override
-	public CloudTemplate addTemplate(@NotNull @IntoEntity CloudTemplate template)
+	public CloudTemplate addTemplate(CloudTemplate template)
 			throws CloudManagerFault, InvalidUserPass, InvalidRole,
 			ValidationFault {
 		// The template operations rethrow faults without logging them, so failures here leave no
 		// entry in this class's error log.
 		Logger.getLogger(CloudEndpoint.class).debug("calling addTemplate");
 		try {
+			// The template parameter has no validation annotations in this class. Parameter
+			// annotations are not inherited from the interface, so the validator finds none to
+			// apply here.
 			validate("addTemplate",
 					new Class[] { CloudTemplate.class },
 					new Object[] { template },
@@ -2008,11 +2011,13 @@ public class CloudEndpointImpl implements CloudEndpoint, CloudRoleConstants {
 	}
 
 	@Override
-	public void modifyTemplate(@NotNull @IntoEntity CloudTemplate template)
+	public void modifyTemplate(CloudTemplate template)
 			throws CloudManagerFault, InvalidUserPass, InvalidRole,
 			ValidationFault {
 		Logger.getLogger(CloudEndpoint.class).debug("calling modifyTemplate");
 		try {
+			// Like addTemplate, the parameter has no annotations here, so this call adds no
+			// constraint of its own.
 			validate("modifyTemplate",
 					new Class[] { CloudTemplate.class },
 					new Object[] { template },

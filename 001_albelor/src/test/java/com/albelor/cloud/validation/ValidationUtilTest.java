@@ -118,7 +118,7 @@ public class ValidationUtilTest {
 		validate("addCloudUser", cu, null);
 		cu.setDescription(null);
 		refused("addCloudUser", cu, null, "cloudUser.description");
-		refused("addCloudUser", null, null, "addCloudUser.arg0");
+		refused("addCloudUser", null, null, "addCloudUser.cu");
 
 		for (String id: new String[] {null, "", "test 1", "test-" + String.join("", Collections.nCopies(60, "x"))})
 			refused("getCloudUser", id, null, "cloudUser.cloudUserId");
@@ -158,8 +158,8 @@ public class ValidationUtilTest {
 	@Test
 	public void filtersAreRefusedOutsideTheirList() throws Exception {
 		validate("getCloudUsers", Arrays.asList(new Filter("userId", "alice")), null);
-		refused("getCloudUsers", Arrays.asList(new Filter("secretKey", "x")), null, "getCloudUsers.arg0");
-		refused("getCloudUsers", Arrays.asList((Filter) null), null, "getCloudUsers.arg0");
+		refused("getCloudUsers", Arrays.asList(new Filter("secretKey", "x")), null, "getCloudUsers.filters");
+		refused("getCloudUsers", Arrays.asList((Filter) null), null, "getCloudUsers.filters");
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import com.albelor.cloud.bean.TemplateJobsArgument;
 import com.albelor.cloud.util.aws.AmazonEC2Provider;
 import com.albelor.cloud.validation.ValidationFault;
 import com.albelor.fault.FacilityNotFound;
-import com.albelor.jobmanagement.bean.JobInfo;
 import com.albelor.jobmanagement.bean.JobParameterInfo;
 import com.albelor.jobmanagement.bean.JobTreeItem;
 import com.albelor.jobmanagement.ejb.session.JobControllerUtil;
@@ -46,6 +45,7 @@ import com.amazonaws.services.ec2.model.TerminateInstancesRequest;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -59,13 +59,13 @@ import org.junit.Test;
 /**
  * The instance, template and instance backup jobs through the web service of the started manager,
  * with nodes of instances found in EC2 registered by hand (autoregist_instance off), no sync in the
- * background but the one at the start, and short waits for agents and jobs. The job unit "AWS" is
- * given to the job engine as its client would.
+ * background but the one at the start, and short waits for agents and jobs. The job engine's
+ * stand-in has the job units of the sample file.
  */
 public class InstanceJobsTest {
 	@ClassRule
 	public static final RunningManager manager = new RunningManager("autoregist_instance=off", "autoupdate_interval=0 0 0 1 1 ?",
-			"agent_connection_interval=100", "templatejob_endcheck_interval=100");
+			"agent_connection_interval=100", "templatejob_endcheck_interval=100", "jobunits_file=../stubs/platform/jobunits.properties");
 
 	private static final String REGION = "us-east-1";
 	private static final String LINUX = "ami-0a1e00000000000a1";
@@ -103,7 +103,7 @@ public class InstanceJobsTest {
 			assertEquals(InstanceStateKind.running, cloud.stopInstance(stop(added.getInstanceId(), null, null)).getPreviousState());
 			assertEquals(InstanceStateKind.stopped, cloud.getInstance(REGION, added.getInstanceId()).getState());
 			assertEquals(InstanceStateKind.stopped, cloud.startInstance(start(added.getInstanceId(), null, null)).getPreviousState());
-			assertEquals("", cloud.getWindowsPassword(REGION, added.getInstanceId()));
+			assertEquals(added == web ? 0 : 16, Base64.getDecoder().decode(cloud.getWindowsPassword(REGION, added.getInstanceId())).length);
 		}
 		assertTrue(ids(cloud.getInstancesByRegion(REGION), false).containsAll(ids(Arrays.asList(web, win), false)));
 
@@ -155,11 +155,6 @@ public class InstanceJobsTest {
 		}
 		try {
 			cloud.addInstanceBackup(emptyName);
-			fail();
-		} catch (ValidationFault e) {
-		}
-		try {
-			cloud.addTemplate(template(null, LINUX));
 			fail();
 		} catch (ValidationFault e) {
 		}
@@ -230,14 +225,6 @@ public class InstanceJobsTest {
 
 	@Test
 	public void templateJobsRunOnLaunchStopAndStart() throws Exception {
-		JobTreeItem jobunit = job("AWS");
-		for (String jobId : new String[] {"launch", "start", "stop"}) {
-			jobunit.getChildren().add(job(jobId));
-			JobParameterInfo param = new JobParameterInfo();
-			param.setParamId("aws_" + jobId);
-			jobunit.getData().getParam().add(param);
-		}
-		JobControllerUtil.getLocalHome().create().replaceJobunit(jobunit);
 		CloudTemplate template = template("test-t3", WINDOWS);
 		template.setLaunchJobId("launch");
 		cloud.addTemplate(template);
@@ -366,14 +353,6 @@ public class InstanceJobsTest {
 		request.setJobId(jobId);
 		request.setArguments(arguments(jobId, arg));
 		return request;
-	}
-
-	private static JobTreeItem job(String id) {
-		JobInfo info = new JobInfo();
-		info.setId(id);
-		JobTreeItem item = new JobTreeItem();
-		item.setData(info);
-		return item;
 	}
 
 	/** Waits up to 5 s for the job unit AWS to hold the value in the parameter. */

@@ -37,7 +37,9 @@ public enum CloudPropertyConstants {
 	templatejob_endcheck_count("60", Validator.intValidator),
 	templatejob_endcheck_interval("10000", Validator.intValidator),
 	agent_connection_count("60", Validator.intValidator),
-	agent_connection_interval("10000", Validator.intValidator);
+	agent_connection_interval("10000", Validator.intValidator),
+	/** the job units of the job-engine stand-in (stubs/platform), or "" for none */
+	jobunits_file("");
 
 	private static Properties properties;
 

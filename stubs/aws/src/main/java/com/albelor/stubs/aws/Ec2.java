@@ -3,8 +3,10 @@
  */
 package com.albelor.stubs.aws;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -95,7 +97,8 @@ class Ec2 {
 		case "StopInstances":
 		case "TerminateInstances": changeInstances(action, p, x); break;
 		case "GetPasswordData":
-			x.e("instanceId", find("instance", p.get("InstanceId")).id).e("timestamp", now()).e("passwordData", "");
+			Res passwordOf = find("instance", p.get("InstanceId"));
+			x.e("instanceId", passwordOf.id).e("timestamp", now()).e("passwordData", passwordOf.get("passwordData"));
 			break;
 		case "CreateTags":
 			for (String id : list(p, "ResourceId")) {
@@ -222,7 +225,8 @@ class Ec2 {
 					.put("reservationId", reservation).put("groupId", String.join(",", groups))
 					.put("rootDeviceName", image.get("rootDeviceName")).put("ebsOptimized", "true".equals(p.get("EbsOptimized")))
 					.put("monitoring", "true".equals(p.get("Monitoring.Enabled")) ? "enabled" : "disabled")
-					.put("disableApiTermination", p.get("DisableApiTermination"));
+					.put("disableApiTermination", p.get("DisableApiTermination"))
+					.put("passwordData", "windows".equals(image.get("platform")) ? passwordData() : "");
 			Map<String, Map<String, String>> devices = new LinkedHashMap<String, Map<String, String>>();
 			for (Map<String, String> m : image.bdm) {
 				devices.put(m.get("DeviceName"), new HashMap<String, String>(m));
@@ -250,6 +254,15 @@ class Ec2 {
 			instance(x, instance, "pending");
 		}
 		x.c("instancesSet");
+	}
+
+	/**
+	 * The password data of a new Windows instance: a password made for it, in base64. The stand-in
+	 * holds no key pair's key to encrypt it with.
+	 */
+	private static String passwordData() {
+		byte[] password = UUID.randomUUID().toString().substring(0, 16).getBytes(StandardCharsets.US_ASCII);
+		return Base64.getEncoder().encodeToString(password);
 	}
 
 	private void describeInstances(Map<String, String> p, X x) {
