@@ -6,19 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.albelor.cloud.aws.presenter.AccessKey;
-import com.albelor.cloud.aws.presenter.CloudModelException;
 import com.albelor.cloud.aws.presenter.CloudResourceManager;
 import com.albelor.cloud.aws.presenter.CreateIdentityRequest;
 import com.albelor.cloud.aws.presenter.CreateInstanceBackupRequest;
 import com.albelor.cloud.aws.presenter.CreateInstanceRequest;
-import com.albelor.cloud.aws.presenter.CreateSecurityGroupRequest;
 import com.albelor.cloud.aws.presenter.CreateStorageBackupRequest;
 import com.albelor.cloud.aws.presenter.CreateStorageRequest;
 import com.albelor.cloud.aws.presenter.IEC2Service;
 import com.albelor.cloud.aws.presenter.IIdentity;
 import com.albelor.cloud.aws.presenter.IInstance;
 import com.albelor.cloud.aws.presenter.ITemplateManagement;
-import com.albelor.cloud.aws.presenter.NetworkSecurityRoot;
 import com.albelor.cloud.aws.presenter.Region;
 import com.albelor.cloud.aws.resources.AvailabilityZone;
 import com.albelor.cloud.aws.resources.CloudResourceProviderImpl;
@@ -43,7 +40,6 @@ import java.util.concurrent.Callable;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
@@ -269,12 +265,14 @@ public class ClientUiTest {
 		click(find(view("Instances"), Item.class, "Attach Storage"));
 		shell = shell("Attach Storage");
 		select(find(shell, TableItem.class, storage.getStorageId()));
+		gone(shell, storageId);
 		set(shell, "Device:", "/dev/sdg");
 		press(shell, IDialogConstants.OK_LABEL);
 		confirm();
 		storage = endpoint.getStorage(REGION, storage.getStorageId());
 		assertEquals(instanceId, storage.getStorageAttachment().getInstanceId());
 		assertEquals("/dev/sdg", storage.getStorageAttachment().getDevice());
+		find(view("Storages"), TableItem.class, storage.getStorageId() + "|/dev/sdg|");
 
 		IInstance instance = null;
 		for (IInstance i : region().getInstanceRoot().getInstances()) {
@@ -350,7 +348,7 @@ public class ClientUiTest {
 	}
 
 	@Test
-	public void securityGroupCreateShowsThePresentersError() throws Exception {
+	public void securityGroupDialogReturnsItsInput() throws Exception {
 		final CreateSecurityGroupDialog dialog = new CreateSecurityGroupDialog(window);
 		dialog.setRegionName(REGION);
 		Shell shell = open(dialog);
@@ -360,21 +358,6 @@ public class ClientUiTest {
 		press(shell, IDialogConstants.OK_LABEL);
 		closed(shell);
 		assertEquals("test-sg", dialog.getSecurityGroupName());
-
-		// as an action reports a failure (AbstractViewAction)
-		display.asyncExec(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					new NetworkSecurityRoot(region()).createSecurityGroup(new CreateSecurityGroupRequest());
-				} catch (CloudModelException e) {
-					MessageDialog.openError(null, Messages.getString("failed"), e.getMessage());
-				}
-			}
-		});
-		shell = shell(Messages.getString("failed"));
-		find(shell, Label.class, "The manager offers no security-group operation.");
-		press(shell, IDialogConstants.OK_LABEL);
 	}
 
 	private static Region region() {

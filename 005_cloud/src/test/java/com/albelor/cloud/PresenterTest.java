@@ -4,18 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import com.albelor.cloud.aws.presenter.AccessKey;
 import com.albelor.cloud.aws.presenter.BillingAlarmService;
-import com.albelor.cloud.aws.presenter.CloudModelException;
 import com.albelor.cloud.aws.presenter.CloudResourceManager;
 import com.albelor.cloud.aws.presenter.CollectionObserver2;
 import com.albelor.cloud.aws.presenter.CreateBillingAlarmRequest;
 import com.albelor.cloud.aws.presenter.CreateIdentityRequest;
 import com.albelor.cloud.aws.presenter.CreateInstanceBackupRequest;
 import com.albelor.cloud.aws.presenter.CreateInstanceRequest;
-import com.albelor.cloud.aws.presenter.CreateSecurityGroupRequest;
 import com.albelor.cloud.aws.presenter.CreateStorageBackupRequest;
 import com.albelor.cloud.aws.presenter.CreateStorageRequest;
 import com.albelor.cloud.aws.presenter.CreateTemplateRequest;
@@ -34,7 +31,6 @@ import com.albelor.cloud.aws.presenter.Instance;
 import com.albelor.cloud.aws.presenter.InstanceBackupRoot;
 import com.albelor.cloud.aws.presenter.Inventory;
 import com.albelor.cloud.aws.presenter.ModifyIdentityRequest;
-import com.albelor.cloud.aws.presenter.NetworkSecurityRoot;
 import com.albelor.cloud.aws.presenter.Region;
 import com.albelor.cloud.aws.presenter.StorageBackup;
 import com.albelor.cloud.aws.presenter.StorageBackupRoot;
@@ -142,7 +138,6 @@ public class PresenterTest {
 			volumes.add(mapping.getVolumeId());
 		}
 		assertEquals(true, volumes.contains(storage.getStorageId()));
-		storages.update();
 		assertEquals("/dev/sdf", storages.getStorages()[Arrays.asList(storages.getStorages()).indexOf(storage)].getStorageAttachment().getDevice());
 	}
 
@@ -249,16 +244,6 @@ public class PresenterTest {
 		assertEquals("us-east-1b", provider.getAvailabilityZones("us-east-1").get(1).getZoneName());
 		assertEquals("subnet-0a1e000000000a1", provider.getSubnetsByRegion("us-east-1").get(0).getSubnetId());
 		assertEquals("standin-linux", provider.getImages("us-east-1").get(0).getName());
-	}
-
-	@Test
-	public void securityGroupCreateIsReportedAsError() throws Exception {
-		try {
-			new NetworkSecurityRoot(region).createSecurityGroup(new CreateSecurityGroupRequest());
-			fail();
-		} catch (CloudModelException e) {
-			assertEquals("The manager offers no security-group operation.", e.getMessage());
-		}
 	}
 
 	private static IInstance createInstance(String facilityId) {

@@ -18,7 +18,7 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 
 /**
- * 通知管理のセッションクラス。
+ * Session bean that keeps the notifications of notify groups and records the events sent to them.
  * The notifications of a notify group are rows of notify_relation; each notified event is a row of
  * notify_event.
  */

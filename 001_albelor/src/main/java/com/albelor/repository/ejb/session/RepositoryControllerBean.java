@@ -28,7 +28,7 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 
 /**
- * リポジトリ管理のセッションクラス。
+ * Session bean that keeps the repository's facilities.
  * Nodes and scopes are rows of repository_facility (type 1 node, 0 scope), a scope's members are
  * rows of repository_facility_relation and a node's disks rows of repository_node_disk.
  */
@@ -55,7 +55,7 @@ public class RepositoryControllerBean implements SessionBean {
 	}
 
 	/**
-	 * ノード情報を取得します。
+	 * Reads a node with its disks.
 	 * @throws FacilityNotFound when no node has this facility ID.
 	 */
 	public NodeInfo getNode(String facilityId) throws FacilityNotFound, HinemosUnknown {
@@ -103,7 +103,7 @@ public class RepositoryControllerBean implements SessionBean {
 	}
 
 	/**
-	 * ノードを追加します。
+	 * Stores a new node with its disks.
 	 * @throws FacilityDuplicate when a node or scope has this facility ID already.
 	 */
 	public void addNode(NodeInfo nodeInfo) throws FacilityDuplicate, HinemosUnknown {
@@ -124,7 +124,7 @@ public class RepositoryControllerBean implements SessionBean {
 	}
 
 	/**
-	 * ノードを変更します。The node's disks are replaced by those of nodeInfo.
+	 * Writes the node's new values; the disks of nodeInfo take the place of its old ones.
 	 */
 	public void modifyNode(NodeInfo nodeInfo) throws FacilityNotFound, HinemosUnknown {
 		try (Connection conn = ConnectionManager.getConnectionManager().getConnection();
@@ -143,7 +143,7 @@ public class RepositoryControllerBean implements SessionBean {
 	}
 
 	/**
-	 * ノードを削除します。Its disks and its memberships in scopes go with it.
+	 * Removes a node together with its disks and its memberships in scopes.
 	 */
 	public void deleteNode(String facilityId) throws FacilityNotFound, UsedFacility, HinemosUnknown {
 		try (Connection conn = ConnectionManager.getConnectionManager().getConnection();
@@ -159,7 +159,7 @@ public class RepositoryControllerBean implements SessionBean {
 	}
 
 	/**
-	 * スコープを追加します。A null parent makes it a top scope; otherwise the parent must be a scope.
+	 * Stores a new scope: a top scope when the parent is null, otherwise under that parent scope.
 	 */
 	public void addScope(String parentFacilityId, FacilityInfo scopeInfo) throws FacilityDuplicate, FacilityNotFound, HinemosUnknown {
 		try (Connection conn = ConnectionManager.getConnectionManager().getConnection();
@@ -185,7 +185,7 @@ public class RepositoryControllerBean implements SessionBean {
 	}
 
 	/**
-	 * ノードをスコープに割り当てます。Nodes already in the scope stay as they are.
+	 * Makes the nodes members of the scope; those that are members already stay as they are.
 	 * @throws FacilityNotFound when the scope or one of the nodes does not exist.
 	 */
 	public void assignNodeScope(String parentFacilityId, String[] facilityIds) throws FacilityNotFound, HinemosUnknown {
@@ -205,7 +205,7 @@ public class RepositoryControllerBean implements SessionBean {
 	}
 
 	/**
-	 * ファシリティツリーを取得します。The top item (type 2) holds every facility that is in no scope;
+	 * Builds the facility tree. The top item (type 2) holds every facility that is in no scope;
 	 * a scope holds its scopes and nodes, and a node in several scopes appears under each.
 	 */
 	public FacilityTreeItem getFacilityTree(Locale locale) throws HinemosUnknown {

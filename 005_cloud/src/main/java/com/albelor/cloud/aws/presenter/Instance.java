@@ -78,7 +78,7 @@ public class Instance extends Element implements IInstance {
 	}
 
 	/**
-	 * Attaches the storage on the manager, then reads this instance again.
+	 * Attaches the storage on the manager, then reads this instance and the region's storages again.
 	 */
 	@Override
 	public void attachStorage(String storageId, String deviceName) {
@@ -88,6 +88,7 @@ public class Instance extends Element implements IInstance {
 			throw new CloudModelException(e);
 		}
 		update();
+		getRegion().getStorageRoot().update();
 	}
 
 	private CloudEndpoint getEndpoint() {

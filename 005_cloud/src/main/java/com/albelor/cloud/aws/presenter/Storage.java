@@ -27,6 +27,11 @@ public class Storage extends Element implements IStorage {
 		return cloudStorage.getStorageId();
 	}
 
+	@Override
+	public String getAvailabilityZone() {
+		return cloudStorage.getAvailabilityZone();
+	}
+
 	/**
 	 * @return the device it is attached under, or null when it is not attached
 	 */

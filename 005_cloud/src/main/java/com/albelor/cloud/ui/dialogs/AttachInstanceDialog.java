@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.wb.swt.SWTResourceManager;
 
 /**
- * Lists the storages of the instance's region that are attached to no instance, and a device to
+ * Lists the storages of the instance's zone that are attached to no instance, and a device to
  * attach one under. OK closes only when a storage and a device are chosen; getStorageId and
  * getDeviceName then return them.
  */
@@ -101,11 +101,11 @@ public class AttachInstanceDialog extends Dialog {
 		VolumeProvider vp = new VolumeProvider();
 		tableViewer.setContentProvider(vp.getVolumeContentProvider());
 		tableViewer.setLabelProvider(vp.getVolumeLabelProvider());
-		// Only the storages attached to no instance can be attached.
+		// Only the storages of the instance's zone that are attached to no instance can be attached.
 		instance.getRegion().getStorageRoot().update();
 		List<IStorage> storages = new ArrayList<>();
 		for (IStorage s : instance.getRegion().getStorageRoot().getStorages()) {
-			if (s.getStorageAttachment() == null) {
+			if (s.getStorageAttachment() == null && instance.getAvailabilityZone().equals(s.getAvailabilityZone())) {
 				storages.add(s);
 			}
 		}

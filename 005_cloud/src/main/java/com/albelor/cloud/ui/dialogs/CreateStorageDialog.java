@@ -132,7 +132,7 @@ public class CreateStorageDialog extends Dialog {
 
 	@Override
 	protected Point getInitialSize() {
-		return new Point(640, 360);
+		return new Point(640, 420);
 	}
 
 	/**

@@ -28,8 +28,8 @@ import org.eclipse.ui.part.ViewPart;
 /**
  * Base of the table views: one row per element of the presenter's roots, one column per key of
  * getColumnKeys, titled from the "messages" bundle. An observer on every root queues a refresh
- * when a property of the root changes (elements added or removed), and the table is the site's
- * selection provider, so the view actions get its selection.
+ * when a property of the root changes (elements added or removed) or the root is read again, and
+ * the table is the site's selection provider, so the view actions get its selection.
  */
 public abstract class TableViewBase extends ViewPart {
 	private MessageManager bundle_messages = MessageManager.getInstance("messages");
@@ -52,6 +52,16 @@ public abstract class TableViewBase extends ViewPart {
 	private AllPropertyObserver rootObserver = new AllPropertyObserver() {
 		@Override
 		public void propertyChanged(PropertyId2<?> property, EventObject event) {
+			getSite().getShell().getDisplay().asyncExec(refreshness);
+		}
+	};
+
+	/**
+	 * Queues a refresh when a root has been read again, so the rows show its elements' new values.
+	 */
+	private IElement.ElementListerner rootListener = new IElement.ElementListerner() {
+		@Override
+		public void elementUpdated(IElement.UpdateEvent event) {
 			getSite().getShell().getDisplay().asyncExec(refreshness);
 		}
 	};
@@ -88,6 +98,7 @@ public abstract class TableViewBase extends ViewPart {
 			roots = getRoots();
 			for (IElement root : roots) {
 				root.addPropertyObserver2(IElement.allProperty, rootObserver);
+				root.addEventListener(IElement.UpdateEvent.getType(), rootListener);
 			}
 			tableViewer.setInput(roots);
 		} catch (Exception e) {
@@ -125,6 +136,7 @@ public abstract class TableViewBase extends ViewPart {
 	public void dispose() {
 		for (IElement root : roots) {
 			root.removePropertyObserver2(IElement.allProperty, rootObserver);
+			root.removeEventListener(IElement.UpdateEvent.getType(), rootListener);
 		}
 		// Hands the cloud manager back to Activator before the part itself is disposed.
 		Activator.getDefault().releaseCloudManager();

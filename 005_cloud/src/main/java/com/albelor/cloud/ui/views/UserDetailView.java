@@ -33,7 +33,7 @@ public class UserDetailView extends ViewPart {
 	/**
 	 * The property rows, by the keys of their titles in the "messages" bundle.
 	 */
-	private static final String[] properties = {"name", "id", "description", "access_key", "hinemos_user_id",
+	private static final String[] properties = {"name", "id", "description", "access_key", "manager_user_id",
 			"reg_date", "reg_user", "update_date", "update_user"};
 
 	private MessageManager bundle_messages = MessageManager.getInstance("messages");
@@ -133,7 +133,7 @@ public class UserDetailView extends ViewPart {
 			case "access_key":
 				value = identity.getAccessKey() != null ? identity.getAccessKey().getAccessKey() : null;
 				break;
-			case "hinemos_user_id":
+			case "manager_user_id":
 				value = identity.getHinemosUserId();
 				break;
 			case "reg_date":
