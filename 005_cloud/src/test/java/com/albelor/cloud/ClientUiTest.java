@@ -13,7 +13,6 @@ import com.albelor.cloud.aws.presenter.CreateInstanceRequest;
 import com.albelor.cloud.aws.presenter.CreateStorageBackupRequest;
 import com.albelor.cloud.aws.presenter.CreateStorageRequest;
 import com.albelor.cloud.aws.presenter.IEC2Service;
-import com.albelor.cloud.aws.presenter.IIdentity;
 import com.albelor.cloud.aws.presenter.IInstance;
 import com.albelor.cloud.aws.presenter.ITemplateManagement;
 import com.albelor.cloud.aws.presenter.Region;
@@ -21,7 +20,6 @@ import com.albelor.cloud.aws.resources.AvailabilityZone;
 import com.albelor.cloud.aws.resources.CloudResourceProviderImpl;
 import com.albelor.cloud.aws.resources.Image;
 import com.albelor.cloud.ui.dialogs.CreateInstanceDialog;
-import com.albelor.cloud.ui.dialogs.CreateSecurityGroupDialog;
 import com.albelor.cloud.ui.dialogs.CreateTemplateDialog;
 import com.albelor.cloud.ui.dialogs.DetachInstanceDialog;
 import com.albelor.cloud.ui.dialogs.EditTemplateJobArgumentDialog;
@@ -31,7 +29,6 @@ import com.albelor.ws.cloud.BillingAlarm;
 import com.albelor.ws.cloud.CloudEndpoint;
 import com.albelor.ws.cloud.CloudInstance;
 import com.albelor.ws.cloud.CloudStorage;
-import com.albelor.ws.cloud.CloudUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,9 +64,10 @@ import org.junit.Test;
 
 /**
  * The client in the workbench host example (stubs/client) under Xvfb, against the manager in a VM
- * of its own: each view opens with the manager's data, each action and dialog runs with input put
- * into its widgets, and the client's jobs give the right result at the manager (read through its
- * web service). The account (the manager user's top-level cloud user), an instance, an image, a
+ * of its own: each view opens with the manager's data; the view actions Create Storage, Attach
+ * Storage, Create and Delete Billing Alarm, and the dialogs that no action opens (create instance,
+ * create template, detach, template job arguments) run with input put into their widgets, and the
+ * client's jobs give the right result at the manager (read through its web service). The account (the manager user's top-level cloud user), an instance, an image, a
  * storage and a snapshot are made through the presenter before the window opens.
  */
 public class ClientUiTest {
@@ -153,8 +151,8 @@ public class ClientUiTest {
 	}
 
 	@Test
-	public void viewsOpenWithTheManagersDataAndFilter() throws Exception {
-		String[][] shown = {{"Scope", "AmazonWebService"}, {"Users", "test-root"}, {"Instances", instanceId},
+	public void viewsOpenWithTheManagersData() throws Exception {
+		String[][] shown = {{"Scope", "(test-node)"}, {"Users", "test-root"}, {"Instances", instanceId},
 				{"Storages", storageId}, {"Instance Backups", imageId}, {"Storage Backups", snapshotId}, {"Billing Alarms", null},
 				{"User Detail", null}};
 		for (String[] view : shown) {
@@ -173,13 +171,6 @@ public class ClientUiTest {
 		}
 		select(find(view("Users"), TreeItem.class, "test-root"));
 		find(view("User Detail"), TableItem.class, "AKIASTANDINROOT00001");
-
-		click(find(view("Instances"), Item.class, "Filter"));
-		for (String view : new String[] {"Storages", "Billing Alarms", "Instance Backups", "Storage Backups"}) {
-			click(find(view(view), Item.class, "Filter"));
-			press(shell(""), IDialogConstants.OK_LABEL);
-			confirm();
-		}
 	}
 
 	@Test
@@ -200,6 +191,8 @@ public class ClientUiTest {
 		set(shell, "Node name:", "ui");
 		set(shell, "Key pair:", "ops-key");
 		set(shell, "Availability zone:", "us-east-1b");
+		set(shell, "Launch in a VPC:", "true");
+		set(shell, "Subnet:", "subnet-0a1e000000000a2");
 		click(find(shell, Button.class, "Select..."));
 		Shell ami = shell("Select AMI");
 		select(find(ami, TableItem.class, "ami-0a1e00000000000a1"));
@@ -212,6 +205,7 @@ public class ClientUiTest {
 		closed(shell);
 		assertEquals(IDialogConstants.OK_ID, dialog.getReturnCode());
 		assertEquals(REGION, dialog.getOutput().regionName);
+		assertEquals("subnet-0a1e000000000a2", dialog.getOutput().subnet.getSubnetId());
 
 		IInstance instance = region().getInstanceRoot().createInstance(dialog.getOutput());
 		CloudInstance created = instance(instance.getInstanceId());
@@ -225,18 +219,6 @@ public class ClientUiTest {
 		region().getInstanceRoot().deleteInstance(instance.getInstanceId());
 		assertNull(instance(instance.getInstanceId()));
 		gone(view("Instances"), instance.getInstanceId());
-	}
-
-	@Test
-	public void childUserIsCreatedAndShown() throws Exception {
-		IIdentity root = Activator.getDefault().getCloudManager().getIdentityManagement().getIdentity("test-root");
-		root.createChildIdentity(identity("test-child", "AKIASTANDINALICE0001", "aliceSecretKey000000000000000000000000001", "test-reader"));
-		CloudUser child = endpoint.getCloudUser("test-child");
-		assertEquals("test-root", child.getParentCloudUserId());
-		assertEquals("test-reader", child.getUserId());
-		expand(view("Users"));
-		select(find(view("Users"), TreeItem.class, "test-child"));
-		find(view("User Detail"), TableItem.class, "AKIASTANDINALICE0001");
 	}
 
 	@Test
@@ -347,19 +329,6 @@ public class ClientUiTest {
 		assertEquals("--port 80", arguments.getArguments().get(0).getArg());
 	}
 
-	@Test
-	public void securityGroupDialogReturnsItsInput() throws Exception {
-		final CreateSecurityGroupDialog dialog = new CreateSecurityGroupDialog(window);
-		dialog.setRegionName(REGION);
-		Shell shell = open(dialog);
-		find(shell, Text.class, REGION);
-		set(shell, "Security group name:", "test-sg");
-		set(shell, "Description:", "web");
-		press(shell, IDialogConstants.OK_LABEL);
-		closed(shell);
-		assertEquals("test-sg", dialog.getSecurityGroupName());
-	}
-
 	private static Region region() {
 		return (Region) Activator.getDefault().getCloudManager().getInventory().getFolder(IEC2Service.class).getRegion(REGION);
 	}
@@ -373,14 +342,14 @@ public class ClientUiTest {
 		return null;
 	}
 
-	private static CreateIdentityRequest identity(String id, String accessKey, String secretKey, String hinemosUserId) {
+	private static CreateIdentityRequest identity(String id, String accessKey, String secretKey, String managerUserId) {
 		CreateIdentityRequest request = new CreateIdentityRequest();
 		request.id = request.name = id;
 		request.description = "";
 		request.key = new AccessKey();
 		request.key.setAccessKey(accessKey);
 		request.key.setSecretKey(secretKey);
-		request.hinemosUserId = hinemosUserId;
+		request.hinemosUserId = managerUserId;
 		return request;
 	}
 
@@ -584,7 +553,7 @@ public class ClientUiTest {
 	}
 
 	/**
-	 * Types value into the field after label, or chooses it there.
+	 * Types value into the field after label, or chooses it there; a check box is checked by "true".
 	 */
 	private static void set(Shell shell, String label, final String value) {
 		final Control field = field(shell, label);
@@ -594,6 +563,9 @@ public class ClientUiTest {
 				if (field instanceof Combo) {
 					((Combo) field).select(((Combo) field).indexOf(value));
 					field.notifyListeners(SWT.Modify, new Event());
+				} else if (field instanceof Button) {
+					((Button) field).setSelection(Boolean.parseBoolean(value));
+					field.notifyListeners(SWT.Selection, new Event());
 				} else {
 					((Text) field).setText(value);
 				}

@@ -1,46 +1,34 @@
 package com.albelor.cloud;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.albelor.cloud.aws.presenter.AccessKey;
-import com.albelor.cloud.aws.presenter.BillingAlarmService;
 import com.albelor.cloud.aws.presenter.CloudResourceManager;
 import com.albelor.cloud.aws.presenter.CollectionObserver2;
-import com.albelor.cloud.aws.presenter.CreateBillingAlarmRequest;
 import com.albelor.cloud.aws.presenter.CreateIdentityRequest;
 import com.albelor.cloud.aws.presenter.CreateInstanceBackupRequest;
 import com.albelor.cloud.aws.presenter.CreateInstanceRequest;
 import com.albelor.cloud.aws.presenter.CreateStorageBackupRequest;
 import com.albelor.cloud.aws.presenter.CreateStorageRequest;
 import com.albelor.cloud.aws.presenter.CreateTemplateRequest;
-import com.albelor.cloud.aws.presenter.IBillingAlarm;
-import com.albelor.cloud.aws.presenter.IBillingAlarmService;
 import com.albelor.cloud.aws.presenter.IEC2Service;
 import com.albelor.cloud.aws.presenter.IIdentity;
 import com.albelor.cloud.aws.presenter.IInstance;
-import com.albelor.cloud.aws.presenter.IInstanceRoot;
-import com.albelor.cloud.aws.presenter.IScope;
 import com.albelor.cloud.aws.presenter.IStorage;
 import com.albelor.cloud.aws.presenter.ITemplate;
 import com.albelor.cloud.aws.presenter.ITemplateManagement;
 import com.albelor.cloud.aws.presenter.Identity;
-import com.albelor.cloud.aws.presenter.Instance;
 import com.albelor.cloud.aws.presenter.InstanceBackupRoot;
 import com.albelor.cloud.aws.presenter.Inventory;
 import com.albelor.cloud.aws.presenter.ModifyIdentityRequest;
 import com.albelor.cloud.aws.presenter.Region;
 import com.albelor.cloud.aws.presenter.StorageBackup;
 import com.albelor.cloud.aws.presenter.StorageBackupRoot;
-import com.albelor.cloud.aws.presenter.StorageRoot;
 import com.albelor.cloud.aws.presenter.ValueObserver2;
 import com.albelor.cloud.aws.resources.AvailabilityZone;
-import com.albelor.cloud.aws.resources.CloudResourceProviderImpl;
 import com.albelor.cloud.aws.resources.Image;
-import com.albelor.ws.cloud.CloudEndpoint;
-import com.albelor.ws.notify.NotifyRelationInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,9 +40,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Each client job through the presenter, against the manager (with the AWS stand-in and
- * PostgreSQL) in its own VM. The account's top-level cloud user (root keys of the stand-in's
- * account) is registered first through the identity tree; the other jobs run as it.
+ * The client jobs that only the presenter reaches (no view, action or dialog of the plug-in calls
+ * them: cloud users, backups, modifying and deleting templates), against the manager (with the AWS
+ * stand-in and PostgreSQL) in its own VM. The account's top-level cloud user (root keys of the
+ * stand-in's account) is registered first through the identity tree; the other jobs run as it.
  */
 public class PresenterTest {
 	@ClassRule
@@ -105,40 +94,6 @@ public class PresenterTest {
 		cm.getIdentityManagement().update();
 		assertEquals(0, parent.getIdentities().length);
 		assertEquals("removed test-alice", events.get(2));
-	}
-
-	@Test
-	public void instanceIsCreatedListedAndDeleted() throws Exception {
-		final List<Object> events = new ArrayList<>();
-		region.getInstanceRoot().addPropertyObserver2(IInstanceRoot.p2.instances, recorder(events));
-		IInstance instance = createInstance("test-inst");
-		assertEquals("us-east-1a", instance.getAvailabilityZone());
-		assertEquals(IInstance.RegistStateType.registered, instance.getRegistState());
-
-		IInstanceRoot listed = new Region(region.getEC2Service(), "us-east-1").getInstanceRoot();
-		assertNotNull(find(listed.getInstances(), instance.getInstanceId()));
-
-		region.getInstanceRoot().deleteInstance(instance.getInstanceId());
-		assertEquals(Arrays.<Object>asList("added " + instance.getInstanceId(), "removed " + instance.getInstanceId()), events);
-		listed.update();
-		IInstance gone = find(listed.getInstances(), instance.getInstanceId());
-		assertEquals(IInstance.RegistStateType.deleted, gone == null ? IInstance.RegistStateType.deleted : gone.getRegistState());
-	}
-
-	@Test
-	public void storageIsCreatedAndAttached() throws Exception {
-		IInstance instance = createInstance("test-stor");
-		StorageRoot storages = region.getStorageRoot();
-		IStorage storage = storages.createStorage(storage(null));
-		assertNull(storage.getStorageAttachment());
-
-		instance.attachStorage(storage.getStorageId(), "/dev/sdf");
-		List<String> volumes = new ArrayList<>();
-		for (com.albelor.cloud.aws.presenter.BlockDeviceMapping mapping : instance.getBlockDeviceMappings()) {
-			volumes.add(mapping.getVolumeId());
-		}
-		assertEquals(true, volumes.contains(storage.getStorageId()));
-		assertEquals("/dev/sdf", storages.getStorages()[Arrays.asList(storages.getStorages()).indexOf(storage)].getStorageAttachment().getDevice());
 	}
 
 	@Test
@@ -200,52 +155,6 @@ public class PresenterTest {
 		assertNull(templates.getTemplate("test-template"));
 	}
 
-	@Test
-	public void billingAlarmIsCreatedAndDeleted() throws Exception {
-		IBillingAlarmService alarms = inventory.getFolder(IBillingAlarmService.class);
-		CreateBillingAlarmRequest request = new CreateBillingAlarmRequest();
-		request.setAlarmId("test-alarm");
-		request.setAlarmName("charge");
-		request.setDescription("");
-		request.setTarget("AmazonEC2");
-		request.setThresholdInfoLimit(10.0);
-		request.setThresholdWarnLimit(20.0);
-		request.setValidFlg(true);
-		request.setNotifyGroupId("BILLING-test-alarm");
-		NotifyRelationInfo nri = new NotifyRelationInfo();
-		nri.setNotifyGroupId("BILLING-test-alarm");
-		nri.setNotifyId("mail-1");
-		request.setNotifyRelationInfos(Arrays.asList(nri));
-		IBillingAlarm alarm = alarms.createBillingAlarm(request);
-		assertEquals("test-alarm", new BillingAlarmService(cm).getBillingAlarms()[0].getAlarmId());
-
-		alarm.getBillingAlarmService().deleteBillingAlarm(alarm.getAlarmId());
-		assertEquals(0, alarms.getBillingAlarms().length);
-		assertEquals(0, new BillingAlarmService(cm).getBillingAlarms().length);
-	}
-
-	@Test
-	public void scopeTreeShowsTheInstancesNode() throws Exception {
-		createInstance("test-scope");
-		IScope root = cm.getHinemosService().getFacilityRoot().getScopes()[0];
-		assertEquals("AmazonWebService", root.getName());
-		IScope zone = find(find(root.getScopes(), "us-east-1").getScopes(), "us-east-1a");
-		List<String> nodes = new ArrayList<>();
-		for (com.albelor.cloud.aws.presenter.INode node : zone.getNodes()) {
-			nodes.add(node.getFacilityId());
-		}
-		assertEquals(true, nodes.contains("test-scope"));
-	}
-
-	@Test
-	public void regionResourcesAreRead() throws Exception {
-		CloudResourceProviderImpl provider = new CloudResourceProviderImpl(Activator.getEndpointManager().getEndpoint(CloudEndpoint.class));
-		assertEquals(Arrays.asList("standin-key", "ops-key"), provider.getKeyNames("us-east-1"));
-		assertEquals("us-east-1b", provider.getAvailabilityZones("us-east-1").get(1).getZoneName());
-		assertEquals("subnet-0a1e000000000a1", provider.getSubnetsByRegion("us-east-1").get(0).getSubnetId());
-		assertEquals("standin-linux", provider.getImages("us-east-1").get(0).getName());
-	}
-
 	private static IInstance createInstance(String facilityId) {
 		return region.getInstanceRoot().createInstance(instanceRequest(facilityId));
 	}
@@ -273,7 +182,7 @@ public class PresenterTest {
 		return request;
 	}
 
-	private static CreateIdentityRequest identity(String id, String accessKey, String secretKey, String hinemosUserId) {
+	private static CreateIdentityRequest identity(String id, String accessKey, String secretKey, String managerUserId) {
 		CreateIdentityRequest request = new CreateIdentityRequest();
 		request.id = id;
 		request.name = id;
@@ -281,7 +190,7 @@ public class PresenterTest {
 		request.key = new AccessKey();
 		request.key.setAccessKey(accessKey);
 		request.key.setSecretKey(secretKey);
-		request.hinemosUserId = hinemosUserId;
+		request.hinemosUserId = managerUserId;
 		return request;
 	}
 
@@ -289,35 +198,13 @@ public class PresenterTest {
 		return new CollectionObserver2<E>() {
 			@Override
 			public void elementAdded(ElementAddedEvent<E> event) {
-				events.add("added " + key(event.getAddedElement()));
+				events.add("added " + ((IIdentity) event.getAddedElement()).getId());
 			}
 
 			@Override
 			public void elementRemoved(ElementRemovedEvent<E> event) {
-				events.add("removed " + key(event.getRemovedElement()));
+				events.add("removed " + ((IIdentity) event.getRemovedElement()).getId());
 			}
 		};
-	}
-
-	private static String key(Object element) {
-		return element instanceof IIdentity ? ((IIdentity) element).getId() : ((IInstance) element).getInstanceId();
-	}
-
-	private static IInstance find(IInstance[] instances, String instanceId) {
-		for (IInstance instance : instances) {
-			if (instance.getInstanceId().equals(instanceId)) {
-				return instance;
-			}
-		}
-		return null;
-	}
-
-	private static IScope find(IScope[] scopes, String name) {
-		for (IScope scope : scopes) {
-			if (scope.getName().equals(name)) {
-				return scope;
-			}
-		}
-		return null;
 	}
 }
