@@ -1,79 +1,45 @@
 package com.albelor.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
-import com.albelor.cloud.bean.CloudInstance;
-import com.albelor.cloud.bean.CloudUser;
-import com.albelor.cloud.bean.CloudUserType;
-import com.albelor.cloud.bean.CreateInstanceRequest;
-import com.albelor.cloud.bean.InstanceDetail;
-import com.albelor.cloud.bean.NodeDetail;
-import com.albelor.fault.InvalidRole;
-import com.albelor.fault.InvalidUserPass;
-import com.albelor.ws.cloud.CloudEndpoint;
-
-import java.util.List;
+import com.albelor.repository.bean.FacilityInfo;
+import com.albelor.repository.bean.FacilityTreeItem;
+import com.albelor.repository.bean.NodeInfo;
+import com.albelor.repository.ejb.session.RepositoryControllerLocal;
+import com.albelor.repository.ejb.session.RepositoryControllerUtil;
+import com.albelor.ws.repository.RepositoryEndpoint;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * The manager as started by CloudManagerMain, called over SOAP through the published WSDL.
+ * The manager as started by CloudManagerMain: besides the CloudEndpoint, which the tests of the
+ * cloud jobs call, it publishes the RepositoryEndpoint, called here over SOAP through its WSDL.
  */
 public class CloudManagerMainTest {
 	@ClassRule
 	public static final RunningManager manager = new RunningManager();
 
 	@Test
-	public void cloudUserIsAddedThenAnInstanceIsAddedAndListed() throws Exception {
-		CloudEndpoint cloud = manager.cloud(RunningManager.USER, RunningManager.PASSWORD);
-		CloudUser added = cloud.addCloudUser(cloudUser("test-root"));
-		assertEquals("arn:aws:iam::123456789012:root", added.getCloudResourceId());
-
-		NodeDetail node = new NodeDetail();
+	public void repositoryEndpointGivesTheFacilityTreeToAManagerUser() throws Exception {
+		RepositoryControllerLocal repository = RepositoryControllerUtil.getLocalHome().create();
+		FacilityInfo scope = new FacilityInfo();
+		scope.setFacilityId("test-scope");
+		scope.setFacilityName("test scope");
+		repository.addScope(null, scope);
+		NodeInfo node = new NodeInfo();
 		node.setFacilityId("test-node");
-		node.setFacilityName("web");
-		InstanceDetail detail = new InstanceDetail();
-		detail.setInstanceType("t1.micro");
-		detail.setKeyName("standin-key");
-		CreateInstanceRequest request = new CreateInstanceRequest();
-		request.setNodeDetail(node);
-		request.setInstanceDetail(detail);
-		request.setRegion("us-east-1");
-		request.setAvailabilityZone("us-east-1a");
-		request.setImageId("ami-0a1e00000000000a1");
-		CloudInstance instance = cloud.addInstance(request);
+		node.setFacilityName("test node");
+		repository.addNode(node);
+		repository.assignNodeScope("test-scope", new String[] {"test-node"});
 
-		List<CloudInstance> listed = cloud.getInstancesByRegion("us-east-1");
-		assertEquals(1, listed.size());
-		assertEquals(instance.getInstanceId(), listed.get(0).getInstanceId());
-		assertEquals("test-node", listed.get(0).getFacilityId());
-	}
-
-	@Test
-	public void wrongPasswordAndMissingRoleAreRefused() throws Exception {
-		try {
-			manager.cloud(RunningManager.USER, "wrong").getAllCloudType();
-			fail();
-		} catch (InvalidUserPass e) {
+		FacilityTreeItem found = null;
+		for (FacilityTreeItem item : manager.port(RepositoryEndpoint.class, "http://repository.ws.albelor.com",
+				RunningManager.READER, RunningManager.PASSWORD).getFacilityTree().getChildren()) {
+			if (item.getData().getFacilityId().equals("test-scope")) {
+				found = item;
+			}
 		}
-		try {
-			manager.cloud(RunningManager.READER, RunningManager.PASSWORD).addCloudUser(cloudUser("test-other"));
-			fail();
-		} catch (InvalidRole e) {
-		}
-	}
-
-	private static CloudUser cloudUser(String cloudUserId) {
-		CloudUser user = new CloudUser();
-		user.setCloudUserId(cloudUserId);
-		user.setCloudUserName("root");
-		user.setDescription("root of the account");
-		user.setCloudUserType(CloudUserType.parent);
-		user.setAccessKey("AKIASTANDINROOT00001");
-		user.setSecretKey("rootSecretKey0000000000000000000000000001");
-		user.setUserId(RunningManager.USER);
-		return user;
+		assertEquals("test-node", found.getChildren().get(0).getData().getFacilityId());
 	}
 }

@@ -1,7 +1,11 @@
 package com.albelor.cloud;
 
+import com.albelor.cloud.bean.CloudUser;
+import com.albelor.cloud.bean.CloudUserType;
+import com.albelor.cloud.util.aws.AmazonEC2Provider;
 import com.albelor.stubs.aws.AwsStandIn;
 import com.albelor.ws.cloud.CloudEndpoint;
+import com.amazonaws.services.ec2.AmazonEC2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,7 +16,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.Properties;
 
 import javax.xml.namespace.QName;
@@ -25,7 +29,7 @@ import org.junit.rules.ExternalResource;
  * The manager started as the README says, for one test class ({@code @ClassRule}): the AWS
  * stand-in on a free port, a copy of the settings (-Dalbelor.settings, else the sample) with
  * ws_address and the AWS endpoints on free ports, CloudManagerMain.start with it. Before the start
- * the cloud, repository and notification rows are deleted and the manager users are set: USER
+ * the rows that earlier test runs left are deleted (CLEANUP) and the manager users are set: USER
  * (PASSWORD) with the three CloudManagement and the three JobManagement roles, READER (PASSWORD)
  * with CloudManagementRead.
  * Each test class runs in its own VM (surefire reuseForks=false), since the settings are read once.
@@ -34,6 +38,33 @@ public class RunningManager extends ExternalResource {
 	public static final String USER = "test-manager";
 	public static final String READER = "test-reader";
 	public static final String PASSWORD = "test-pw";
+	/** The cloud user that addCloudUser gives USER, with the root keys of the stand-in's account 123456789012. */
+	public static final String CLOUD_USER = "test-root";
+	public static final String ROOT_KEY = "AKIASTANDINROOT00001";
+	public static final String ROOT_SECRET = "rootSecretKey0000000000000000000000000001";
+
+	/**
+	 * The rows of the tests, each "?" standing for "test-%": tests give their cloud users, manager
+	 * users, facilities, notify groups and billing alarms ids that start with "test-". So the rows
+	 * of those cloud users go (also those that the sync found for them), the nodes of their
+	 * instances, the notify groups of their alarms, the events of the alarms and the test
+	 * facilities, notify groups and manager users. Other rows, and the scopes of the cloud, its
+	 * regions and zones, stay.
+	 */
+	private static final String[] CLEANUP = {
+		"DELETE FROM repository_facility WHERE facility_id LIKE ?"
+				+ " OR facility_id IN (SELECT facility_id FROM cc_cloud_instance WHERE cloud_user_id LIKE ?)",
+		"DELETE FROM notify_relation WHERE notify_group_id LIKE ? OR notify_group_id IN"
+				+ " (SELECT notify_group_id FROM cc_cloud_billing_alarm WHERE cloud_user_id LIKE ?)",
+		"DELETE FROM notify_event WHERE monitor_id LIKE ?",
+		"DELETE FROM cc_cloud_instance WHERE cloud_user_id LIKE ?",
+		"DELETE FROM cc_cloud_instance_backup WHERE cloud_user_id LIKE ?",
+		"DELETE FROM cc_cloud_storage WHERE cloud_user_id LIKE ?",
+		"DELETE FROM cc_cloud_storage_backup WHERE cloud_user_id LIKE ?",
+		"DELETE FROM cc_cloud_template WHERE cloud_user_id LIKE ?",
+		"DELETE FROM cc_cloud_billing_alarm WHERE cloud_user_id LIKE ?",
+		"DELETE FROM cc_cloud_user WHERE cloud_user_id LIKE ?",
+		"DELETE FROM access_user WHERE user_id LIKE ?"};
 
 	private AwsStandIn aws;
 	private String address;
@@ -69,20 +100,30 @@ public class RunningManager extends ExternalResource {
 			settings.store(out, null);
 		}
 		try (Connection conn = DriverManager.getConnection(settings.getProperty("jdbc_url"),
-				settings.getProperty("jdbc_user"), settings.getProperty("jdbc_password"));
-				Statement stmt = conn.createStatement()) {
-			for (String sql : new String[] {"DELETE FROM cc_cloud_instance", "DELETE FROM cc_cloud_instance_backup",
-					"DELETE FROM cc_cloud_storage", "DELETE FROM cc_cloud_storage_backup", "DELETE FROM cc_cloud_template",
-					"DELETE FROM cc_cloud_billing_alarm", "DELETE FROM cc_cloud_user", "DELETE FROM repository_facility",
-					"DELETE FROM notify_relation", "DELETE FROM notify_event", "DELETE FROM access_user WHERE user_id LIKE 'test-%'",
-					"INSERT INTO access_user (user_id, password) VALUES ('test-manager', encode(sha256('test-pw'), 'hex')),"
-							+ " ('test-reader', encode(sha256('test-pw'), 'hex'))",
-					"INSERT INTO access_user_role (user_id, role_id) VALUES ('test-manager', 'CloudManagementRead'),"
-							+ " ('test-manager', 'CloudManagementWrite'), ('test-manager', 'CloudManagementExecute'),"
-							+ " ('test-reader', 'CloudManagementRead')",
-					"INSERT INTO access_user_role (user_id, role_id) VALUES ('test-manager', 'JobManagementRead'),"
-							+ " ('test-manager', 'JobManagementWrite'), ('test-manager', 'JobManagementExecute')"}) {
-				stmt.executeUpdate(sql);
+				settings.getProperty("jdbc_user"), settings.getProperty("jdbc_password"))) {
+			for (String sql : CLEANUP) {
+				try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+					for (int i = 1; i <= stmt.getParameterMetaData().getParameterCount(); i++) {
+						stmt.setString(i, "test-%");
+					}
+					stmt.executeUpdate();
+				}
+			}
+			try (PreparedStatement user = conn.prepareStatement("INSERT INTO access_user (user_id, password)"
+					+ " VALUES (?, encode(sha256(convert_to(?, 'UTF8')), 'hex'))");
+					PreparedStatement role = conn.prepareStatement("INSERT INTO access_user_role (user_id, role_id) VALUES (?, ?)")) {
+				for (String id : new String[] {USER, READER}) {
+					user.setString(1, id);
+					user.setString(2, PASSWORD);
+					user.executeUpdate();
+				}
+				for (String[] grant : new String[][] {{USER, "CloudManagementRead"}, {USER, "CloudManagementWrite"},
+						{USER, "CloudManagementExecute"}, {USER, "JobManagementRead"}, {USER, "JobManagementWrite"},
+						{USER, "JobManagementExecute"}, {READER, "CloudManagementRead"}}) {
+					role.setString(1, grant[0]);
+					role.setString(2, grant[1]);
+					role.executeUpdate();
+				}
 			}
 		}
 		CloudManagerMain.start(file.getPath());
@@ -122,11 +163,43 @@ public class RunningManager extends ExternalResource {
 	 * A JAX-WS client of the published CloudEndpoint that logs in as user with password.
 	 */
 	public CloudEndpoint cloud(String user, String password) throws Exception {
-		CloudEndpoint port = Service.create(new URL(address + "CloudEndpoint?wsdl"),
-				new QName("http://cloud.ws.albelor.com", "CloudEndpointService")).getPort(CloudEndpoint.class);
+		return port(CloudEndpoint.class, "http://cloud.ws.albelor.com", user, password);
+	}
+
+	/**
+	 * A JAX-WS client of the endpoint of the interface type published at ws_address + its simple
+	 * name, with namespace, that logs in as user with password.
+	 */
+	public <T> T port(Class<T> type, String namespace, String user, String password) throws Exception {
+		T port = Service.create(new URL(address + type.getSimpleName() + "?wsdl"),
+				new QName(namespace, type.getSimpleName() + "Service")).getPort(type);
 		((BindingProvider) port).getRequestContext().put(BindingProvider.USERNAME_PROPERTY, user);
 		((BindingProvider) port).getRequestContext().put(BindingProvider.PASSWORD_PROPERTY, password);
 		return port;
+	}
+
+	/**
+	 * Gives USER the cloud user CLOUD_USER and returns the CloudEndpoint as USER.
+	 */
+	public CloudEndpoint addCloudUser() throws Exception {
+		CloudEndpoint cloud = cloud(USER, PASSWORD);
+		CloudUser user = new CloudUser();
+		user.setCloudUserId(CLOUD_USER);
+		user.setCloudUserName("root");
+		user.setDescription("root of the account");
+		user.setCloudUserType(CloudUserType.parent);
+		user.setAccessKey(ROOT_KEY);
+		user.setSecretKey(ROOT_SECRET);
+		user.setUserId(USER);
+		cloud.addCloudUser(user);
+		return cloud;
+	}
+
+	/**
+	 * EC2 of us-east-1 for the root keys, outside the manager.
+	 */
+	public static AmazonEC2 ec2() throws Exception {
+		return AmazonEC2Provider.getAmazonEC2Provider().getAmazonEC2(new AmazonEC2Provider.CloudCredential(ROOT_KEY, ROOT_SECRET), "us-east-1");
 	}
 
 	private static int freePort() throws Exception {

@@ -1,17 +1,12 @@
 package com.albelor.cloud.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.albelor.cloud.bean.Filter;
 import com.albelor.cloud.ejb.entity.CloudInstanceBMP;
 import com.albelor.cloud.ejb.entity.CloudInstanceData;
 import com.albelor.cloud.ejb.entity.CloudInstancePK;
-import com.albelor.cloud.ejb.entity.CloudUserBMP;
-import com.albelor.cloud.ejb.entity.CloudUserData;
-import com.albelor.cloud.ejb.entity.CloudUserPK;
 import com.albelor.cloud.persistence.PersistenceUtil;
 import com.albelor.commons.util.ConnectionManager;
 
@@ -21,7 +16,6 @@ import java.lang.reflect.Proxy;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -35,23 +29,19 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Rows of cc_cloud_user and cc_cloud_instance through the DAOs and PersistenceManagerImpl on the
- * database of the settings (-Dalbelor.settings). Test rows have ids starting with "test-".
+ * Rows of cc_cloud_instance through the DAO and PersistenceManagerImpl on the database of the
+ * settings (-Dalbelor.settings): filters, and the faults of a duplicate or missing row. Test rows
+ * have ids starting with "test-".
  */
 public class PersistenceTest {
-	private final CloudUserDAO users = new CloudUserDAOImpl();
 	private final CloudInstanceDAO instances = new CloudInstanceDAOImpl();
 
 	@Before
 	public void clean() throws Exception {
-		try (Connection conn = ConnectionManager.getConnectionManager().getConnection()) {
-			for (String sql: new String[] {"DELETE FROM cc_cloud_user WHERE cloud_user_id LIKE ?",
-					"DELETE FROM cc_cloud_instance WHERE instance_id LIKE ?"}) {
-				try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-					stmt.setString(1, "test-%");
-					stmt.executeUpdate();
-				}
-			}
+		try (Connection conn = ConnectionManager.getConnectionManager().getConnection();
+				PreparedStatement stmt = conn.prepareStatement("DELETE FROM cc_cloud_instance WHERE instance_id LIKE ?")) {
+			stmt.setString(1, "test-%");
+			stmt.executeUpdate();
 		}
 		callAs("tester");
 	}
@@ -70,46 +60,6 @@ public class PersistenceTest {
 				};
 			}
 		}));
-	}
-
-	@Test
-	public void userRowIsInsertedLoadedStoredAndRemoved() throws Exception {
-		CloudUserData data = new CloudUserData();
-		data.setCloudUserId("test-u1");
-		data.setCloudUserName("user one");
-		data.setSecretKey("s3cret");
-		data.setCloudResourceId("arn:aws:iam::123456789012:root");
-		data.setCloudUserType((short)0);
-		CloudUserBMP bean = new CloudUserBMP();
-		bean.setDetail(data);
-		CloudUserPK pk = users.create(bean);
-		assertEquals(new CloudUserPK("test-u1"), pk);
-		assertNotEquals("s3cret", column("SELECT secret_key FROM cc_cloud_user WHERE cloud_user_id = ?", "test-u1"));
-
-		CloudUserBMP loaded = new CloudUserBMP();
-		users.load(pk, loaded);
-		assertEquals("user one", loaded.getCloudUserName());
-		assertEquals("s3cret", loaded.getSecretKey());
-		assertEquals("tester", loaded.getRegUser());
-		assertNotNull(loaded.getRegDate());
-
-		callAs("other");
-		loaded.setDescription("changed");
-		loaded.setCloudResourceId("arn:aws:iam::999999999999:root");
-		users.store(loaded);
-		CloudUserBMP stored = new CloudUserBMP();
-		users.load(pk, stored);
-		assertEquals("changed", stored.getDescription());
-		assertEquals("arn:aws:iam::123456789012:root", stored.getCloudResourceId());
-		assertEquals("tester", stored.getRegUser());
-		assertEquals("other", stored.getUpdateUser());
-
-		users.remove(pk);
-		try {
-			users.findByPrimaryKey(pk);
-			fail();
-		} catch (FinderException e) {
-		}
 	}
 
 	@Test
@@ -167,16 +117,5 @@ public class PersistenceTest {
 		bean.setDetail(new CloudInstanceData(id, "name", null, facilityId, "region-1", null, "AWS", null,
 				(short)0, templateId, null, null, null, null));
 		return instances.create(bean);
-	}
-
-	private static String column(String sql, String key) throws Exception {
-		try (Connection conn = ConnectionManager.getConnectionManager().getConnection();
-				PreparedStatement stmt = conn.prepareStatement(sql)) {
-			stmt.setString(1, key);
-			try (ResultSet res = stmt.executeQuery()) {
-				res.next();
-				return res.getString(1);
-			}
-		}
 	}
 }

@@ -29,7 +29,6 @@ import com.amazonaws.services.cloudwatch.model.Dimension;
 import com.amazonaws.services.cloudwatch.model.MetricDatum;
 import com.amazonaws.services.cloudwatch.model.PutMetricDataRequest;
 import com.amazonaws.services.ec2.AmazonEC2;
-import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
 import com.amazonaws.services.ec2.model.CreateSnapshotRequest;
 import com.amazonaws.services.ec2.model.CreateVolumeRequest;
 import com.amazonaws.services.ec2.model.DeleteVolumeRequest;
@@ -64,7 +63,6 @@ public class CloudUserAlarmJobTest {
 	@ClassRule
 	public static final RunningManager manager = new RunningManager();
 
-	private static final String ROOT = "AKIASTANDINROOT00001", ROOT_SECRET = "rootSecretKey0000000000000000000000000001";
 	private static final String ALICE = "AKIASTANDINALICE0001", ALICE_SECRET = "aliceSecretKey000000000000000000000000001";
 	private static final String OTHER = "AKIASTANDINOTHER0001", OTHER_SECRET = "otherSecretKey000000000000000000000000001";
 
@@ -72,20 +70,20 @@ public class CloudUserAlarmJobTest {
 
 	@BeforeClass
 	public static void addCloudUser() throws Exception {
-		cloud = manager.cloud(RunningManager.USER, RunningManager.PASSWORD);
-		cloud.addCloudUser(cloudUser("test-root", null, ROOT, ROOT_SECRET, RunningManager.USER));
+		cloud = manager.addCloudUser();
 	}
 
 	@Test
 	public void cloudUsersAreAddedFoundModifiedAndRemovedWithTheirChildren() throws Exception {
-		cloud.addCloudUser(cloudUser("test-parent", null, ROOT, ROOT_SECRET, "test-owner"));
+		cloud.addCloudUser(cloudUser("test-parent", null, RunningManager.ROOT_KEY, RunningManager.ROOT_SECRET, "test-owner"));
 		assertEquals("arn:aws:iam::123456789012:user/alice",
-				cloud.addCloudUser(cloudUser("test-child1", "test-parent", ALICE, ALICE_SECRET, "test-user1")).getCloudResourceId());
-		cloud.addCloudUser(cloudUser("test-child2", "test-parent", ALICE, ALICE_SECRET, "test-user2"));
+				cloud.addCloudUser(cloudUser("test-child", "test-parent", ALICE, ALICE_SECRET, "test-user")).getCloudResourceId());
 		cloud.addCloudUser(cloudUser("test-other", null, OTHER, OTHER_SECRET, "test-owner2"));
+		assertEquals(0, count("SELECT count(*) FROM cc_cloud_user WHERE secret_key = ?", RunningManager.ROOT_SECRET));
 		List<String> refusals = new ArrayList<String>();
-		for (CloudUser refused : new CloudUser[] {cloudUser("test-child3", "test-other", ALICE, ALICE_SECRET, "test-user3"),
-				cloudUser("", null, ROOT, ROOT_SECRET, "test-owner")}) {
+		for (CloudUser refused : new CloudUser[] {cloudUser("test-child2", "test-other", ALICE, ALICE_SECRET, "test-user2"),
+				cloudUser("test-parent2", null, ALICE, ALICE_SECRET, "test-owner"),
+				cloudUser("", null, RunningManager.ROOT_KEY, RunningManager.ROOT_SECRET, "test-owner")}) {
 			try {
 				cloud.addCloudUser(refused);
 				fail();
@@ -94,60 +92,55 @@ public class CloudUserAlarmJobTest {
 			}
 		}
 		assertEquals(Arrays.asList("A child cloud user needs the keys of an IAM user in the account of its parent.",
+				"A parent cloud user needs the keys of the account (root).",
 				"cloudUser.cloudUserId must be an id of 1 to 64 characters, each a letter (A-Z, a-z), a digit, \".\", \"_\" or \"-\"."),
 				refusals);
 
 		assertEquals("arn:aws:iam::210987654321:root", cloud.getCloudUser("test-other").getCloudResourceId());
-		List<String> ids = new ArrayList<String>();
-		for (CloudUser child : cloud.getCloudUsers(Arrays.asList(new Filter("parentCloudUserId", "test-parent")))) {
-			ids.add(child.getCloudUserId());
-		}
-		Collections.sort(ids);
-		assertEquals(Arrays.asList("test-child1", "test-child2"), ids);
-		assertEquals(5, cloud.getAllCloudUser().size());
+		List<CloudUser> children = cloud.getCloudUsers(Arrays.asList(new Filter("parentCloudUserId", "test-parent")));
+		assertEquals(Arrays.<Object>asList(1, "test-child"), Arrays.<Object>asList(children.size(), children.get(0).getCloudUserId()));
+		assertEquals(Arrays.asList("test-child", "test-other", "test-parent", "test-root"), testCloudUsers());
 
-		CloudUser modified = cloudUser("test-child1", "test-parent", ALICE, ALICE_SECRET, null);
+		CloudUser modified = cloudUser("test-child", "test-parent", ALICE, ALICE_SECRET, null);
 		modified.setCloudUserName("alice (ops)");
 		assertEquals("alice (ops)", cloud.modifyCloudUser(modified).getCloudUserName());
 
 		cloud.removeCloudUser("test-parent");
 		cloud.removeCloudUser("test-other");
-		assertEquals(1, cloud.getAllCloudUser().size());
+		assertEquals(Arrays.asList("test-root"), testCloudUsers());
 	}
 
 	@Test
 	public void billingAlarmsAreAddedWithTheirNotificationsFoundModifiedAndRemoved() throws Exception {
-		cloud.addBillingAlarm(alarm("test-a1", "Total", true));
-		cloud.addBillingAlarm(alarm("test-a2", "AmazonEC2", true));
+		cloud.addBillingAlarm(alarm("test-a1", "AmazonEC2", true));
 		try {
-			BillingAlarm unnamed = alarm("test-a3", "AmazonS3", true);
+			BillingAlarm unnamed = alarm("test-a2", "AmazonS3", true);
 			unnamed.setAlarmName(null);
 			cloud.addBillingAlarm(unnamed);
 			fail();
 		} catch (CloudManagerFault e) {
 		}
 
-		BillingAlarm found = cloud.getBillingAlarm("test-a2");
+		BillingAlarm found = cloud.getBillingAlarm("test-a1");
 		assertEquals("AmazonEC2", found.getTarget());
-		assertEquals("test-root", found.getCloudUserId());
-		assertEquals("mail-test-a2", found.getNotifyRelationInfos().get(0).getNotifyId());
+		assertEquals(RunningManager.CLOUD_USER, found.getCloudUserId());
+		assertEquals("mail-test-a1", found.getNotifyRelationInfos().get(0).getNotifyId());
 		List<String> ids = new ArrayList<String>();
 		for (BillingAlarm alarm : cloud.getAllBillingAlarm()) {
 			ids.add(alarm.getAlarmId());
 		}
-		assertTrue(ids.containsAll(Arrays.asList("test-a1", "test-a2")));
+		assertTrue(ids.contains("test-a1"));
 
 		BillingAlarm changed = alarm("test-a1", null, null);
 		changed.setThresholdWarnLimit(500.0);
 		changed.getNotifyRelationInfos().get(0).setNotifyId("mail-changed");
 		BillingAlarm modified = cloud.modifyBillingAlarm(changed);
 		assertEquals(500.0, modified.getThresholdWarnLimit(), 0);
-		assertEquals("Total", modified.getTarget());
+		assertEquals("AmazonEC2", modified.getTarget());
 		assertEquals("mail-changed", modified.getNotifyRelationInfos().get(0).getNotifyId());
 
 		cloud.removeBillingAlarm("test-a1");
-		cloud.removeBillingAlarm("test-a2");
-		assertEquals(0, count("SELECT count(*) FROM notify_relation WHERE notify_group_id LIKE 'grp-test-a_'"));
+		assertEquals(0, count("SELECT count(*) FROM notify_relation WHERE notify_group_id = ?", "test-a1-group"));
 		try {
 			cloud.getBillingAlarm("test-a1");
 			fail();
@@ -157,11 +150,9 @@ public class CloudUserAlarmJobTest {
 
 	@Test
 	public void referenceDataIsListed() throws Exception {
-		AmazonEC2 ec2 = ec2();
-		for (int i = 0; i < 2; i++) {
-			ec2.createSnapshot(new CreateSnapshotRequest(ec2.createVolume(new CreateVolumeRequest(1, "us-east-1a"))
-					.getVolume().getVolumeId(), "test-snapshot"));
-		}
+		AmazonEC2 ec2 = RunningManager.ec2();
+		ec2.createSnapshot(new CreateSnapshotRequest(ec2.createVolume(new CreateVolumeRequest(1, "us-east-1a"))
+				.getVolume().getVolumeId(), "test-snapshot"));
 		assertEquals("AWS", cloud.getAllCloudType().get(0).getCloudId());
 		List<String> names = new ArrayList<String>();
 		for (Region region : cloud.getAllRegion()) {
@@ -190,7 +181,7 @@ public class CloudUserAlarmJobTest {
 		}
 		assertEquals(Arrays.asList("us-east-1", "ap-northeast-1", "ap-northeast-1a", "ap-northeast-1c", "standin-linux",
 				"standin-windows", "default", "web", "sg-0a1e00000000000a2", "10.1.1.0/24", "10.1.2.0/24", "standin-key", "ops-key",
-				"test-snapshot", "test-snapshot"), names);
+				"test-snapshot"), names);
 		assertTrue(cloud.getAllInstanceType().containsAll(Arrays.asList("t1.micro", "m1.small")));
 		assertTrue(cloud.getAllVolumeType().containsAll(Arrays.asList("standard", "io1")));
 		assertEquals(Arrays.asList("AmazonEC2", "AmazonS3", "AWSDataTransfer"), cloud.getAllServiceName());
@@ -203,7 +194,8 @@ public class CloudUserAlarmJobTest {
 		for (String target : targets) {
 			cloud.addBillingAlarm(alarm("test-" + target, target, true));
 		}
-		AmazonCloudWatch watch = AmazonCloudWatchClientBuilder.standard().withCredentials(credentials(ROOT, ROOT_SECRET))
+		AmazonCloudWatch watch = AmazonCloudWatchClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(
+				new BasicAWSCredentials(RunningManager.ROOT_KEY, RunningManager.ROOT_SECRET)))
 				.withEndpointConfiguration(new EndpointConfiguration(CloudPropertyConstants.aws_cloudwatch_endpoint.value(), "us-east-1"))
 				.build();
 		long now = System.currentTimeMillis();
@@ -214,10 +206,12 @@ public class CloudUserAlarmJobTest {
 		charge(watch, "AmazonS3", now - 300000, 10);
 
 		trigger("billingAlarm");
-		awaitCount(targets.length, "SELECT count(*) FROM notify_event WHERE monitor_id LIKE 'test-%'");
+		awaitCount(targets.length, "SELECT count(*) FROM notify_event WHERE monitor_id LIKE ?", "test-%");
 		Map<String, Integer> priorities = new HashMap<String, Integer>();
 		try (Connection conn = connection();
-				ResultSet rs = conn.createStatement().executeQuery("SELECT monitor_id, priority FROM notify_event WHERE monitor_id LIKE 'test-%'")) {
+				PreparedStatement stmt = conn.prepareStatement("SELECT monitor_id, priority FROM notify_event WHERE monitor_id LIKE ?")) {
+			stmt.setString(1, "test-%");
+			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				priorities.put(rs.getString(1), rs.getInt(2));
 			}
@@ -232,7 +226,7 @@ public class CloudUserAlarmJobTest {
 
 	@Test
 	public void autoDetectionJobTakesInWhatIsMadeAndRemovedOutsideTheManager() throws Exception {
-		AmazonEC2 ec2 = ec2();
+		AmazonEC2 ec2 = RunningManager.ec2();
 		String[] instances = new String[2], volumes = new String[2];
 		for (int i = 0; i < 2; i++) {
 			instances[i] = ec2.runInstances(new RunInstancesRequest("ami-0a1e00000000000a1", 1, 1).withInstanceType("t1.micro"))
@@ -282,9 +276,9 @@ public class CloudUserAlarmJobTest {
 		alarm.setThresholdInfoLimit(target == null ? null : 50.0);
 		alarm.setThresholdWarnLimit(target == null ? null : 100.0);
 		alarm.setValidFlg(valid);
-		alarm.setNotifyGroupId("grp-" + id);
+		alarm.setNotifyGroupId(id + "-group");
 		NotifyRelationInfo info = new NotifyRelationInfo();
-		info.setNotifyGroupId("grp-" + id);
+		info.setNotifyGroupId(id + "-group");
 		info.setNotifyId("mail-" + id);
 		info.setNotifyType(1);
 		alarm.setNotifyRelationInfos(new ArrayList<NotifyRelationInfo>(Arrays.asList(info)));
@@ -305,13 +299,16 @@ public class CloudUserAlarmJobTest {
 		((Scheduler) new InitialContext().lookup("DBMSScheduler")).triggerJob(job, "CLOUD_MANAGEMENT");
 	}
 
-	private static AmazonEC2 ec2() {
-		return AmazonEC2ClientBuilder.standard().withCredentials(credentials(ROOT, ROOT_SECRET))
-				.withEndpointConfiguration(new EndpointConfiguration(CloudPropertyConstants.aws_ec2_endpoint.value(), "us-east-1")).build();
-	}
-
-	private static AWSStaticCredentialsProvider credentials(String accessKey, String secretKey) {
-		return new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey));
+	/** The ids of the cloud users that start with "test-", in order. */
+	private static List<String> testCloudUsers() throws Exception {
+		List<String> ids = new ArrayList<String>();
+		for (CloudUser user : cloud.getAllCloudUser()) {
+			if (user.getCloudUserId().startsWith("test-")) {
+				ids.add(user.getCloudUserId());
+			}
+		}
+		Collections.sort(ids);
+		return ids;
 	}
 
 	private static void awaitCount(int expected, String sql, String... args) throws Exception {

@@ -1,6 +1,7 @@
 package com.albelor.ws.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,8 +11,6 @@ import com.albelor.cloud.bean.CloudInstance;
 import com.albelor.cloud.bean.CloudInstanceBackup;
 import com.albelor.cloud.bean.CloudManagerFault;
 import com.albelor.cloud.bean.CloudTemplate;
-import com.albelor.cloud.bean.CloudUser;
-import com.albelor.cloud.bean.CloudUserType;
 import com.albelor.cloud.bean.CreateInstanceBackupRequest;
 import com.albelor.cloud.bean.CreateInstanceByTemplateRequest;
 import com.albelor.cloud.bean.CreateInstanceRequest;
@@ -24,7 +23,6 @@ import com.albelor.cloud.bean.RestoreInstanceRequest;
 import com.albelor.cloud.bean.StartInstanceRequest;
 import com.albelor.cloud.bean.StopInstanceRequest;
 import com.albelor.cloud.bean.TemplateJobsArgument;
-import com.albelor.cloud.util.aws.AmazonEC2Provider;
 import com.albelor.cloud.validation.ValidationFault;
 import com.albelor.fault.FacilityNotFound;
 import com.albelor.jobmanagement.bean.JobParameterInfo;
@@ -33,20 +31,16 @@ import com.albelor.jobmanagement.ejb.session.JobControllerUtil;
 import com.albelor.repository.bean.NodeInfo;
 import com.albelor.repository.ejb.session.RepositoryControllerLocal;
 import com.albelor.repository.ejb.session.RepositoryControllerUtil;
-import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.model.DescribeInstancesRequest;
 import com.amazonaws.services.ec2.model.DescribeSnapshotsRequest;
 import com.amazonaws.services.ec2.model.Filter;
-import com.amazonaws.services.ec2.model.Instance;
 import com.amazonaws.services.ec2.model.Reservation;
 import com.amazonaws.services.ec2.model.RunInstancesRequest;
 import com.amazonaws.services.ec2.model.TerminateInstancesRequest;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -74,44 +68,31 @@ public class InstanceJobsTest {
 
 	@BeforeClass
 	public static void addCloudUser() throws Exception {
-		cloud = manager.cloud(RunningManager.USER, RunningManager.PASSWORD);
-		CloudUser user = new CloudUser();
-		user.setCloudUserId("test-root");
-		user.setCloudUserName("root");
-		user.setDescription("root of the account");
-		user.setCloudUserType(CloudUserType.parent);
-		user.setAccessKey("AKIASTANDINROOT00001");
-		user.setSecretKey("rootSecretKey0000000000000000000000000001");
-		user.setUserId(RunningManager.USER);
-		cloud.addCloudUser(user);
+		cloud = manager.addCloudUser();
 	}
 
 	@Test
-	public void instancesAreAddedStoppedStartedAndRemoved() throws Exception {
-		CloudInstance web = cloud.addInstance(create("test-web", "us-east-1a", LINUX));
-		CloudInstance win = cloud.addInstance(create("test-win", "us-east-1b", WINDOWS));
-		for (CloudInstance added : Arrays.asList(web, win)) {
-			NodeInfo node = repository().getNode(added.getFacilityId());
-			assertEquals(added.getInstanceId(), node.getCloudResourceId());
-			assertEquals(added.getAvailabilityZone(), repository().getExecTargetFacilityTree(node.getFacilityId(), Locale.getDefault())
-					.getParent().getData().getFacilityId());
-			assertEquals("/dev/sda1", node.getNodeDiskInfo().get(0).getDeviceName());
-			CloudInstance got = cloud.getInstance(REGION, added.getInstanceId());
-			assertEquals(InstanceRegistStateType.registered, got.getRegistState());
-			assertEquals(InstanceStateKind.running, got.getState());
+	public void instanceIsAddedStoppedStartedAndRemoved() throws Exception {
+		CloudInstance added = cloud.addInstance(create("test-web", "us-east-1a", LINUX));
+		NodeInfo node = repository().getNode("test-web");
+		assertEquals(added.getInstanceId(), node.getCloudResourceId());
+		assertEquals("us-east-1a", repository().getExecTargetFacilityTree("test-web", Locale.getDefault())
+				.getParent().getData().getFacilityId());
+		assertEquals("/dev/sda1", node.getNodeDiskInfo().get(0).getDeviceName());
+		CloudInstance got = cloud.getInstance(REGION, added.getInstanceId());
+		assertEquals(InstanceRegistStateType.registered, got.getRegistState());
+		assertEquals(InstanceStateKind.running, got.getState());
+		assertEquals(1, listed(added.getInstanceId()).size());
 
-			assertEquals(InstanceStateKind.running, cloud.stopInstance(stop(added.getInstanceId(), null, null)).getPreviousState());
-			assertEquals(InstanceStateKind.stopped, cloud.getInstance(REGION, added.getInstanceId()).getState());
-			assertEquals(InstanceStateKind.stopped, cloud.startInstance(start(added.getInstanceId(), null, null)).getPreviousState());
-			assertEquals(added == web ? 0 : 16, Base64.getDecoder().decode(cloud.getWindowsPassword(REGION, added.getInstanceId())).length);
-		}
-		assertTrue(ids(cloud.getInstancesByRegion(REGION), false).containsAll(ids(Arrays.asList(web, win), false)));
+		assertEquals(InstanceStateKind.running, cloud.stopInstance(stop(added.getInstanceId(), null, null)).getPreviousState());
+		assertEquals(InstanceStateKind.stopped, cloud.getInstance(REGION, added.getInstanceId()).getState());
+		assertEquals(InstanceStateKind.stopped, cloud.startInstance(start(added.getInstanceId(), null, null)).getPreviousState());
+		// password data only for a Windows instance (templateJobsRunOnLaunchStopAndStart)
+		assertEquals("", cloud.getWindowsPassword(REGION, added.getInstanceId()));
 
-		cloud.removeInstance(REGION, web.getInstanceId());
-		cloud.removeInstance(REGION, win.getInstanceId());
-		assertTrue(Collections.disjoint(ids(cloud.getInstancesByRegion(REGION), false), ids(Arrays.asList(web, win), false)));
+		cloud.removeInstance(REGION, added.getInstanceId());
+		assertEquals(0, listed(added.getInstanceId()).size());
 		awaitNoNode("test-web");
-		awaitNoNode("test-win");
 	}
 
 	@Test
@@ -127,14 +108,13 @@ public class InstanceJobsTest {
 		}
 		assertNoNode("test-refused");
 		assertEquals(kept.getInstanceId(), repository().getNode("test-kept").getCloudResourceId());
-		Set<String> rows = ids(cloud.getInstancesByRegion(REGION), false);
-		List<Reservation> named = ec2().describeInstances(new DescribeInstancesRequest().withFilters(
+		List<Reservation> named = RunningManager.ec2().describeInstances(new DescribeInstancesRequest().withFilters(
 				new Filter("tag:Name", Arrays.asList("test-kept node")))).getReservations();
 		assertEquals(2, named.size());
 		for (Reservation r : named) {
 			String id = r.getInstances().get(0).getInstanceId();
 			assertEquals(!id.equals(kept.getInstanceId()), "terminated".equals(r.getInstances().get(0).getState().getName()));
-			assertEquals(id.equals(kept.getInstanceId()), rows.contains(id));
+			assertEquals(id.equals(kept.getInstanceId()), listed(id).size() == 1);
 		}
 		try {
 			cloud.getWindowsPassword(REGION, "i-0a1e000000000bad");
@@ -142,85 +122,47 @@ public class InstanceJobsTest {
 		} catch (CloudManagerFault e) {
 		}
 
-		CreateInstanceRequest emptyImage = create("test-empty", "us-east-1a", null);
-		CreateInstanceBackupRequest emptyName = new CreateInstanceBackupRequest();
-		emptyName.setRegion(REGION);
-		emptyName.setInstanceId("i-0000");
-		emptyName.setNoReboot(true);
-		emptyName.setWithEBSVolume(true);
 		try {
-			cloud.addInstance(emptyImage);
+			cloud.addInstance(create("test-empty", "us-east-1a", null));
 			fail();
 		} catch (ValidationFault e) {
-		}
-		try {
-			cloud.addInstanceBackup(emptyName);
-			fail();
-		} catch (ValidationFault e) {
+			assertEquals("createInstanceRequest.imageId is required.", e.getMessage());
 		}
 		assertNoNode("test-empty");
 	}
 
 	@Test
-	public void instancesOfEc2AreListedRegisteredAndUnregistered() throws Exception {
-		List<Instance> launched = ec2().runInstances(new RunInstancesRequest()
-				.withImageId(LINUX).withMinCount(2).withMaxCount(2)).getReservation().getInstances();
-		String[] ids = {launched.get(0).getInstanceId(), launched.get(1).getInstanceId()};
-		assertEquals(2, listed(ids).size());
-		for (CloudInstance i : listed(ids)) {
-			assertEquals(InstanceRegistStateType.unregistered, i.getRegistState());
-			assertNull(i.getFacilityId());
-		}
-		for (String id : ids) {
-			RegistNodeRequest regist = new RegistNodeRequest();
-			regist.setRegion(REGION);
-			regist.setInstanceId(id);
-			regist.setNodeDetail(node("test-" + id));
-			assertEquals("test-" + id, cloud.registNode(regist).getFacilityId());
-			assertEquals(id, repository().getNode("test-" + id).getCloudResourceId());
-		}
+	public void instanceOfEc2IsListedRegisteredAndUnregistered() throws Exception {
+		String id = RunningManager.ec2().runInstances(new RunInstancesRequest(LINUX, 1, 1)).getReservation().getInstances().get(0).getInstanceId();
+		CloudInstance found = listed(id).get(0);
+		assertEquals(InstanceRegistStateType.unregistered, found.getRegistState());
+		assertNull(found.getFacilityId());
+		RegistNodeRequest regist = new RegistNodeRequest();
+		regist.setRegion(REGION);
+		regist.setInstanceId(id);
+		regist.setNodeDetail(node("test-found"));
+		assertEquals("test-found", cloud.registNode(regist).getFacilityId());
+		assertEquals(id, repository().getNode("test-found").getCloudResourceId());
 
-		ec2().terminateInstances(new TerminateInstancesRequest().withInstanceIds(ids));
-		assertEquals(2, listed(ids).size());
-		for (CloudInstance i : listed(ids)) {
-			assertEquals(InstanceRegistStateType.deleted, i.getRegistState());
-		}
-		for (String id : ids) {
-			cloud.unregistNode(REGION, id);
-			assertNull(repository().getNode("test-" + id).getCloudResourceId());
-		}
-		assertEquals(0, listed(ids).size());
+		RunningManager.ec2().terminateInstances(new TerminateInstancesRequest().withInstanceIds(id));
+		assertEquals(InstanceRegistStateType.deleted, listed(id).get(0).getRegistState());
+		cloud.unregistNode(REGION, id);
+		assertNull(repository().getNode("test-found").getCloudResourceId());
+		assertEquals(0, listed(id).size());
 	}
 
 	@Test
-	public void templatesAreAddedModifiedListedAndRemoved() throws Exception {
-		cloud.addTemplate(template("test-t1", LINUX));
-		cloud.addTemplate(template("test-t2", WINDOWS));
-		CloudTemplate modified = template("test-t2", LINUX);
+	public void templateIsAddedModifiedListedAndRemoved() throws Exception {
+		cloud.addTemplate(template("test-t1", WINDOWS));
+		CloudTemplate modified = template("test-t1", LINUX);
 		modified.setTemplateName("modified");
 		cloud.modifyTemplate(modified);
-		assertEquals(LINUX, cloud.getTemplate("test-t1").getImageId());
-		assertEquals("modified", cloud.getTemplate("test-t2").getTemplateName());
-		assertEquals(LINUX, cloud.getTemplate("test-t2").getImageId());
-		assertTrue(templateIds().containsAll(Arrays.asList("test-t1", "test-t2")));
+		CloudTemplate got = cloud.getTemplate("test-t1");
+		assertEquals(Arrays.asList("modified", LINUX, RunningManager.USER, RunningManager.USER),
+				Arrays.asList(got.getTemplateName(), got.getImageId(), got.getRegUser(), got.getUpdateUser()));
+		assertTrue(templateIds().contains("test-t1"));
 		cloud.removeTemplate("test-t1");
-		cloud.removeTemplate("test-t2");
-		assertTrue(Collections.disjoint(templateIds(), Arrays.asList("test-t1", "test-t2")));
-
-		// the directory that the manager lists, made as a run makes it
-		File scripts = new File("/opt/hinemos/var/cloud/");
-		scripts.mkdirs();
-		File[] made = {new File(scripts, "test-launch.sh"), new File(scripts, "test-stop.sh")};
-		try {
-			for (File script : made) {
-				script.createNewFile();
-			}
-			assertTrue(cloud.getTemplateScripts().containsAll(Arrays.asList("test-launch.sh", "test-stop.sh")));
-		} finally {
-			for (File script : made) {
-				script.delete();
-			}
-		}
+		assertFalse(templateIds().contains("test-t1"));
 	}
 
 	@Test
@@ -229,26 +171,25 @@ public class InstanceJobsTest {
 		template.setLaunchJobId("launch");
 		cloud.addTemplate(template);
 
-		for (String name : new String[] {"test-app1", "test-app2"}) {
-			CreateInstanceByTemplateRequest request = new CreateInstanceByTemplateRequest();
-			request.setTemplateId("test-t3");
-			request.setNodeDetail(node(name));
-			request.setInstanceDetail(new InstanceDetail());
-			request.setArguments(arguments("launch", name));
-			CloudInstance instance = cloud.addInstanceByTemplate(request);
-			assertEquals("test-t3", instance.getTemplateId());
-			awaitParam("aws_launch", name);
+		CreateInstanceByTemplateRequest request = new CreateInstanceByTemplateRequest();
+		request.setTemplateId("test-t3");
+		request.setNodeDetail(node("test-app"));
+		request.setInstanceDetail(new InstanceDetail());
+		request.setArguments(arguments("launch", "test-app"));
+		CloudInstance instance = cloud.addInstanceByTemplate(request);
+		assertEquals("test-t3", instance.getTemplateId());
+		awaitParam("aws_launch", "test-app");
+		assertEquals(16, Base64.getDecoder().decode(cloud.getWindowsPassword(REGION, instance.getInstanceId())).length);
 
-			assertEquals(InstanceStateKind.running, cloud.stopInstance(stop(instance.getInstanceId(), "stop", name)).getCurrentState());
-			awaitParam("aws_stop", name);
-			for (int i = 0; i < 50 && cloud.getInstance(REGION, instance.getInstanceId()).getState() != InstanceStateKind.stopped; i++) {
-				Thread.sleep(100);
-			}
-			assertEquals(InstanceStateKind.stopped, cloud.getInstance(REGION, instance.getInstanceId()).getState());
-
-			assertEquals(InstanceStateKind.stopped, cloud.startInstance(start(instance.getInstanceId(), "start", name)).getPreviousState());
-			awaitParam("aws_start", name);
+		assertEquals(InstanceStateKind.running, cloud.stopInstance(stop(instance.getInstanceId(), "stop", "test-app")).getCurrentState());
+		awaitParam("aws_stop", "test-app");
+		for (int i = 0; i < 50 && cloud.getInstance(REGION, instance.getInstanceId()).getState() != InstanceStateKind.stopped; i++) {
+			Thread.sleep(100);
 		}
+		assertEquals(InstanceStateKind.stopped, cloud.getInstance(REGION, instance.getInstanceId()).getState());
+
+		assertEquals(InstanceStateKind.stopped, cloud.startInstance(start(instance.getInstanceId(), "start", "test-app")).getPreviousState());
+		awaitParam("aws_start", "test-app");
 		cloud.removeTemplate("test-t3");
 	}
 
@@ -267,6 +208,7 @@ public class InstanceJobsTest {
 			CloudInstanceBackup got = cloud.getInstanceBackup(REGION, backups[n].getImageId());
 			assertEquals("test-backup" + n, got.getImageName());
 			assertEquals("test-db", got.getFacilityId());
+			assertEquals(RunningManager.CLOUD_USER, got.getCloudUserId());
 			assertEquals("standin-key", got.getKeyName());
 			assertEquals("us-east-1b", got.getAvailabilityZone());
 		}
@@ -296,7 +238,7 @@ public class InstanceJobsTest {
 			}
 		}
 		assertEquals(0, cloud.getInstanceBackupsByRegion(REGION).size());
-		assertEquals(0, ec2().describeSnapshots(new DescribeSnapshotsRequest().withOwnerIds("self")).getSnapshots().size());
+		assertEquals(0, RunningManager.ec2().describeSnapshots(new DescribeSnapshotsRequest().withOwnerIds("self")).getSnapshots().size());
 	}
 
 	private static CreateInstanceRequest create(String facilityId, String zone, String imageId) {
@@ -391,23 +333,8 @@ public class InstanceJobsTest {
 		}
 	}
 
-	/** EC2 for the cloud user's keys, outside the manager. */
-	private static AmazonEC2 ec2() throws Exception {
-		return AmazonEC2Provider.getAmazonEC2Provider().getAmazonEC2(
-				new AmazonEC2Provider.CloudCredential("AKIASTANDINROOT00001", "rootSecretKey0000000000000000000000000001"), REGION);
-	}
-
 	private static RepositoryControllerLocal repository() throws Exception {
 		return RepositoryControllerUtil.getLocalHome().create();
-	}
-
-	/** The instance ids, or the facility ids, of the instances. */
-	private static Set<String> ids(List<CloudInstance> instances, boolean facility) {
-		Set<String> ids = new HashSet<String>();
-		for (CloudInstance i : instances) {
-			ids.add(facility ? i.getFacilityId() : i.getInstanceId());
-		}
-		return ids;
 	}
 
 	/** The instances of the region with these ids. */

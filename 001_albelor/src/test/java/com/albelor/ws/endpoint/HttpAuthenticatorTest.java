@@ -35,10 +35,13 @@ public class HttpAuthenticatorTest {
 	@Before
 	public void addUser() throws Exception {
 		try (Connection conn = ConnectionManager.getConnectionManager().getConnection()) {
-			for (String sql : new String[] {"DELETE FROM access_user WHERE user_id = 'test-alice'",
-					"INSERT INTO access_user (user_id, password) VALUES ('test-alice', encode(sha256('pw'), 'hex'))",
-					"INSERT INTO access_user_role (user_id, role_id) VALUES ('test-alice', 'CloudManagementRead')"}) {
-				try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+			for (String[] sql : new String[][] {{"DELETE FROM access_user WHERE user_id = ?", "test-alice"},
+					{"INSERT INTO access_user (user_id, password) VALUES (?, encode(sha256(convert_to(?, 'UTF8')), 'hex'))", "test-alice", "pw"},
+					{"INSERT INTO access_user_role (user_id, role_id) VALUES (?, ?)", "test-alice", "CloudManagementRead"}}) {
+				try (PreparedStatement stmt = conn.prepareStatement(sql[0])) {
+					for (int i = 1; i < sql.length; i++) {
+						stmt.setString(i, sql[i]);
+					}
 					stmt.executeUpdate();
 				}
 			}

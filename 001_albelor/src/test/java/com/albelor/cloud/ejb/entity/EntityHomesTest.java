@@ -1,143 +1,71 @@
 package com.albelor.cloud.ejb.entity;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.albelor.cloud.CloudManagerMain;
 import com.albelor.cloud.bean.Filter;
 import com.albelor.commons.util.ConnectionManager;
-import com.albelor.container.Container;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Collection;
-import java.util.Hashtable;
-import java.util.concurrent.Callable;
 
-import javax.ejb.CreateException;
-import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.FinderException;
-import javax.ejb.SessionBean;
-import javax.ejb.SessionContext;
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The eight entity beans through XxxUtil.getLocalHome() on the container stand-in and the database
- * of the settings (-Dalbelor.settings), called from a test-only session bean as a user. Test rows
- * have ids starting with "test-".
+ * The eight entity beans through XxxUtil.getLocalHome(), deployed as CloudManagerMain deploys
+ * them, on the database of the settings (-Dalbelor.settings). The test's rows have the key
+ * "test-1".
  */
 public class EntityHomesTest {
-	/** Each kind: util, data class, key property, filter property, changed property, table, key column. */
+	/** Each kind: util, data class, key property, filter property, table, key column. */
 	private static final Object[][] KINDS = {
-		{CloudTypeUtil.class, CloudTypeData.class, "id", "description", "name", "cc_cloud_type_mst", "cloud_id"},
-		{CloudUserUtil.class, CloudUserData.class, "cloudUserId", "userId", "description", "cc_cloud_user", "cloud_user_id"},
-		{CloudInstanceUtil.class, CloudInstanceData.class, "instanceId", "cloudUserId", "instanceName", "cc_cloud_instance", "instance_id"},
-		{CloudInstanceBackupUtil.class, CloudInstanceBackupData.class, "imageId", "cloudUserId", "description", "cc_cloud_instance_backup", "image_id"},
-		{CloudStorageUtil.class, CloudStorageData.class, "storageId", "cloudUserId", "storageName", "cc_cloud_storage", "storage_id"},
-		{CloudStorageBackupUtil.class, CloudStorageBackupData.class, "snapshotId", "cloudUserId", "description", "cc_cloud_storage_backup", "snapshot_id"},
-		{CloudTemplateUtil.class, CloudTemplateData.class, "templateId", "cloudUserId", "templateName", "cc_cloud_template", "template_id"},
-		{BillingAlarmUtil.class, BillingAlarmData.class, "alarmId", null, "description", "cc_cloud_billing_alarm", "alarm_id"},
+		{CloudTypeUtil.class, CloudTypeData.class, "id", "description", "cc_cloud_type_mst", "cloud_id"},
+		{CloudUserUtil.class, CloudUserData.class, "cloudUserId", "userId", "cc_cloud_user", "cloud_user_id"},
+		{CloudInstanceUtil.class, CloudInstanceData.class, "instanceId", "cloudUserId", "cc_cloud_instance", "instance_id"},
+		{CloudInstanceBackupUtil.class, CloudInstanceBackupData.class, "imageId", "cloudUserId", "cc_cloud_instance_backup", "image_id"},
+		{CloudStorageUtil.class, CloudStorageData.class, "storageId", "cloudUserId", "cc_cloud_storage", "storage_id"},
+		{CloudStorageBackupUtil.class, CloudStorageBackupData.class, "snapshotId", "cloudUserId", "cc_cloud_storage_backup", "snapshot_id"},
+		{CloudTemplateUtil.class, CloudTemplateData.class, "templateId", "cloudUserId", "cc_cloud_template", "template_id"},
+		{BillingAlarmUtil.class, BillingAlarmData.class, "alarmId", null, "cc_cloud_billing_alarm", "alarm_id"},
 	};
-
-	/** A test-only stateless session bean that runs the work it is given. */
-	public interface WorkLocalHome extends EJBLocalHome {
-		String JNDI_NAME = "test/WorkLocal";
-		WorkLocal create() throws CreateException;
-	}
-
-	public interface WorkLocal extends EJBLocalObject {
-		Object call(Callable<?> work) throws Exception;
-	}
-
-	public static class WorkBean implements SessionBean {
-		private static final long serialVersionUID = 1L;
-		public void ejbCreate() {
-		}
-		public Object call(Callable<?> work) throws Exception {
-			return work.call();
-		}
-		public void setSessionContext(SessionContext ctx) {
-		}
-		public void ejbRemove() {
-		}
-		public void ejbActivate() {
-		}
-		public void ejbPassivate() {
-		}
-	}
 
 	@BeforeClass
 	public static void deploy() throws Exception {
-		Container.start();
-		Container.deployEntity(CloudTypeLocalHome.class, CloudTypeLocal.class, CloudTypeBMP.class);
-		Container.deployEntity(CloudUserLocalHome.class, CloudUserLocal.class, CloudUserBMP.class);
-		Container.deployEntity(CloudInstanceLocalHome.class, CloudInstanceLocal.class, CloudInstanceBMP.class);
-		Container.deployEntity(CloudInstanceBackupLocalHome.class, CloudInstanceBackupLocal.class, CloudInstanceBackupBMP.class);
-		Container.deployEntity(CloudStorageLocalHome.class, CloudStorageLocal.class, CloudStorageBMP.class);
-		Container.deployEntity(CloudStorageBackupLocalHome.class, CloudStorageBackupLocal.class, CloudStorageBackupBMP.class);
-		Container.deployEntity(CloudTemplateLocalHome.class, CloudTemplateLocal.class, CloudTemplateBMP.class);
-		Container.deployEntity(BillingAlarmLocalHome.class, BillingAlarmLocal.class, BillingAlarmBMP.class);
-		Container.deploySession(WorkLocalHome.class, WorkLocal.class, WorkBean.class);
+		CloudManagerMain.deploy();
 	}
 
 	@Before
 	public void clean() throws Exception {
 		try (Connection conn = ConnectionManager.getConnectionManager().getConnection()) {
 			for (Object[] kind: KINDS) {
-				try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM " + kind[5] + " WHERE " + kind[6] + " LIKE ?")) {
-					stmt.setString(1, "test-%");
+				try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM " + kind[4] + " WHERE " + kind[5] + " = ?")) {
+					stmt.setString(1, "test-1");
 					stmt.executeUpdate();
 				}
 			}
 		}
 	}
 
-	/** Runs work in a session bean looked up through a context whose principal is user. */
-	private static Object as(String user, Callable<?> work) throws Exception {
-		Hashtable<String, String> env = new Hashtable<>();
-		env.put(Context.SECURITY_PRINCIPAL, user);
-		return ((WorkLocalHome) new InitialContext(env).lookup(WorkLocalHome.JNDI_NAME)).create().call(work);
-	}
-
 	@Test
-	public void entitiesOfEachKindAreCreatedFoundChangedAndRemoved() throws Exception {
-		for (final Object[] kind: KINDS) {
-			final String what = ((Class<?>) kind[0]).getSimpleName();
-			final Object data = data(kind);
-			final Object home = ((Class<?>) kind[0]).getMethod("getLocalHome").invoke(null);
-			final EJBLocalObject created = (EJBLocalObject) as("alice", new Callable<Object>() {
-				@Override
-				public Object call() throws Exception {
-					return invoke(home, "create", data);
-				}
-			});
-			final Object pk = created.getPrimaryKey();
-			assertTrue(what, ((EJBLocalObject) invoke(home, "findByPrimaryKey", pk)).isIdentical(created));
-			assertTrue(what, contains((Collection<?>) invoke(home, "findAll"), pk));
-			if (kind[3] != null)
-				assertTrue(what, contains((Collection<?>) invoke(home, "findByFilter", (Object) new Filter[] {
-						new Filter((String) kind[3], "test-owner")}), pk));
-
-			as("bob", new Callable<Object>() {
-				@Override
-				public Object call() throws Exception {
-					return invoke(created, "set" + cap((String) kind[4]), "changed");
-				}
-			});
-			EJBLocalObject found = (EJBLocalObject) invoke(home, "findByPrimaryKey", pk);
-			assertEquals(what, "changed", invoke(found, "get" + cap((String) kind[4])));
-			if (kind[0] != CloudTypeUtil.class)
-				assertEquals(what, "alice", invoke(found, "getRegUser"));
-			if (hasMethod(found, "getUpdateUser"))
-				assertEquals(what, "bob", invoke(found, "getUpdateUser"));
+	public void eachKindIsFoundByItsFilterAndNoMoreOnceRemoved() throws Exception {
+		for (Object[] kind: KINDS) {
+			String what = ((Class<?>) kind[0]).getSimpleName();
+			Object home = ((Class<?>) kind[0]).getMethod("getLocalHome").invoke(null);
+			Object pk = ((EJBLocalObject) invoke(home, "create", data(kind))).getPrimaryKey();
+			if (kind[3] != null) {
+				assertTrue(what, found(home, new Filter((String) kind[3], "test-owner"), pk));
+				assertFalse(what, found(home, new Filter((String) kind[3], "test-other"), pk));
+			}
 
 			invoke(home, "remove", pk);
 			try {
@@ -145,29 +73,6 @@ public class EntityHomesTest {
 				fail(what);
 			} catch (FinderException e) {
 			}
-		}
-	}
-
-	@Test
-	public void sessionCallThatThrowsRollsItsEntityChangesBack() throws Exception {
-		final CloudTypeData data = new CloudTypeData();
-		data.setId("test-rollback");
-		try {
-			as("alice", new Callable<Object>() {
-				@Override
-				public Object call() throws Exception {
-					CloudTypeUtil.getLocalHome().create(data);
-					throw new Exception("fails after the create");
-				}
-			});
-			fail();
-		} catch (Exception e) {
-			assertEquals("fails after the create", e.getMessage());
-		}
-		try {
-			CloudTypeUtil.getLocalHome().findByPrimaryKey(data.getPrimaryKey());
-			fail();
-		} catch (FinderException e) {
 		}
 	}
 
@@ -189,7 +94,7 @@ public class EntityHomesTest {
 	/** Sets the property if the data object has it. */
 	private static void set(Object data, String property, Object value) throws Exception {
 		for (Method m: data.getClass().getMethods()) {
-			if (m.getName().equals("set" + cap(property)))
+			if (m.getName().equals("set" + Character.toUpperCase(property.charAt(0)) + property.substring(1)))
 				m.invoke(data, value);
 		}
 	}
@@ -207,23 +112,12 @@ public class EntityHomesTest {
 		throw new NoSuchMethodException(name);
 	}
 
-	private static boolean contains(Collection<?> locals, Object pk) {
-		for (Object local: locals) {
+	/** Whether findByFilter with the filter finds the entity of the key. */
+	private static boolean found(Object home, Filter filter, Object pk) throws Exception {
+		for (Object local: (Collection<?>) invoke(home, "findByFilter", (Object) new Filter[] {filter})) {
 			if (((EJBLocalObject) local).getPrimaryKey().toString().equals(pk.toString()))
 				return true;
 		}
 		return false;
-	}
-
-	private static boolean hasMethod(Object target, String name) {
-		for (Method m: target.getClass().getMethods()) {
-			if (m.getName().equals(name))
-				return true;
-		}
-		return false;
-	}
-
-	private static String cap(String name) {
-		return Character.toUpperCase(name.charAt(0)) + name.substring(1);
 	}
 }

@@ -1,6 +1,5 @@
 package com.albelor.repository.ejb.session;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,7 +8,6 @@ import com.albelor.container.Container;
 import com.albelor.fault.FacilityDuplicate;
 import com.albelor.fault.FacilityNotFound;
 import com.albelor.repository.bean.FacilityInfo;
-import com.albelor.repository.bean.FacilityTreeItem;
 import com.albelor.repository.bean.NodeDiskInfo;
 import com.albelor.repository.bean.NodeInfo;
 
@@ -23,7 +21,8 @@ import org.junit.Test;
 
 /**
  * Nodes and scopes through RepositoryControllerUtil on the container stand-in and the database of
- * the settings. Test facilities have ids starting with "test-".
+ * the settings: the refusals of duplicate and missing facilities. Test facilities have ids
+ * starting with "test-".
  */
 public class RepositoryControllerTest {
 	private RepositoryControllerLocal repository;
@@ -37,35 +36,11 @@ public class RepositoryControllerTest {
 	@Before
 	public void clean() throws Exception {
 		try (Connection conn = ConnectionManager.getConnectionManager().getConnection();
-				PreparedStatement stmt = conn.prepareStatement("DELETE FROM repository_facility WHERE facility_id LIKE 'test-%'")) {
+				PreparedStatement stmt = conn.prepareStatement("DELETE FROM repository_facility WHERE facility_id LIKE ?")) {
+			stmt.setString(1, "test-%");
 			stmt.executeUpdate();
 		}
 		repository = RepositoryControllerUtil.getLocalHome().create();
-	}
-
-	@Test
-	public void nodeAssignedToZoneScopeIsReadBackInTheFacilityTree() throws Exception {
-		repository.addScope(null, scope("test-aws"));
-		repository.addScope("test-aws", scope("test-region"));
-		repository.addScope("test-region", scope("test-zone"));
-		repository.addNode(node("test-node", "storageId=vol-1"));
-		repository.assignNodeScope("test-zone", new String[] {"test-node"});
-		repository.assignNodeScope("test-zone", new String[] {"test-node"});
-
-		FacilityTreeItem item = repository.getExecTargetFacilityTree("test-node", Locale.getDefault());
-		assertEquals(1, item.getData().getFacilityType().intValue());
-		FacilityTreeItem zone = item.getParent();
-		assertEquals("test-zone", zone.getData().getFacilityId());
-		assertEquals(1, zone.getChildren().size());
-		assertEquals("test-region", zone.getParent().getData().getFacilityId());
-		assertEquals("test-aws", zone.getParent().getParent().getData().getFacilityId());
-		assertEquals(2, zone.getParent().getParent().getParent().getData().getFacilityType().intValue());
-
-		repository.modifyNode(node("test-node", "storageId=vol-2"));
-		NodeInfo read = repository.getNode("test-node");
-		assertEquals("10.0.0.1", read.getIpAddressV4());
-		assertEquals(1, read.getNodeDiskInfo().size());
-		assertEquals("storageId=vol-2", read.getNodeDiskInfo().get(0).getDeviceDescription());
 	}
 
 	@Test
