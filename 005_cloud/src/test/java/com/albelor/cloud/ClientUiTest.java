@@ -13,15 +13,9 @@ import com.albelor.cloud.aws.presenter.CreateInstanceRequest;
 import com.albelor.cloud.aws.presenter.CreateStorageBackupRequest;
 import com.albelor.cloud.aws.presenter.CreateStorageRequest;
 import com.albelor.cloud.aws.presenter.IEC2Service;
-import com.albelor.cloud.aws.presenter.IInstance;
-import com.albelor.cloud.aws.presenter.ITemplateManagement;
 import com.albelor.cloud.aws.presenter.Region;
 import com.albelor.cloud.aws.resources.AvailabilityZone;
-import com.albelor.cloud.aws.resources.CloudResourceProviderImpl;
 import com.albelor.cloud.aws.resources.Image;
-import com.albelor.cloud.ui.dialogs.CreateInstanceDialog;
-import com.albelor.cloud.ui.dialogs.CreateTemplateDialog;
-import com.albelor.cloud.ui.dialogs.DetachInstanceDialog;
 import com.albelor.cloud.ui.dialogs.EditTemplateJobArgumentDialog;
 import com.albelor.stubs.client.WorkbenchHost;
 import com.albelor.util.Messages;
@@ -64,9 +58,9 @@ import org.junit.Test;
 
 /**
  * The client in the workbench host example (stubs/client) under Xvfb, against the manager in a VM
- * of its own: each view opens with the manager's data; the view actions Create Storage, Attach
- * Storage, Create and Delete Billing Alarm, and the dialogs that no action opens (create instance,
- * create template, detach, template job arguments) run with input put into their widgets, and the
+ * of its own: each view opens with the manager's data; the view actions Create Instance (from an AMI
+ * and from a template), Create and Attach Storage, Detach Storage, Create Template, Create and Delete
+ * Billing Alarm, and the template job arguments dialog, run with input put into their widgets, and the
  * client's jobs give the right result at the manager (read through its web service). The account (the manager user's top-level cloud user), an instance, an image, a
  * storage and a snapshot are made through the presenter before the window opens.
  */
@@ -174,18 +168,10 @@ public class ClientUiTest {
 	}
 
 	@Test
-	public void instanceIsCreatedThroughItsDialogListedAndDeleted() throws Exception {
-		final CreateInstanceDialog dialog = new CreateInstanceDialog(window);
-		dialog.setCloudInfoProvider(new CloudResourceProviderImpl(endpoint));
-		dialog.setBehavior(new CreateInstanceDialog.DialogBehavior() {
-			@Override
-			public void setupRegion(Combo region) {
-				region.add(REGION);
-				region.setData(REGION, REGION);
-				region.select(0);
-			}
-		});
-		Shell shell = open(dialog);
+	public void instanceIsCreatedListedAndDeleted() throws Exception {
+		click(find(view("Instances"), Item.class, "Create Instance"));
+		Shell shell = shell("Create Instance");
+		set(shell, "Region:", REGION);
 		set(shell, "Facility ID:", "test-ui");
 		set(shell, "Facility name:", "test ui");
 		set(shell, "Node name:", "ui");
@@ -202,27 +188,22 @@ public class ClientUiTest {
 		set(details, "Instance type:", "m1.small");
 		press(details, IDialogConstants.OK_LABEL);
 		press(shell, IDialogConstants.OK_LABEL);
-		closed(shell);
-		assertEquals(IDialogConstants.OK_ID, dialog.getReturnCode());
-		assertEquals(REGION, dialog.getOutput().regionName);
-		assertEquals("subnet-0a1e000000000a2", dialog.getOutput().subnet.getSubnetId());
+		confirm();
 
-		IInstance instance = region().getInstanceRoot().createInstance(dialog.getOutput());
-		CloudInstance created = instance(instance.getInstanceId());
-		assertEquals("test-ui", created.getFacilityId());
+		CloudInstance created = instance("test-ui");
 		assertEquals("us-east-1b", created.getAvailabilityZone());
 		assertEquals("ops-key", created.getKeyPair());
 		assertEquals("m1.small", created.getInstanceType());
-		find(view("Instances"), TableItem.class, instance.getInstanceId());
+		find(view("Instances"), TableItem.class, created.getInstanceId());
 		assertEquals(2, endpoint.getInstancesByRegion(REGION).size());
 
-		region().getInstanceRoot().deleteInstance(instance.getInstanceId());
-		assertNull(instance(instance.getInstanceId()));
-		gone(view("Instances"), instance.getInstanceId());
+		region().getInstanceRoot().deleteInstance(created.getInstanceId());
+		assertNull(instance("test-ui"));
+		gone(view("Instances"), created.getInstanceId());
 	}
 
 	@Test
-	public void storageIsCreatedInTheSelectedZoneAttachedAndOfferedForDetach() throws Exception {
+	public void storageIsCreatedInTheSelectedZoneAttachedAndDetached() throws Exception {
 		expand(view("Scope"));
 		select(find(view("Scope"), TreeItem.class, "us-east-1b"));
 		int storages = endpoint.getStoragesByRegion(REGION).size();
@@ -256,16 +237,13 @@ public class ClientUiTest {
 		assertEquals("/dev/sdg", storage.getStorageAttachment().getDevice());
 		find(view("Storages"), TableItem.class, storage.getStorageId() + "|/dev/sdg|");
 
-		IInstance instance = null;
-		for (IInstance i : region().getInstanceRoot().getInstances()) {
-			instance = i.getInstanceId().equals(instanceId) ? i : instance;
-		}
-		DetachInstanceDialog detach = new DetachInstanceDialog(window, instance);
-		shell = open(detach);
+		click(find(view("Instances"), Item.class, "Detach Storage"));
+		shell = shell("Detach Storage");
 		select(find(shell, TableItem.class, storage.getStorageId()));
 		press(shell, IDialogConstants.OK_LABEL);
-		closed(shell);
-		assertEquals(Arrays.asList(storage.getStorageId()), detach.getVolumes());
+		confirm();
+		assertEquals("available", endpoint.getStorage(REGION, storage.getStorageId()).getState());
+		find(view("Storages"), TableItem.class, storage.getStorageId() + "||");
 	}
 
 	@Test
@@ -293,17 +271,9 @@ public class ClientUiTest {
 	}
 
 	@Test
-	public void templateIsCreatedThroughItsDialog() throws Exception {
-		CreateTemplateDialog dialog = new CreateTemplateDialog(window);
-		dialog.setCloudInfoProvider(new CloudResourceProviderImpl(endpoint));
-		dialog.setBehavior(new CreateTemplateDialog.DialogBehavior() {
-			@Override
-			public void setupRegion(Combo region) {
-				region.add(REGION);
-				region.setData(REGION, REGION);
-			}
-		});
-		Shell shell = open(dialog);
+	public void templateIsCreatedAndAnInstanceLaunchedFromIt() throws Exception {
+		click(find(view("Templates"), Item.class, "Create Template"));
+		Shell shell = shell("Create Template");
 		set(shell, "Region:", REGION);
 		set(shell, "Template ID:", "test-template");
 		set(shell, "Template name:", "web");
@@ -312,12 +282,26 @@ public class ClientUiTest {
 		select(find(ami, TableItem.class, "ami-0a1e00000000000a1"));
 		press(ami, IDialogConstants.OK_LABEL);
 		press(shell, IDialogConstants.OK_LABEL);
-		closed(shell);
-
-		Activator.getDefault().getCloudManager().getInventory().getFolder(ITemplateManagement.class).createTemplate(dialog.getOutput());
+		confirm();
 		assertEquals("web", endpoint.getTemplate("test-template").getTemplateName());
 		assertEquals("ami-0a1e00000000000a1", endpoint.getTemplate("test-template").getImageId());
 		find(view("Templates"), TableItem.class, "test-template");
+
+		click(find(view("Instances"), Item.class, "Create Instance"));
+		shell = shell("Create Instance");
+		set(shell, "Region:", REGION);
+		set(shell, "Facility ID:", "test-web");
+		set(shell, "Facility name:", "test web");
+		set(shell, "Node name:", "web");
+		set(shell, "Key pair:", "standin-key");
+		set(shell, "Availability zone:", "us-east-1a");
+		set(shell, "Use a template:", "true");
+		press(shell, IDialogConstants.OK_LABEL);
+		confirm();
+		CloudInstance created = instance("test-web");
+		assertEquals("test-template", created.getTemplateId());
+		assertEquals("ami-0a1e00000000000a1", created.getImageId());
+		region().getInstanceRoot().deleteInstance(created.getInstanceId());
 
 		// as the create instance dialog opens it for a template with a launch job
 		EditTemplateJobArgumentDialog arguments = new EditTemplateJobArgumentDialog(window, "test-template", "launch");
@@ -333,9 +317,9 @@ public class ClientUiTest {
 		return (Region) Activator.getDefault().getCloudManager().getInventory().getFolder(IEC2Service.class).getRegion(REGION);
 	}
 
-	private static CloudInstance instance(String id) throws Exception {
+	private static CloudInstance instance(String facilityId) throws Exception {
 		for (CloudInstance instance : endpoint.getInstancesByRegion(REGION)) {
-			if (instance.getInstanceId().equals(id)) {
+			if (facilityId.equals(instance.getFacilityId())) {
 				return instance;
 			}
 		}

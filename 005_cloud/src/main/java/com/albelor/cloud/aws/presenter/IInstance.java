@@ -1,5 +1,7 @@
 package com.albelor.cloud.aws.presenter;
 
+import java.util.List;
+
 public interface IInstance extends IElement {
 	/**
 	 * Whether the instance is registered with the manager as a node, as the manager reports it.
@@ -19,4 +21,8 @@ public interface IInstance extends IElement {
 	 * Attaches the storage to this instance under the device name, e.g. /dev/sdf.
 	 */
 	public void attachStorage(String storageId, String deviceName);
+	/**
+	 * Detaches each of the storages from this instance.
+	 */
+	public void detachStorages(List<String> storageIds);
 }

@@ -91,6 +91,22 @@ public class Instance extends Element implements IInstance {
 		getRegion().getStorageRoot().update();
 	}
 
+	/**
+	 * Detaches the storages on the manager, then reads this instance and the region's storages again.
+	 */
+	@Override
+	public void detachStorages(List<String> storageIds) {
+		try {
+			for (String storageId : storageIds) {
+				getEndpoint().detachStorage(getRegion().getRegionName(), instanceId, storageId);
+			}
+		} catch (Exception e) {
+			throw new CloudModelException(e);
+		}
+		update();
+		getRegion().getStorageRoot().update();
+	}
+
 	private CloudEndpoint getEndpoint() {
 		return instanceRoot.getCloudResourceManager().getEndpoint(CloudEndpoint.class);
 	}

@@ -18,11 +18,19 @@ public class CreateStorageBehavior {
 	}
 
 	public void setupRegion(Combo region) {
+		setupRegion(region, input != null ? input.region : null);
+	}
+
+	/**
+	 * Fills a region combo of a dialog with the regions of the EC2 service, each item's data its
+	 * region name, and selects regionName, or the first region when it is null or not listed.
+	 */
+	public static void setupRegion(Combo region, String regionName) {
 		for (IRegion r : Activator.getDefault().getCloudManager().getInventory().getFolder(IEC2Service.class).getRegions()) {
 			region.add(r.getRegionName());
 			region.setData(r.getRegionName(), r.getRegionName());
 		}
-		int index = input != null && input.region != null ? region.indexOf(input.region) : 0;
+		int index = regionName != null ? region.indexOf(regionName) : 0;
 		region.select(Math.max(index, 0));
 	}
 

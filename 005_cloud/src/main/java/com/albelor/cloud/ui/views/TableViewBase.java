@@ -4,7 +4,9 @@ import com.albelor.cloud.Activator;
 import com.albelor.cloud.aws.presenter.AllPropertyObserver;
 import com.albelor.cloud.aws.presenter.IEC2Service;
 import com.albelor.cloud.aws.presenter.IElement;
+import com.albelor.cloud.aws.presenter.INode;
 import com.albelor.cloud.aws.presenter.IRegion;
+import com.albelor.cloud.aws.presenter.IScope;
 import com.albelor.cloud.aws.presenter.PropertyId2;
 import com.albelor.cloud.commons.util.MessageManager;
 
@@ -14,7 +16,9 @@ import java.util.EventObject;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
@@ -23,13 +27,17 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.part.ViewPart;
 
 /**
  * Base of the table views: one row per element of the presenter's roots, one column per key of
  * getColumnKeys, titled from the "messages" bundle. An observer on every root queues a refresh
  * when a property of the root changes (elements added or removed) or the root is read again, and
- * the table is the site's selection provider, so the view actions get its selection.
+ * the table is the site's selection provider, so the view actions get its selection. The region that
+ * a new element is made in by default follows the selection of the scope view: a region scope, a
+ * zone scope or a node (whose zone counts).
  */
 public abstract class TableViewBase extends ViewPart {
 	private MessageManager bundle_messages = MessageManager.getInstance("messages");
@@ -66,6 +74,22 @@ public abstract class TableViewBase extends ViewPart {
 		}
 	};
 
+	/**
+	 * The scope last selected in the scope view, null when something else is selected.
+	 */
+	protected IScope activeScope;
+
+	private ISelectionListener scopeListener = new ISelectionListener() {
+		@Override
+		public void selectionChanged(IWorkbenchPart part, ISelection selection) {
+			Object element = ((IStructuredSelection) selection).getFirstElement();
+			if (element instanceof INode) {
+				element = ((INode) element).getParent();
+			}
+			activeScope = element instanceof IScope ? (IScope) element : null;
+		}
+	};
+
 	private IElement[] roots = new IElement[0];
 	private TableViewer tableViewer;
 
@@ -92,6 +116,7 @@ public abstract class TableViewBase extends ViewPart {
 		});
 		tableViewer.setLabelProvider(new TableLabelProvider());
 		getSite().setSelectionProvider(tableViewer);
+		getSite().getPage().addSelectionListener(ScopeView.Id, scopeListener);
 
 		// A failure on first load is only logged. The part still opens, with an empty table.
 		try {
@@ -127,6 +152,18 @@ public abstract class TableViewBase extends ViewPart {
 		return Activator.getDefault().getCloudManager().getInventory().getFolder(IEC2Service.class).getRegions();
 	}
 
+	/**
+	 * The region of the selected region or zone scope (a region scope's facility id is its region
+	 * name), or null when neither is selected.
+	 */
+	public IRegion getActiveRegion() {
+		if (activeScope == null || activeScope.getScopeType() == IScope.ScopeType.root) {
+			return null;
+		}
+		IScope regionScope = activeScope.getScopeType() == IScope.ScopeType.region ? activeScope : activeScope.getParent();
+		return Activator.getDefault().getCloudManager().getInventory().getFolder(IEC2Service.class).getRegion(regionScope.getFacilityId());
+	}
+
 	@Override
 	public void setFocus() {
 		tableViewer.getTable().setFocus();
@@ -134,6 +171,7 @@ public abstract class TableViewBase extends ViewPart {
 
 	@Override
 	public void dispose() {
+		getSite().getPage().removeSelectionListener(ScopeView.Id, scopeListener);
 		for (IElement root : roots) {
 			root.removePropertyObserver2(IElement.allProperty, rootObserver);
 			root.removeEventListener(IElement.UpdateEvent.getType(), rootListener);
