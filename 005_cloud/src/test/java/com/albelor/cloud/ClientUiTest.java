@@ -239,7 +239,7 @@ public class ClientUiTest {
 
 		click(find(view("Instances"), Item.class, "Detach Storage"));
 		shell = shell("Detach Storage");
-		select(find(shell, TableItem.class, storage.getStorageId()));
+		select(find(shell, TableItem.class, storage.getStorageId() + "|test-data|"));
 		press(shell, IDialogConstants.OK_LABEL);
 		confirm();
 		assertEquals("available", endpoint.getStorage(REGION, storage.getStorageId()).getState());

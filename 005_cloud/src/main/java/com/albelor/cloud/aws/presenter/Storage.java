@@ -32,6 +32,36 @@ public class Storage extends Element implements IStorage {
 		return cloudStorage.getAvailabilityZone();
 	}
 
+	@Override
+	public String getStorageName() {
+		return cloudStorage.getStorageName();
+	}
+
+	@Override
+	public String getStorageType() {
+		return cloudStorage.getStorageType();
+	}
+
+	@Override
+	public String getSnapshotId() {
+		return cloudStorage.getSnapshotId();
+	}
+
+	@Override
+	public Integer getSize() {
+		return cloudStorage.getSize();
+	}
+
+	@Override
+	public String getStorageKind() {
+		return cloudStorage.getStorageKind();
+	}
+
+	@Override
+	public Integer getIops() {
+		return cloudStorage.getIops();
+	}
+
 	/**
 	 * @return the device it is attached under, or null when it is not attached
 	 */

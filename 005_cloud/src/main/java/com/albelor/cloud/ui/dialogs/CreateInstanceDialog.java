@@ -275,7 +275,7 @@ public class CreateInstanceDialog extends Dialog {
 		gl_grpInstacneInfo.horizontalSpacing = 15;
 		grpInstacneInfo.setLayout(gl_grpInstacneInfo);
 		GridData gd_grpInstacneInfo = new GridData(SWT.FILL, SWT.CENTER, false, false, 5, 1);
-		gd_grpInstacneInfo.heightHint = 350;
+		gd_grpInstacneInfo.heightHint = 380;
 		grpInstacneInfo.setLayoutData(gd_grpInstacneInfo);
 
 		/*
@@ -691,7 +691,7 @@ public class CreateInstanceDialog extends Dialog {
 	 */
 	@Override
 	protected Point getInitialSize() {
-		return new Point(640, 690);
+		return new Point(640, 740);
 	}
 
 	@Override

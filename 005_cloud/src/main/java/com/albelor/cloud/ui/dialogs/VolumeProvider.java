@@ -35,8 +35,20 @@ public class VolumeProvider {
 			switch (columnIndex) {
 			case 0:
 				return storage.getStorageId();
+			case 1:
+				return storage.getStorageName();
+			case 2:
+				return storage.getStorageType();
 			case 3:
 				return storage.getStorageAttachment() != null ? storage.getStorageAttachment().getDevice() : "";
+			case 4:
+				return storage.getSnapshotId();
+			case 5:
+				return storage.getSize() != null ? storage.getSize().toString() : "";
+			case 6:
+				return storage.getStorageKind();
+			case 7:
+				return storage.getIops() != null ? storage.getIops().toString() : "";
 			default:
 				return "";
 			}
