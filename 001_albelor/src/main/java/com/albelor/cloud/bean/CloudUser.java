@@ -1,5 +1,6 @@
 package com.albelor.cloud.bean;
 
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.identitymanagement.AmazonIdentityManagement;
@@ -45,6 +46,20 @@ public class CloudUser implements Serializable {
 	public static class CloudUserValidator implements CustomEntityValidator<CloudUser> {
 	
 		/**
+		 * Keys that IAM refuses are reported against accessKey.
+		 */
+		private GetUserResult getUser(AmazonIdentityManagement aim, EntityValidator.EntityContext context) throws ValidationFault {
+			try {
+				return aim.getUser();
+			} catch (AmazonServiceException e) {
+				ValidationFault v = new ValidationFault(e.getMessage(), e);
+				v.setElementId(context.getPropValidator("accessKey").elementId());
+				v.setValidationId(this.getClass().getName());
+				throw v;
+			}
+		}
+
+		/**
 		 * {@inheritDoc}
 		 */
 		@Override
@@ -57,7 +72,7 @@ public class CloudUser implements Serializable {
 				AWSCredentials credentials = new BasicAWSCredentials(entity.getAccessKey(), entity.getSecretKey());
 				AmazonIdentityManagement aim = new AmazonIdentityManagementClient(credentials);
 				aim.setEndpoint(CloudPropertyConstants.aws_iam_endpoint.value());
-				GetUserResult result = aim.getUser();
+				GetUserResult result = getUser(aim, context);
 				User user = result.getUser();
 				AWSUtil.AMIArn arn = new AWSUtil.AMIArn(user.getArn());
 				
@@ -123,7 +138,7 @@ public class CloudUser implements Serializable {
 				AWSCredentials credentials = new BasicAWSCredentials(entity.getAccessKey(), entity.getSecretKey());
 				AmazonIdentityManagement aim = new AmazonIdentityManagementClient(credentials);
 				aim.setEndpoint(CloudPropertyConstants.aws_iam_endpoint.value());
-				GetUserResult result = aim.getUser();
+				GetUserResult result = getUser(aim, context);
 				User user = result.getUser();
 				
 				// On modification the stored record, not the request, decides whether the user is
