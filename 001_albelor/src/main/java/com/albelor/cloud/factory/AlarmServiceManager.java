@@ -170,6 +170,7 @@ public class AlarmServiceManager {
 						obj, StdScheduler.class);
 			} catch (NamingException e) {
 				logger.error(e.getMessage(), e);
+				return;
 			}
 
 			try {
@@ -229,6 +230,7 @@ public class AlarmServiceManager {
 					// Alarms without a notify group are skipped, because there is nowhere to send
 					// the result.
 					if (null == ba.getNotifyGroupId() || ba.getNotifyGroupId().isEmpty()) {
+						client.shutdown();
 						continue;
 					}
 
@@ -287,7 +289,7 @@ public class AlarmServiceManager {
 							notice.setMessage(message);
 							String messageOrg = Messages.getString("cloud.billingalarm.message.notify.org",
 									new Object[] {String.valueOf(maxPoint.getMaximum()),
-									format.format(maxPoint.getTimestamp().getTime()) });
+									((SimpleDateFormat) format.clone()).format(maxPoint.getTimestamp().getTime()) });
 							notice.setMessageOrg(messageOrg);
 							// Limits are exceeded only when strictly passed. Example: warn 100,
 							// info 50 and a maximum of 100 give priority 2; 100.01 gives 0; 50
@@ -338,6 +340,8 @@ public class AlarmServiceManager {
 							// alarms are not checked in this run.
 							throw new JobExecutionException(e1);
 						}
+					} finally {
+						client.shutdown();
 					}
 				}
 			} catch (JobExecutionException e) {
