@@ -126,6 +126,7 @@ public class AutoDetectionServiceManager {
 						obj, StdScheduler.class);
 			} catch (NamingException e) {
 				logger.error(e.getMessage(), e);
+				return;
 			}
 
 			try {
