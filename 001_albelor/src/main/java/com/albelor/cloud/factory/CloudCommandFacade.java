@@ -887,6 +887,9 @@ public class CloudCommandFacade  {
 
 			if (image != null) {
 				for (BlockDeviceMapping bdm: image.getBlockDeviceMappings()) {
+					if (bdm.getEbs() == null) {
+						continue;
+					}
 					try {
 						ec2.deleteSnapshot(new DeleteSnapshotRequest(bdm.getEbs().getSnapshotId()));
 					} catch (AmazonServiceException e) {
