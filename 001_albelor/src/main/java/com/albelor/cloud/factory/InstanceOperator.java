@@ -97,7 +97,7 @@ public class InstanceOperator {
 	private String ipType;
 
 	/**
-	 * Counts the createCloudInstanceLocal calls running in one region. While the count is
+	 * Counts the instance creations running in one region. While the count is
 	 * non-zero, a sync must not create rows for unknown instances. Otherwise it could race with a
 	 * create that is registering the same instance.
 	 */
@@ -362,6 +362,7 @@ public class InstanceOperator {
 		Instance instance = null;
 		boolean success = false;
 		try {
+			getCriticalPoint(request.getRegion()).enter();
 			//インスタンス作成
 			RunInstancesRequest awsRequest = new RunInstancesRequest()
 					.withInstanceType(
@@ -450,6 +451,7 @@ public class InstanceOperator {
 					logger.warn(e.getMessage(), e);
 				}
 			}
+			getCriticalPoint(request.getRegion()).leave();
 		}
 	}
 
@@ -1253,7 +1255,7 @@ public class InstanceOperator {
 				} catch (Exception e1) {
 					// 失敗した時のみログを出力して無視
 					Logger logger = Logger.getLogger(getClass());
-					logger.debug(e.getMessage(), e);
+					logger.warn(e1.getMessage(), e1);
 				}
 			}
 			throw new CloudManagerFault(e);
