@@ -252,7 +252,7 @@ public class StorageOperator {
 	
 	/**
 	 * Reconciles one record with one EC2 volume; either may be null. Volume without record: a
-	 * record is created only when update is set, and linked to the node only when mount is set.
+	 * record is created only when update and regist are set, and linked to the node only when mount is set.
 	 * Both present: the name and the node link are synced. Record without volume: it is marked
 	 * deleted and unlinked. A record with no facility is then removed, and null is returned for
 	 * it.
@@ -261,7 +261,7 @@ public class StorageOperator {
 		try {
 			if (volume != null) {
 				if (cloudStorageLocal == null) {
-					if (update) {
+					if (update && regist) {
 						cloudStorageLocal = createCloudStorageLocal(volume, regionName, null);
 						if (mount) {
 							addStorageRelation(regionName, cloudStorageLocal, volume);
@@ -475,7 +475,7 @@ public class StorageOperator {
 			
 			for(Volume v : vList) {
 				// An EC2-only volume is reported only when a record was created for it, which
-				// requires update to be set.
+				// requires update and regist to be set.
 				UpdateResult updateResult = internalUpdate(regionName, null, v);
 				if (updateResult.cloudStorage != null) {
 					onlyAws.add(new StorageMapping(updateResult.awsVolume, updateResult.cloudStorage));
@@ -683,7 +683,7 @@ public class StorageOperator {
 							cloudInstance = cloudInstances.get(0);
 						}
 					} catch (Exception e) {
-						return;
+						cloudInstance = null;
 					}
 					Logger logger = Logger.getLogger(getClass());
 					logger.info("Change Node, Method=autoRegist, CloudUser=" + getCloudUser().getCloudUserId() + ", FacilityID=" + nodeInfo.getFacilityId() + ", InstanceId=" + (cloudInstance != null ? cloudInstance.getInstanceId() : null) + ", DelDisk=" + disk.getDeviceName() + ", VolumeId=" + storageId);
