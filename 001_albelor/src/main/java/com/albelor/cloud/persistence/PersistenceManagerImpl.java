@@ -458,6 +458,7 @@ public class PersistenceManagerImpl implements PersistenceManager {
 				ti.setPropInfos(list.toArray(new BeanPropInfoImpl[0]));
 				
 				clazz = clazz.getSuperclass();
+				break;
 			}
 			
 			typeInfoMap.put(type, typeInfo);
@@ -758,7 +759,7 @@ public class PersistenceManagerImpl implements PersistenceManager {
 			} else if (double.class == pis[i].type()) {
 				stmt.setDouble(beginIndex + i + 1, (Double)params[i]);
 			} else if (Double.class == pis[i].type()) {
-				stmt.setDouble(beginIndex + i + 1, (Double)params[i]);
+				stmt.setObject(beginIndex + i + 1, (Double)params[i]);
 			} else if (int.class == pis[i].type()) {
 				stmt.setInt(beginIndex + i + 1, (Integer)params[i]);
 			} else if (Integer.class == pis[i].type()) {
@@ -766,7 +767,7 @@ public class PersistenceManagerImpl implements PersistenceManager {
 			} else if (short.class == pis[i].type()) {
 				stmt.setShort(beginIndex + i + 1, (Short)params[i]);
 			} else if (Short.class == pis[i].type()) {
-				stmt.setShort(beginIndex + i + 1, (Short)params[i]);
+				stmt.setObject(beginIndex + i + 1, (Short)params[i]);
 			} else {
 				// boolean, char are not supported
 				throw new IllegalStateException();
@@ -828,7 +829,8 @@ public class PersistenceManagerImpl implements PersistenceManager {
 			if (String.class == pi.type()) {
 				prop = res.getString(pi.cloumnName());
 			} else if (Date.class == pi.type()) {
-				prop = new Date(res.getTimestamp(pi.cloumnName()).getTime());
+				Timestamp ts = res.getTimestamp(pi.cloumnName());
+				prop = ts == null ? null : new Date(ts.getTime());
 			} else if (double.class == pi.type()) {
 				prop = res.getDouble(pi.cloumnName());
 			} else if (Double.class == pi.type()) {
@@ -1018,6 +1020,8 @@ public class PersistenceManagerImpl implements PersistenceManager {
 				}
 			}
 			BeanPropInfo[] propInfos = tempList.toArray(new BeanPropInfo[0]);
+			if (propInfos.length == 0)
+				return;
 			StringBuilder sql = new StringBuilder("UPDATE ").append(ti.tableName()).append(" SET ");
 			for (int i = 0; i < propInfos.length; ++i) {
 				if (i < propInfos.length - 1) {
