@@ -408,7 +408,20 @@ public class CloudnResourceManagement_VPC extends CloudnResourceManagementBase {
 		try {
 			DeployVirtualMachineRequest deployRequest = getCreateInstanceRequest(name, flavor, imageId, zone,
 					instanceDetail, tags);
-			DeployVirtualMachineResponse resoponse = compute.deployVirtualMachine(deployRequest);
+			final DeployVirtualMachineResponse resoponse = compute.deployVirtualMachine(deployRequest);
+			// Registered as soon as the VM is deployed, so failures during the lookup, tagging, OS
+			// lookup or the NIC check destroy it on rollback.
+			SessionService.current().addRollbackAction(new SessionService.RolebackAction() {
+				@Override
+				public void rollback() throws TransactionException {
+					try {
+						CloudnCompute compute = getCloudnEndpoint();
+						compute.destroyVirtualMachine(resoponse.id);
+					} catch (CloudManagerFault e) {
+						throw new TransactionException(e);
+					}
+				}
+			});
 
 			ListVirtualMachinesResponse vmlist = compute
 					.listVirtualMachines(new ListVirtualMachinesRequest().withId(resoponse.id));
@@ -417,19 +430,6 @@ public class CloudnResourceManagement_VPC extends CloudnResourceManagementBase {
 			}
 
 			final VirtualMachine vm = vmlist.virtualMachines.get(0);
-			// Registered as soon as the VM is found, so failures during tagging, OS lookup or the
-			// NIC check destroy it on rollback.
-			SessionService.current().addRollbackAction(new SessionService.RolebackAction() {
-				@Override
-				public void rollback() throws TransactionException {
-					try {
-						CloudnCompute compute = getCloudnEndpoint();
-						compute.destroyVirtualMachine(vm.id);
-					} catch (CloudManagerFault e) {
-						throw new TransactionException(e);
-					}
-				}
-			});
 
 			List<RTag> cloudnTags = new ArrayList<>();
 			for (Tag t : tags) {
@@ -484,6 +484,8 @@ public class CloudnResourceManagement_VPC extends CloudnResourceManagementBase {
 			instance.setActualResource(vm);
 
 			return new InstanceInfo(instance, vm, resoponse);
+		} catch (CloudManagerFault e) {
+			throw e;
 		} catch (RestfulApplicationException e) {
 			throw new CloudManagerFault(e.getMessageWithoutErrorCode(), e.getErrorCode(), e);
 		} catch (Exception e) {
@@ -1548,7 +1550,7 @@ public class CloudnResourceManagement_VPC extends CloudnResourceManagementBase {
 			backuped.flavor = flavor != null ? flavor : backuped.flavor;
 			backuped.zone = zone != null ? zone : backuped.zone;
 			backuped.size = size != null ? size : backuped.size;
-			return createStorage(backuped.name, backuped.flavor, backuped.size, storageBackupId, backuped.zone, null);
+			return createStorage(backuped.name, null, backuped.size, storageBackupId, backuped.zone, null);
 		} catch (Exception e) {
 			throw new InternalManagerError(e);
 		}
@@ -1618,9 +1620,8 @@ public class CloudnResourceManagement_VPC extends CloudnResourceManagementBase {
 						}
 					}
 				}
-				// If none of the requested ids are in the store, the filter falls back to every
-				// stored id rather than returning nothing.
-				filterdList = tempfilterdList.isEmpty() ? filterdList : tempfilterdList;
+				// If none of the requested ids are in the store, nothing is returned.
+				filterdList = tempfilterdList;
 			}
 
 			// Ids found as snapshots not in Error state become results and are dropped from
@@ -1910,9 +1911,8 @@ public class CloudnResourceManagement_VPC extends CloudnResourceManagementBase {
 						}
 					}
 				}
-				// Same fallback as in getStorageBackups: no stored match means all stored ids are
-				// examined.
-				filterdList = tempfilterdList.isEmpty() ? filterdList : tempfilterdList;
+				// Same as in getStorageBackups: no stored match means no ids are examined.
+				filterdList = tempfilterdList;
 			}
 
 			List<IResourceManagement.InstanceBackup> instanceBackups = new ArrayList<>();
