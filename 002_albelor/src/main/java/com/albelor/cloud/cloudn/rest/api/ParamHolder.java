@@ -92,7 +92,7 @@ public class ParamHolder {
 		c.add(Calendar.MINUTE, 5);
 		// Milliseconds to minutes. For example, 32400000 becomes 540, written as "+0900". For
 		// -330, the parts are -5 and -30, written as "-0530" after the sign.
-		int zoneOffset = c.get(Calendar.ZONE_OFFSET)/1000/60;
+		int zoneOffset = (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET))/1000/60;
 		
 		// タイムゾーンは "+0900" の形式で付加する
 		params.add(Param.build("expires", String.format("%04d-%02d-%02dT%02d:%02d:%02d%s%02d%02d",
