@@ -76,8 +76,8 @@ public class InstanceOperator extends ResourceOperatorBase implements IInstanceO
 	private boolean relation = CloudPropertyConstants.autoregist_scope_relation.match("on");
 	
 	/**
-	 * Holds one CriticalPoint per key, created on first use and never removed. The keys are a
-	 * region string in updateInstance and an account-resource/region Objects pair elsewhere.
+	 * Holds one CriticalPoint per key, created on first use and never removed. The keys are
+	 * account-resource/region Objects pairs.
 	 * HashMap is not thread-safe, so all access goes through the synchronized getter.
 	 */
 	private static Map<Object, CriticalPoint> criticalPointMap = new HashMap<>();
@@ -592,6 +592,8 @@ public class InstanceOperator extends ResourceOperatorBase implements IInstanceO
 						internalStopInstance(instanceDao);
 					}
 				});
+			} else {
+				return internalStopInstance(instanceDao);
 			}
 			InstanceStateKind state = instance.getState();
 			InstanceStateChange change = new InstanceStateChange();
@@ -639,8 +641,8 @@ public class InstanceOperator extends ResourceOperatorBase implements IInstanceO
 			}
 		}
 		
-		// Here the in-progress flag is keyed by the region string alone.
-		UpdateResult result = internalUpdate(cloudInstanceDao, instance, getCriticalPoint(getCloudRegion().getRegion()).isEntering());
+		// Here the in-progress flag is keyed by the account-resource/region pair.
+		UpdateResult result = internalUpdate(cloudInstanceDao, instance, getCriticalPoint(new Objects(getCloudUser().getAccountResourceId(), getCloudRegion().getRegion())).isEntering());
 		
 		return result;
 	}
@@ -901,21 +903,22 @@ public class InstanceOperator extends ResourceOperatorBase implements IInstanceO
 		boolean entering = getCriticalPoint(new Objects(getCloudUser().getAccountResourceId(), getCloudRegion().getRegion())).isEntering();
 		for (UpdateAllResult.InstanceMapping instanceMapping: instanceMappings) {
 			UpdateResult result = transactionalInternalUpdate(instanceMapping.cloudInstance, instanceMapping.instance, entering);
-			instanceMapping.cloudInstance = result.cloudInstance;
+			if (result != null)
+				instanceMapping.cloudInstance = result.cloudInstance;
 		}
 		both.addAll(instanceMappings);
 		for (IResourceManagement.Instance i: awsInstances) {
 			UpdateResult updateResult = transactionalInternalUpdate(null, i, entering);
 			// A cloud-only instance appears in the result only if a row exists afterwards, that
 			// is, only when update is on and no creation was in progress.
-			if (updateResult.cloudInstance != null) {
+			if (updateResult != null && updateResult.cloudInstance != null) {
 				onlyAws.add(new UpdateAllResult.InstanceMapping(updateResult.awsInstance, updateResult.cloudInstance));
 				getLogger().debug("AWS : instanceId=" + i.getInstanceId());
 			}
 		}
 		for (CloudInstanceDao cs: CloudInstanceDaos) {
 			UpdateResult updateResult = transactionalInternalUpdate(cs, null, entering);
-			if (updateResult.cloudInstance != null){
+			if (updateResult != null && updateResult.cloudInstance != null){
 				onlyCloud.add(updateResult.cloudInstance);
 			}
 		}
