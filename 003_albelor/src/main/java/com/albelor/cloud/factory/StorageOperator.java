@@ -117,7 +117,7 @@ public class StorageOperator extends ResourceOperatorBase implements IStorageOpe
 			throw ErrorCode.CLOUDSTORAGEBACKUP_INVALID_CLOUDSTORAGEBACKUP_NOT_FOUND.cloudManagerFault(request.getStorageBackupId());
 		}
 		
-		Storage storage = getResourceManagement().restoreStorage(request.getStorageBackupId(), request.getStorageName(), request.getFlavor(), request.getStorageSize(), request.getFlavor(), request.getDetail());
+		Storage storage = getResourceManagement().restoreStorage(request.getStorageBackupId(), request.getStorageName(), request.getFlavor(), request.getStorageSize(), request.getZone(), request.getDetail());
 		CloudStorageDao cloudStorage = createCloudStorageDao(storage);
 		return new CloudStorage(cloudStorage, storage, null);
 	}
@@ -299,7 +299,11 @@ public class StorageOperator extends ResourceOperatorBase implements IStorageOpe
 				}
 			}
 		} catch (CloudManagerFault e) {
-			CloudMessageUtil.notify_AutoUpadate_Error_StorageOperator(cloudStorageDao.getAccountResourceId(), cloudStorageDao.getStorageId(), e);
+			if (cloudStorageDao != null) {
+				CloudMessageUtil.notify_AutoUpadate_Error_StorageOperator(cloudStorageDao.getAccountResourceId(), cloudStorageDao.getStorageId(), e);
+			} else {
+				CloudMessageUtil.notify_AutoUpadate_Error_StorageOperator(getCloudUser().getAccountResourceId(), storage.getStorageId(), e);
+			}
 		}
 		return new UpdateResult(getCloudService().getCloudTypeId(), storage, cloudStorageDao);
 	}
@@ -580,6 +584,11 @@ public class StorageOperator extends ResourceOperatorBase implements IStorageOpe
 							+ ", VolumeId=" + storageId);
 					}
 					nodeInfo.setNodeDiskInfo(disklist);
+					try {
+						new RepositoryControllerBean().modifyNode(nodeInfo);
+					} catch (InvalidSetting | HinemosUnknown e) {
+						throw new CloudManagerFault(e.getMessage(), ErrorCode.HINEMOS_MANAGER_ERROR.name(), e);
+					}
 					break;
 				}
 			}
