@@ -97,7 +97,7 @@ public class AzureAttachStorage extends AzureAsyncOperations {
 			            } catch (ServiceException e) {
 			            	// ResourceNotFound means this slot has no deployment, so the next slot
 			            	// is tried. Any other service error aborts the attach.
-			            	if (e.getErrorCode().equals("ResourceNotFound")) {
+			            	if ("ResourceNotFound".equals(e.getErrorCode())) {
 			            		continue;
 			            	}
 			            	logger.error("AzureAttachStorage: " + storageId + " (" + e.getErrorCode() + ") " + e.getMessage());
@@ -108,7 +108,7 @@ public class AzureAttachStorage extends AzureAsyncOperations {
 						for (Role role : deploymentGetResponse.getRoles()) {
 							// If the instance name matches in more than one slot, the last match
 							// sets deploymentName and cloudServiceName. With no match both stay
-							// empty strings and are still passed to createDataDisk.
+							// empty strings.
 							if (role.getRoleName().equals(azureCreateStorageRequest.getInstanceName())) {
 								deploymentName = deploymentGetResponse.getName();
 								cloudServiceName = hostService.getServiceName();
@@ -142,6 +142,13 @@ public class AzureAttachStorage extends AzureAsyncOperations {
 					}
 
 				}
+			}
+
+			if (cloudServiceName.isEmpty() || addDisk.getName() == null) {
+				String message = "instance or disk not found: " + azureCreateStorageRequest.getInstanceName() + ", " + storageId;
+				logger.error("failed in attaching " + message);
+				putLog("AttacheStorage", "AttacheStorage was failed", message);
+				throw new CloudManagerFault(message, new Exception(message));
 			}
 
 			VirtualMachineDataDiskCreateParameters parameters = new VirtualMachineDataDiskCreateParameters();
@@ -182,6 +189,8 @@ public class AzureAttachStorage extends AzureAsyncOperations {
 			}
 
 			logger.info("successful in attaching " + getClass().getSimpleName() + "...");
+		} catch (CloudManagerFault e) {
+			throw e;
 		} catch (ServiceException e) {
 			// A ServiceException raised after the filter recorded 200, 201 or 202 means the attach
 			// request was accepted, so it returns without a fault.
