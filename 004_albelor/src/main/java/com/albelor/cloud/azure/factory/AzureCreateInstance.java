@@ -87,7 +87,7 @@ public class AzureCreateInstance extends AzureAsyncOperations {
 			// that deployment as a new role, not created as a new deployment.
 			DeploymentGetResponse deploy = computeManagementClient.getDeploymentsOperations().getBySlot(azureCreateInstanceRequest.getCloudServiceName(), DeploymentSlot.Production);
 			// Uses GMT so that disk names do not depend on the server's time zone.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    	Date nowDate = new Date();
 	    	
@@ -263,16 +263,18 @@ public class AzureCreateInstance extends AzureAsyncOperations {
  	 				// name.
  	 				vmDiskParams.setLabel(azureCreateInstanceRequest.getCloudServiceName() + "-" + deploy.getName() + "-hinemos-" + sdf.format(new Date()));
  	 				vmDiskParams.setName(azureCreateInstanceRequest.getCloudServiceName() + "-" + deploy.getName() + "-hinemos-" + sdf.format(new Date()));
+ 	 				long calledBefore = response.getCalled();
  	 				try {
  	 					logger.info("VirtualMachineDiskOperations.createDisk(" + vmDiskParams.getName() + ")");
  	 					virtualMachineDiskOperations.createDisk(vmDiskParams);
  	 					logger.info("successful in createDisk");
  	 				} catch(ServiceException e) {
  	 		 			// createDisk can throw even when the service returned a status. The
- 	 		 			// response filter records that status. getCalled() > 0 means a response
- 	 		 			// was actually seen, so its status can be trusted. 202 and 201 lead to
+ 	 		 			// response filter records that status. A call count above the one taken
+ 	 		 			// before createDisk means a response to createDisk was actually seen, so
+ 	 		 			// its status can be trusted. 202 and 201 lead to
  	 		 			// polling, 200 counts as done, and anything else is raised as a fault.
- 	 		 			if (response != null && response.getCalled() > 0 ) {
+ 	 		 			if (response != null && response.getCalled() > calledBefore ) {
  	 		 				switch( response.getStatus() ) {
  	 		 				case HttpStatus.SC_ACCEPTED :
  	 		 				case HttpStatus.SC_CREATED :
@@ -287,10 +289,10 @@ public class AzureCreateInstance extends AzureAsyncOperations {
  	 		 						putLog(exec_type, exec_type + " was failed" , operationStatusResponse.getError().getMessage());
  	 		 		 				throw new CloudManagerFault(operationStatusResponse.getError().getMessage(), new Exception(operationStatusResponse.getError().getCode()));
  	 		 		 			}
- 	 		 					continue;
+ 	 		 					break;
  	 		 				case HttpStatus.SC_OK:
  	 		 					logger.info("successful in createDisk");
- 	 		 					continue;
+ 	 		 					break;
  	 		 				default :
  	 		 					throw new CloudManagerFault(e.getMessage(), e);
  	 		 				}
@@ -305,6 +307,7 @@ public class AzureCreateInstance extends AzureAsyncOperations {
  	 				parameters.setName(vmDiskParams.getName());
  	 				parameters.setMediaLinkUri(new URI(uri.substring(0, uri.indexOf(vhdFileName)) + backUpName));
  	 				parameters.setLogicalUnitNumber(i);
+ 	 				calledBefore = response.getCalled();
  	 				try {
  	 					logger.info("VirtualMachineDiskOperations.createDataDisk(" + deploy.getName() + "," + deploy.getName() + azureCreateInstanceRequest.getNodeDetail().getNodeName() + ")");
  	 					virtualMachineDiskOperations.createDataDisk(azureCreateInstanceRequest.getCloudServiceName(), deploy.getName(), azureCreateInstanceRequest.getNodeDetail().getNodeName(), parameters);
@@ -312,7 +315,7 @@ public class AzureCreateInstance extends AzureAsyncOperations {
  	 				} catch(ServiceException e) {
  	 		 			// Same status handling as for createDisk above, applied to the attach
  	 		 			// call.
- 	 		 			if (response != null && response.getCalled() > 0 ) {
+ 	 		 			if (response != null && response.getCalled() > calledBefore ) {
  	 		 				switch( response.getStatus() ) {
  	 		 				case HttpStatus.SC_ACCEPTED :
  	 		 				case HttpStatus.SC_CREATED :
@@ -362,12 +365,13 @@ public class AzureCreateInstance extends AzureAsyncOperations {
  	 				vmDiskParams.setLabel(azureCreateInstanceRequest.getCloudServiceName() + "-" + deploy.getName() + "-hinemos-" + sdf.format(new Date()));
  	 				vmDiskParams.setName(azureCreateInstanceRequest.getCloudServiceName() + "-" + deploy.getName() + "-hinemos-" + sdf.format(new Date()));
 
+ 	 				long calledBefore = response.getCalled();
  	 				try {
  	 					logger.info("VirtualMachineDiskOperations.createDisk(" + vmDiskParams.getName() + ")");
  	 					virtualMachineDiskOperations.createDisk(vmDiskParams);	
  	 					logger.info("successful in createDisk");
  	 				} catch(ServiceException e) {
- 	 		 			if (response != null && response.getCalled() > 0 ) {
+ 	 		 			if (response != null && response.getCalled() > calledBefore ) {
  	 		 				switch( response.getStatus() ) {
  	 		 				case HttpStatus.SC_ACCEPTED :
  	 		 				case HttpStatus.SC_CREATED :
@@ -382,9 +386,9 @@ public class AzureCreateInstance extends AzureAsyncOperations {
  	 		 						putLog(exec_type, exec_type + " was failed" , operationStatusResponse.getError().getMessage());
  	 		 		 				throw new CloudManagerFault(operationStatusResponse.getError().getMessage(), new Exception(operationStatusResponse.getError().getCode()));
  	 		 		 			}
- 	 		 					continue;
+ 	 		 					break;
  	 		 				case HttpStatus.SC_OK:
- 	 		 					continue;
+ 	 		 					break;
  	 		 				default :
  	 		 					throw new CloudManagerFault(e.getMessage(), e);
  	 		 				}
@@ -398,12 +402,13 @@ public class AzureCreateInstance extends AzureAsyncOperations {
  	 				parameters.setName(vmDiskParams.getName());
  	 				parameters.setMediaLinkUri(new URI(uri.substring(0, uri.indexOf(vhdFileName)) + backUpName));
  	
+ 	 				calledBefore = response.getCalled();
  	 				try {
  	 					logger.info("VirtualMachineDiskOperations.createDataDisk(" + azureCreateInstanceRequest.getCloudServiceName() + "," + deploy.getName() + "," + azureCreateInstanceRequest.getNodeDetail().getNodeName() + ")");
  	 					virtualMachineDiskOperations.createDataDisk(azureCreateInstanceRequest.getCloudServiceName(), deploy.getName(), azureCreateInstanceRequest.getNodeDetail().getNodeName(), parameters);	
  	 					logger.info("successful in createDataDisk");
  	 				} catch(ServiceException e) {
- 	 		 			if (response != null && response.getCalled() > 0 ) {
+ 	 		 			if (response != null && response.getCalled() > calledBefore ) {
  	 		 				switch( response.getStatus() ) {
  	 		 				case HttpStatus.SC_ACCEPTED :
  	 		 				case HttpStatus.SC_CREATED :
@@ -432,6 +437,8 @@ public class AzureCreateInstance extends AzureAsyncOperations {
  				}
  			} 		
  			} 			
+		} catch (CloudManagerFault e) {
+			throw e;
 		} catch (IOException e) {
 			logger.error("AzureCreateInstance:execute() IOException:" + e.getMessage());
 			putLog(exec_type, exec_type + " was failed" , e.getMessage());
