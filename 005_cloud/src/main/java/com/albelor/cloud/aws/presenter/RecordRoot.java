@@ -91,7 +91,7 @@ public abstract class RecordRoot<I, E extends I, W> extends Element {
 	/**
 	 * Removes the element of the key, if there is one.
 	 */
-	protected void removed(String key) {
+	protected synchronized void removed(String key) {
 		E element = find(getElements(), key);
 		if (element != null) {
 			getElements().remove(element);
