@@ -341,6 +341,8 @@ public class CreateInstanceDialog extends Dialog {
 				 * テンプレート選択に関して、初期状態に戻す。
 				 */
 				cmbTemplate.removeAll();
+				btnUseTemplate.setSelection(false);
+				arguments = null;
 				lblTemplate.setEnabled(false);
 				cmbTemplate.setEnabled(false);
 				btnEditArgument.setEnabled(false);
@@ -520,6 +522,7 @@ public class CreateInstanceDialog extends Dialog {
 					 */
 					if(cmbTemplate.getItemCount() > 0){
 						cmbTemplate.select(0);
+						arguments = null;
 						lblTemplate.setEnabled(true);
 						cmbTemplate.setEnabled(true);
 						btnEditArgument.setEnabled(true);
@@ -563,6 +566,12 @@ public class CreateInstanceDialog extends Dialog {
 		GridData gd_cmbTemplate = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
 		gd_cmbTemplate.widthHint = 100;
 		cmbTemplate.setLayoutData(gd_cmbTemplate);
+		cmbTemplate.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				arguments = null;
+			}
+		});
 
 		btnEditArgument = new Button(grpInstacneInfo, SWT.NONE);
 		btnEditArgument.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
