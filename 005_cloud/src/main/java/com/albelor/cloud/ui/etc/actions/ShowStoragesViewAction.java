@@ -1,6 +1,9 @@
 package com.albelor.cloud.ui.etc.actions;
 
+import com.albelor.util.Messages;
+
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -31,10 +34,11 @@ public class ShowStoragesViewAction implements IWorkbenchWindowActionDelegate {
 		IWorkbenchPage page = window.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		try {
 			// The id ends in StoragesView2 and must match that registered view. A
-			// PartInitException is swallowed silently.
+			// PartInitException is reported in an error dialog.
 			IViewPart view = page.showView("com.albelor.cloud.ui.views.StoragesView2");
 			view.setFocus();			
 		} catch (PartInitException e) {
+			MessageDialog.openError(window.getShell(), Messages.getString("failed"), e.getMessage());
 		}
 	}
 
