@@ -33,6 +33,9 @@ public class ScopeView extends ViewPart {
 	private Runnable refreshness = new Runnable() {
 		@Override
 		public void run() {
+			if (treeViewer.getTree().isDisposed()) {
+				return;
+			}
 			treeViewer.refresh(true);
 			getSite().getSelectionProvider().setSelection(treeViewer.getSelection());
 		}
@@ -115,6 +118,18 @@ public class ScopeView extends ViewPart {
 		}
 	}
 
+	private void unobserve(IScope scope) {
+		scope.removePropertyObserver2(IFacility.p2.name, nameObserver);
+		scope.removePropertyObserver2(IScope.p2.scopes, scopesObserver);
+		scope.removePropertyObserver2(IScope.p2.nodes, nodesObserver);
+		for (IScope child : scope.getScopes()) {
+			unobserve(child);
+		}
+		for (INode node : scope.getNodes()) {
+			node.removePropertyObserver2(IFacility.p2.name, nameObserver);
+		}
+	}
+
 	@Override
 	public void setFocus() {
 		treeViewer.getTree().setFocus();
@@ -122,6 +137,11 @@ public class ScopeView extends ViewPart {
 
 	@Override
 	public void dispose() {
+		if (treeViewer != null && treeViewer.getInput() instanceof IFacilityRoot) {
+			for (IScope scope : ((IFacilityRoot) treeViewer.getInput()).getScopes()) {
+				unobserve(scope);
+			}
+		}
 		// Hands the cloud manager back to Activator before the part itself is disposed.
 		Activator.getDefault().releaseCloudManager();
 		super.dispose();
