@@ -64,6 +64,9 @@ public class UsersView extends ViewPart {
 			IIdentity element = event.getAddedElement();
 			element.addPropertyObserver2(IIdentity.p2.name, nameObserver);
 			element.addPropertyObserver2(IIdentity.p2.identities, identity4Identity);
+			for (IIdentity child: element.getIdentities()) {
+				child.addPropertyObserver2(IIdentity.p2.name, nameObserver);
+			}
 			getSite().getShell().getDisplay().asyncExec(refreshness);
 		}
 	
@@ -209,6 +212,18 @@ public class UsersView extends ViewPart {
 
 	@Override
 	public void dispose() {
+		if (im != null) {
+			for (ICategory cat: im.getCategories()) {
+				cat.removePropertyObserver2(ICategory.p2.identities, identity4Category);
+				for (IIdentity parent: cat.getIdentities()) {
+					parent.removePropertyObserver2(IIdentity.p2.name, nameObserver);
+					parent.removePropertyObserver2(IIdentity.p2.identities, identity4Identity);
+					for (IIdentity child: parent.getIdentities()) {
+						child.removePropertyObserver2(IIdentity.p2.name, nameObserver);
+					}
+				}
+			}
+		}
 		// Hands the cloud manager back to Activator before the part itself is disposed.
 		Activator.getDefault().releaseCloudManager();
 		super.dispose();
