@@ -479,8 +479,8 @@ public class AWSResourceManagement implements IResourceManagement, AWSConstants 
             List<Instance> instances = new ArrayList<Instance>();
             for (Reservation r : result.getReservations()) {
                 for (com.amazonaws.services.ec2.model.Instance awsInstance : r.getInstances()) {
-                    if (InstanceStateName.ShuttingDown.toString().equals(awsInstance.getState())
-                           && InstanceStateName.Terminated.toString().equals(awsInstance.getState().getName()))  {
+                    if (InstanceStateName.ShuttingDown.toString().equals(awsInstance.getState().getName())
+                           || InstanceStateName.Terminated.toString().equals(awsInstance.getState().getName()))  {
                         continue;
                     }
                     Instance instance = convertInstance(awsInstance);
@@ -496,9 +496,9 @@ public class AWSResourceManagement implements IResourceManagement, AWSConstants 
     @Override
     public InstanceStateChange startInstance(String instanceId) throws CloudManagerFault {
         AmazonEC2 ec2 = AWSUtil.createAmazonEC2(credential, region.getEndpoint("ec2").getLocation());
-        StartInstancesRequest request = new StartInstancesRequest().withInstanceIds(new String[] { instanceId });
-        StartInstancesResult result = ec2.startInstances(request);
         try {
+            StartInstancesRequest request = new StartInstancesRequest().withInstanceIds(new String[] { instanceId });
+            StartInstancesResult result = ec2.startInstances(request);
             com.amazonaws.services.ec2.model.InstanceStateChange awsChange = result.getStartingInstances().get(0);
             InstanceStateChange change = new InstanceStateChange();
             change.setInstanceId(instanceId);
@@ -513,9 +513,9 @@ public class AWSResourceManagement implements IResourceManagement, AWSConstants 
     @Override
     public InstanceStateChange stopInstance(String instanceId) throws CloudManagerFault {
         AmazonEC2 ec2 = AWSUtil.createAmazonEC2(credential, region.getEndpoint("ec2").getLocation());
-        StopInstancesRequest request = new StopInstancesRequest().withInstanceIds(new String[] { instanceId });
-        StopInstancesResult result = ec2.stopInstances(request);
         try {
+            StopInstancesRequest request = new StopInstancesRequest().withInstanceIds(new String[] { instanceId });
+            StopInstancesResult result = ec2.stopInstances(request);
             com.amazonaws.services.ec2.model.InstanceStateChange awsChange = result.getStoppingInstances().get(0);
             InstanceStateChange change = new InstanceStateChange();
             change.setInstanceId(instanceId);
@@ -796,6 +796,7 @@ public class AWSResourceManagement implements IResourceManagement, AWSConstants 
             List<Storage> storages = new ArrayList<Storage>();
             for (Volume volume : result.getVolumes()) {
                 Storage storage = new Storage();
+                storage.setResourceType(RT_Storage);
                 storage.setStorageId(volume.getVolumeId());
 
                 String name = null;
@@ -1169,6 +1170,8 @@ public class AWSResourceManagement implements IResourceManagement, AWSConstants 
             // The backup id is the image id, so the new instance is launched from the backup
             // image. The merged detail goes back as JSON because createInstance parses it again.
             return createInstance(backuped.name, backuped.flavor, instanceBackupId, backuped.zone, backupedDetail, backuped.tags);
+        } catch( CloudManagerFault e ) {
+            throw e;
         } catch( Exception e ) {
             throw new InternalManagerError(e);
         }
@@ -1237,6 +1240,7 @@ public class AWSResourceManagement implements IResourceManagement, AWSConstants 
                 storageBackup.getBackupedData().setName(backuped.name);
                 storageBackup.getBackupedData().setFlavor(backuped.flavor);
                 storageBackup.getBackupedData().setZone(backuped.zone);
+                storageBackup.getBackupedData().setSize(backuped.size);
                 storageBackup.getBackupedData().setStorageDetail(writer.writeValueAsString(backuped.storageDetail));
                 storageBackup.setActualResource(snapshot);
 
@@ -1454,6 +1458,9 @@ public class AWSResourceManagement implements IResourceManagement, AWSConstants 
                 }
 
                 String backupDetail = store.get(RT_InstanceBackup, image.getImageId());
+                if( backupDetail == null ) {
+                    continue;
+                }
                 BackupedInstanceDetail backuped = reader.readValue(backupDetail);
 
                 InstanceBackup instanceBackup = new InstanceBackup();
@@ -1761,6 +1768,8 @@ public class AWSResourceManagement implements IResourceManagement, AWSConstants 
             return instanceBackup;
         } catch (AmazonServiceException e) {
             throw new CloudManagerFault(e.getMessage(), e.getErrorCode(), e);
+        } catch (CloudManagerFault e) {
+            throw e;
         } catch (Exception e) {
             throw new InternalManagerError(e);
         }
