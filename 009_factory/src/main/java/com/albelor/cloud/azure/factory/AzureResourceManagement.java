@@ -264,7 +264,7 @@ public class AzureResourceManagement implements IResourceManagement, AzureConsta
 											.getBySlot(hostService.getServiceName(),
 													slot);
 								} catch (ServiceException se) {
-									if (se.getErrorCode().equals("ResourceNotFound")) {
+									if ("ResourceNotFound".equals(se.getErrorCode())) {
 										continue;
 									} else {
 										logger.error("getInstances: (" + se.getErrorCode() + ") "
@@ -301,8 +301,11 @@ public class AzureResourceManagement implements IResourceManagement, AzureConsta
 				instance = new Instance();
 				instance.setState(InstanceStateKind.terminated);
 			}
+		} catch (CloudManagerFault e) {
+			throw e;
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("getInstance: " + instanceId + " " + e.getMessage());
+			throw new CloudManagerFault(e.getMessage(), e);
 		}
 		return instance;
 	}
@@ -370,7 +373,7 @@ public class AzureResourceManagement implements IResourceManagement, AzureConsta
 						} catch (ServiceException se) {
 							// ResourceNotFound only means the slot has no deployment. Any other
 							// service error stops the listing.
-							if (se.getErrorCode().equals("ResourceNotFound")) {
+							if ("ResourceNotFound".equals(se.getErrorCode())) {
 								continue;
 							} else {
 								logger.error("getInstances: (" + se.getErrorCode() + ") " + se.getMessage());
@@ -436,13 +439,13 @@ public class AzureResourceManagement implements IResourceManagement, AzureConsta
 										//add instance to instances(list) 
 										boolean exist = false;
 										for (Instance instance : instances) {
-											if (instance.getImageId().equals(role.getRoleName())) {
+											if (role.getRoleName().equals(instance.getInstanceId())) {
 												instance.setTags(tags);
 												exist = true;
 											}
 										}
 										// A new Instance is only added when no listed instance
-										// already has this role name as its image id. Otherwise
+										// already has this role name as its instance id. Otherwise
 										// the found tags are put on the existing entry.
 										if (!exist) {
 											//set instance member field, instance from web api roleinstance
@@ -777,6 +780,9 @@ public class AzureResourceManagement implements IResourceManagement, AzureConsta
 						affinityGroupListResponse.getAffinityGroups())) {
 					continue;
 				}
+				if (!storageIds.isEmpty() && !storageIds.contains(vmd.getName())) {
+					continue;
+				}
 					for (StorageAccount sa : storageServiceListResponse
 							.getStorageAccounts()) {
 						// The storage account name is taken as the text after the last "/" of the
@@ -992,7 +998,7 @@ public class AzureResourceManagement implements IResourceManagement, AzureConsta
 					// This reads the disk's VHD blob so a missing blob fails here. Any exception
 					// ends the whole listing with a CloudManagerFault.
 					blobContract.getBlob(
-							containerName,vhdFileName);
+							containerName,vhdFileName).getContentStream().close();
 					// Only storage accounts whose name appears in the disk's media link are used
 					// to list snapshots for that disk.
 					for (StorageAccount sa : storageAccountOperations
@@ -1007,7 +1013,7 @@ public class AzureResourceManagement implements IResourceManagement, AzureConsta
 								// The response filter keeps the raw body, because the result is
 								// parsed here as ListBlobsResult and not as a container list.
 								response.setUseBody();
-								blobContract = BlobService.create(config)
+								blobContract = BlobService.create(blobconfig)
 										.withRequestFilterLast(request)
 										.withResponseFilterLast(response);
 								storageAccountOperations = storageManagementClient
@@ -1109,13 +1115,15 @@ public class AzureResourceManagement implements IResourceManagement, AzureConsta
 	@Override
 	public Snapshot getSnapshot(String snapshotId) throws CloudManagerFault {
 		List<Snapshot> snapshots = getSnapshots(snapshotId);
-		// Only the first snapshot in the list is returned. No snapshot at all is reported as
-		// Resource_InvalidSnapshot_NotFound.
-		if (snapshots.isEmpty()) {
-			throw ErrorCode.Resource_InvalidSnapshot_NotFound
-					.cloudManagerFault(snapshotId);
+		// Only the first snapshot in the list with the requested id is returned. No such
+		// snapshot is reported as Resource_InvalidSnapshot_NotFound.
+		for (Snapshot snapshot : snapshots) {
+			if (snapshot.getSnapshotId() != null && snapshot.getSnapshotId().equals(snapshotId)) {
+				return snapshot;
+			}
 		}
-		return snapshots.get(0);
+		throw ErrorCode.Resource_InvalidSnapshot_NotFound
+				.cloudManagerFault(snapshotId);
 	}
 
 	@Override
@@ -1309,6 +1317,7 @@ public class AzureResourceManagement implements IResourceManagement, AzureConsta
 					StorageBackup storageBackup = new StorageBackup();
 					storageBackup.setStorageBackupId(storageBackupId);
 					storageBackups.add(storageBackup);
+					blobRes.getContentStream().close();
 					logger.info("Get snapshot in success..."+ containerName + ","
 							+ vhdFileName + ","
 							+ "snapshot=" + snapshotID + ","
@@ -1433,7 +1442,7 @@ public class AzureResourceManagement implements IResourceManagement, AzureConsta
 		Logger logger = Logger.getLogger(getClass());
 		// This formatter only builds the backup blob name. It is set to GMT so the name does not
 		// depend on the manager host's time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
 			Configuration config = getConfiguration();
@@ -1480,7 +1489,7 @@ public class AzureResourceManagement implements IResourceManagement, AzureConsta
 										hostService.getServiceName(),
 										slot);
 					} catch (ServiceException se) {
-						if (se.getErrorCode().equals("ResourceNotFound")) {
+						if ("ResourceNotFound".equals(se.getErrorCode())) {
 							continue;
 						} else {
 							logger.error("createInstanceBackup: (" + se.getErrorCode() + ") " + se.getMessage());
