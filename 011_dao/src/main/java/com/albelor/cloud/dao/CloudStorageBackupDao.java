@@ -243,8 +243,8 @@ public class CloudStorageBackupDao extends DaoBase implements Serializable {
 		this.description = other.description;
 		this.restoreStatus = other.restoreStatus;
 		// Gives the copy its own BackupedData, so setStorageId on one entity does not reach the
-		// other. other.backupedData must not be null here.
-		setBackupedData(new BackupedData(other.backupedData));
+		// other. A null backupedData stays null in the copy.
+		setBackupedData(other.backupedData == null ? null : new BackupedData(other.backupedData));
 		this.regDate = other.regDate;
 		this.regUser = other.regUser;
 	}
