@@ -330,6 +330,8 @@ public class JobControllerBeanWrapper extends JobControllerBean {
 				throw new InvalidRole(e.getCause().getMessage(), e);
 			} else if (e.getCause() instanceof JobInfoNotFound) {
 				throw new JobInfoNotFound(e.getCause().getMessage(), e);
+			} else if (e.getCause() instanceof JobMasterNotFound) {
+				throw new JobInfoNotFound(e.getCause().getMessage(), e);
 			} else if (e.getCause() instanceof HinemosUnknown) {
 				throw new HinemosUnknown(e.getCause().getMessage(), e);
 			}
