@@ -343,7 +343,7 @@ public class AzureOptionEndpointImpl implements AzureOptionEndpoint, IWebService
 							deploymentGetResponse = deploymentOperations.getBySlot(hostService.getServiceName(), slot);
 						} catch (ServiceException e) {
 							// A slot without a deployment is skipped
-							if (e.getErrorCode().equals("ResourceNotFound")) {
+							if ("ResourceNotFound".equals(e.getErrorCode())) {
 								continue;
 							} else {
 								// Any other service error aborts the whole listing instead of
