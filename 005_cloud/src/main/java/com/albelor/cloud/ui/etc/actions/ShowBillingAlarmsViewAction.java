@@ -1,6 +1,9 @@
 package com.albelor.cloud.ui.etc.actions;
 
+import com.albelor.util.Messages;
+
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -30,11 +33,12 @@ public class ShowBillingAlarmsViewAction implements IWorkbenchWindowActionDelega
 	public void run(IAction action) {		
 		IWorkbenchPage page = window.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		try {
-			// The id must match the registered view id. A PartInitException is swallowed, so a
-			// failed open shows nothing.
+			// The id must match the registered view id. A PartInitException is reported in an
+			// error dialog.
 			IViewPart view = page.showView("com.albelor.cloud.ui.views.BillingAlarmsView");
 			view.setFocus();			
 		} catch (PartInitException e) {
+			MessageDialog.openError(window.getShell(), Messages.getString("failed"), e.getMessage());
 		}
 	}
 
