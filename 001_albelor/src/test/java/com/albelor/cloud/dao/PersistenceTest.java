@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.albelor.cloud.bean.Filter;
+import com.albelor.cloud.ejb.entity.BillingAlarmBMP;
+import com.albelor.cloud.ejb.entity.BillingAlarmData;
 import com.albelor.cloud.ejb.entity.CloudInstanceBMP;
 import com.albelor.cloud.ejb.entity.CloudInstanceData;
 import com.albelor.cloud.ejb.entity.CloudInstancePK;
@@ -41,6 +43,11 @@ public class PersistenceTest {
 		try (Connection conn = ConnectionManager.getConnectionManager().getConnection();
 				PreparedStatement stmt = conn.prepareStatement("DELETE FROM cc_cloud_instance WHERE instance_id LIKE ?")) {
 			stmt.setString(1, "test-%");
+			stmt.executeUpdate();
+		}
+		try (Connection conn = ConnectionManager.getConnectionManager().getConnection();
+				PreparedStatement stmt = conn.prepareStatement("DELETE FROM cc_cloud_billing_alarm WHERE alarm_id = ?")) {
+			stmt.setString(1, "test-null-numbers");
 			stmt.executeUpdate();
 		}
 		callAs("tester");
@@ -110,6 +117,18 @@ public class PersistenceTest {
 			fail();
 		} catch (EJBException e) {
 		}
+	}
+
+	@Test
+	public void nullNumbersAreWrittenAsNull() throws Exception {
+		BillingAlarmBMP alarm = new BillingAlarmBMP();
+		BillingAlarmData data = new BillingAlarmData();
+		data.setAlarmId("test-null-numbers");
+		alarm.setDetail(data);
+		BillingAlarmDAO alarms = new BillingAlarmDAOImpl();
+		alarms.create(alarm);
+		alarms.store(alarm);
+		alarms.remove(alarm.getDetail().getPrimaryKey());
 	}
 
 	private CloudInstancePK insertInstance(String id, String facilityId, String templateId) throws Exception {

@@ -95,6 +95,11 @@ public class CloudUserAlarmJobTest {
 				"A parent cloud user needs the keys of the account (root).",
 				"cloudUser.cloudUserId must be an id of 1 to 64 characters, each a letter (A-Z, a-z), a digit, \".\", \"_\" or \"-\"."),
 				refusals);
+		try {
+			cloud.addCloudUser(cloudUser("test-parent3", null, RunningManager.ROOT_KEY, OTHER_SECRET, "test-owner"));
+			fail();
+		} catch (ValidationFault e) {
+		}
 
 		assertEquals("arn:aws:iam::210987654321:root", cloud.getCloudUser("test-other").getCloudResourceId());
 		List<CloudUser> children = cloud.getCloudUsers(Arrays.asList(new Filter("parentCloudUserId", "test-parent")));
@@ -104,6 +109,12 @@ public class CloudUserAlarmJobTest {
 		CloudUser modified = cloudUser("test-child", "test-parent", ALICE, ALICE_SECRET, null);
 		modified.setCloudUserName("alice (ops)");
 		assertEquals("alice (ops)", cloud.modifyCloudUser(modified).getCloudUserName());
+		modified.setSecretKey(OTHER_SECRET);
+		try {
+			cloud.modifyCloudUser(modified);
+			fail();
+		} catch (ValidationFault e) {
+		}
 
 		cloud.removeCloudUser("test-parent");
 		cloud.removeCloudUser("test-other");
