@@ -55,7 +55,7 @@ import org.junit.Test;
 import org.quartz.Scheduler;
 
 /**
- * Issue 10 through the manager's web service and its scheduler: cloud users, billing alarms,
+ * The jobs through the manager's web service and its scheduler: cloud users, billing alarms,
  * reference data, the billing-alarm job and the auto-detection job. The cloud user test-root
  * (root of the stand-in's account 123456789012) belongs to RunningManager.USER.
  */

@@ -41,7 +41,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Issue 9 through the manager's web service: storages, their attachment to an instance (with the
+ * The jobs through the manager's web service: storages, their attachment to an instance (with the
  * node's disk entries) and storage backups. An instance (node test-n1) in us-east-1a is set up
  * first; its root volume is a storage too.
  */
