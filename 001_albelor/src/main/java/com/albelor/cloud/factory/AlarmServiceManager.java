@@ -2,7 +2,6 @@ package com.albelor.cloud.factory;
 
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.services.cloudwatch.AmazonCloudWatch;
 import com.amazonaws.services.cloudwatch.AmazonCloudWatchClient;
 import com.amazonaws.services.cloudwatch.model.Datapoint;
 import com.amazonaws.services.cloudwatch.model.Dimension;
@@ -269,7 +268,7 @@ public class AlarmServiceManager {
 					}
 
 					try {
-						GetMetricStatisticsResult resutlt = ((AmazonCloudWatch) client).getMetricStatistics(getMetricStatisticsRequest);
+						GetMetricStatisticsResult resutlt = client.getMetricStatistics(getMetricStatisticsRequest);
 						Datapoint maxPoint = null;
 
 						for (Datapoint dataPoint : resutlt.getDatapoints()) {

@@ -759,15 +759,15 @@ public class PersistenceManagerImpl implements PersistenceManager {
 			} else if (double.class == pis[i].type()) {
 				stmt.setDouble(beginIndex + i + 1, (Double)params[i]);
 			} else if (Double.class == pis[i].type()) {
-				stmt.setObject(beginIndex + i + 1, (Double)params[i]);
+				stmt.setObject(beginIndex + i + 1, params[i]);
 			} else if (int.class == pis[i].type()) {
 				stmt.setInt(beginIndex + i + 1, (Integer)params[i]);
 			} else if (Integer.class == pis[i].type()) {
-				stmt.setObject(beginIndex + i + 1, (Integer)params[i]);
+				stmt.setObject(beginIndex + i + 1, params[i]);
 			} else if (short.class == pis[i].type()) {
 				stmt.setShort(beginIndex + i + 1, (Short)params[i]);
 			} else if (Short.class == pis[i].type()) {
-				stmt.setObject(beginIndex + i + 1, (Short)params[i]);
+				stmt.setObject(beginIndex + i + 1, params[i]);
 			} else {
 				// boolean, char are not supported
 				throw new IllegalStateException();
