@@ -342,7 +342,6 @@ public class CreateInstanceDialog extends Dialog {
 				 */
 				cmbTemplate.removeAll();
 				btnUseTemplate.setSelection(false);
-				arguments = null;
 				lblTemplate.setEnabled(false);
 				cmbTemplate.setEnabled(false);
 				btnEditArgument.setEnabled(false);
