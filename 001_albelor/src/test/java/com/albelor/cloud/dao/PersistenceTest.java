@@ -120,7 +120,7 @@ public class PersistenceTest {
 	}
 
 	@Test
-	public void nullNumbersAreWrittenAsNull() throws Exception {
+	public void nullNumbersAreWritten() throws Exception {
 		BillingAlarmBMP alarm = new BillingAlarmBMP();
 		BillingAlarmData data = new BillingAlarmData();
 		data.setAlarmId("test-null-numbers");
