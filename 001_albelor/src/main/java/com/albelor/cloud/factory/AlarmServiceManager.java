@@ -240,7 +240,8 @@ public class AlarmServiceManager {
 					notice.setFacilityId(facilityID);
 					notice.setScopeText(scopeText);
 					notice.setMessageId("001");
-					notice.setApplication("Billing Alerts");
+					if (ba.getApplication() == null)
+						notice.setApplication("Billing Alerts");
 
 					GetMetricStatisticsRequest getMetricStatisticsRequest = new GetMetricStatisticsRequest();
 					getMetricStatisticsRequest.withNamespace("AWS/Billing");

@@ -205,6 +205,10 @@ public class CloudUserAlarmJobTest {
 		for (String target : targets) {
 			cloud.addBillingAlarm(alarm("test-" + target, target, true));
 		}
+		// An application given to an alarm is carried by its notifications.
+		BillingAlarm named = alarm("test-AmazonS3", "AmazonS3", true);
+		named.setApplication("S3 charges");
+		cloud.modifyBillingAlarm(named);
 		AmazonCloudWatch watch = AmazonCloudWatchClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(
 				new BasicAWSCredentials(RunningManager.ROOT_KEY, RunningManager.ROOT_SECRET)))
 				.withEndpointConfiguration(new EndpointConfiguration(CloudPropertyConstants.aws_cloudwatch_endpoint.value(), "us-east-1"))
@@ -219,14 +223,18 @@ public class CloudUserAlarmJobTest {
 		trigger("billingAlarm");
 		awaitCount(targets.length, "SELECT count(*) FROM notify_event WHERE monitor_id LIKE ?", "test-%");
 		Map<String, Integer> priorities = new HashMap<String, Integer>();
+		Map<String, String> applications = new HashMap<String, String>();
 		try (Connection conn = connection();
-				PreparedStatement stmt = conn.prepareStatement("SELECT monitor_id, priority FROM notify_event WHERE monitor_id LIKE ?")) {
+				PreparedStatement stmt = conn.prepareStatement("SELECT monitor_id, priority, application FROM notify_event WHERE monitor_id LIKE ?")) {
 			stmt.setString(1, "test-%");
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				priorities.put(rs.getString(1), rs.getInt(2));
+				applications.put(rs.getString(1), rs.getString(3));
 			}
 		}
+		assertEquals("S3 charges", applications.get("test-AmazonS3"));
+		assertEquals("Billing Alerts", applications.get("test-Total"));
 		Map<String, Integer> expected = new HashMap<String, Integer>();
 		expected.put("test-Total", 0);
 		expected.put("test-AmazonEC2", 2);

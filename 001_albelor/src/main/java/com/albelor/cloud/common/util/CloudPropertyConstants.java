@@ -18,7 +18,8 @@ public enum CloudPropertyConstants {
 	jdbc_url("jdbc:postgresql://127.0.0.1:54329/albelor"),
 	jdbc_user("albelor"),
 	jdbc_password("albelor"),
-	crypt_key("albelor-cloud"),
+	/** the key of the secrets kept in the database; it has no default, so the settings must give it */
+	crypt_key(null),
 	ws_address("http://127.0.0.1:8080/"),
 	aws_ec2_endpoint("http://127.0.0.1:18700"),
 	aws_iam_endpoint("http://127.0.0.1:18700"),

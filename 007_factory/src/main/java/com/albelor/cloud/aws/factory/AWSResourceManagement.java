@@ -1652,7 +1652,7 @@ public class AWSResourceManagement implements IResourceManagement, AWSConstants 
             CreateImageResult createImageResult = ec2.createImage(createImageRequest);
             imageId = createImageResult.getImageId();
             AWSUtil.addTags(ec2, createImageResult.getImageId(),
-                    new com.amazonaws.services.ec2.model.Tag("Name", imageId),
+                    new com.amazonaws.services.ec2.model.Tag("Name", name),
                     new com.amazonaws.services.ec2.model.Tag("SouceInstanceId", instanceId));
 
             final Image image = ec2.describeImages(new DescribeImagesRequest().withImageIds(new String[] { imageId }))
